@@ -1,0 +1,13 @@
+package app.core;
+
+/**
+ * Plain data holder; OrderHistory counts status 2 with archived false as active.
+ */
+public class HistoryEntry {
+	public long timestamp;
+	public String label;
+	public int index;
+	public int status;
+	public boolean archived; // not active
+
+}

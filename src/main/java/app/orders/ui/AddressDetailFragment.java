@@ -1,0 +1,198 @@
+package app.orders.ui;
+
+import app.core.ColorRes;
+import app.core.DrawableIds;
+import app.core.LayoutIds;
+import app.core.Location;
+import app.core.Order;
+import app.core.TaxiApp;
+import app.taxi.ui.Navigator;
+import app.geo.GeoPoint;
+import app.util.Logger;
+
+import android.content.res.Resources;
+import android.os.BaseBundle;
+import android.text.TextUtils;
+import android.view.View;
+
+// Screen for determining the exact address of a point on the map.
+public class AddressDetailFragment extends AddressMapFragment {
+    Location address;
+    private int addressNum;
+
+    /**
+     * Refreshes the address text and the status labels from the current address.
+     */
+    private void bindAddressView() {
+        Order order = TaxiApp.profile.getOrder();
+        Location f = order.fromAddress;
+        if (f == null) r().onBackPressed();
+
+        if (address == null)
+            addressText.setText("");
+        else
+        if (!TextUtils.isEmpty(address.streetName))
+            // Place address in the city of the first address, full address otherwise
+            addressText.setText(TextUtils.equals(f.city.cityId, address.city.cityId) ? address.getPlaceAddress() : address.getFullAddress());
+        else
+        if (address.city != null)
+            addressText.setText(address.city.cityName);
+        else
+            addressText.setText("");
+
+        // Label states: no city hides both; an unsupported city shows only the subtitle; a
+        // supported city shows the title, success colour with details, error colour without.
+        if (address == null || address.city == null) {
+            // No city at all, no description
+            titleText.setVisibility(View.GONE);
+            subtitleText.setVisibility(View.GONE);
+        } else {
+            if (!address.supportedCity) {
+                // The city is not supported
+                titleText.setVisibility(View.GONE);
+                subtitleText.setVisibility(View.VISIBLE);
+                subtitleText.setText(String.format("К сожалению, в настоящий момент нет возможности доставить вас в %s", address.city.cityName));
+            } else {
+                titleText.setVisibility(View.VISIBLE);
+                subtitleText.setVisibility(View.GONE);
+
+                Resources res = getResources();
+                if (address.hasAddressDetails()) {
+                    // The city and place are defined
+                    titleText.setText(address.isStreetOnly() ? "НА ВЫБРАННОЕ МЕСТО" : "OK");
+                    titleText.setTextColor(res.getColor(ColorRes.COLOR_SUCCESS));
+                } else {
+                    // No place defined
+                    titleText.setText("ЗАДАТЬ ВРУЧНУЮ");
+                    titleText.setTextColor(res.getColor(ColorRes.COLOR_ERROR));
+                }
+            }
+        }
+    }
+
+    @Override
+    protected FragmentConfig createToolbarConfig() {
+        FragmentConfig config = new FragmentConfig();
+        config.layoutRes = LayoutIds.LAYOUT_ADDRESS_DETAIL;
+        config.showBackButton = true;
+        return config;
+    }
+
+    @Override
+    protected void bindViews(View root) {
+        // These assignments and centerOnPoint run before super.bindViews(root), so the base class
+        // binds with the chosen address already set.
+        readOnly = false;
+
+        BaseBundle args = y();
+        addressNum = args.getInt("address_num");
+
+        addressNum = args.getInt("address_num");
+        address = TaxiApp.profile.getOrder().getAddress(addressNum);
+        if (address != null)
+            centerOnPoint(address.getPosition());
+        super.bindViews(root);
+
+        titleText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                confirmAddress();
+            }
+        });
+        zoomButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                r().onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+
+        // The label logic compares with the first address's city, so without a first address the
+        // default screen opens and binding is skipped.
+        if (TaxiApp.profile.getOrder().fromAddress == null) {
+            Navigator.openDefault();
+            return;
+        }
+
+        bindAddressView();
+    }
+
+    @Override
+    protected void setCurrentLocation(GeoPoint location) {
+        super.setCurrentLocation(location);
+        // After each location update the lookup is reset to the first address's city.
+        selectCurrentCity();
+    }
+
+    @Override
+    void onAddressSelected(Location address) {
+        this.address = address;
+        bindAddressView();
+    }
+
+    /**
+     * An address without details opens manual input instead of being stored; any exception is
+     * logged and r().onBackPressed() is called.
+     */
+    private void confirmAddress() {
+        try {
+            Order order = TaxiApp.profile.getOrder();
+
+            if (address == null || !address.hasAddressDetails()) {
+                onAddressClicked();
+                return;
+            }
+
+            TaxiApp.profile.getOrder().setAddress(address, addressNum);
+
+            if (address.hasAddressDetails())
+                // Return to the order
+                Navigator.openOrder(false);
+            else {
+                // No address details, let it be determined manually
+                onAddressClicked();
+                return;
+            }
+        }
+        catch(Exception ex) {
+            Logger.error(ex.getMessage());
+            r().onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onAddressClicked() {
+        // Open the address input screen
+        Navigator.openToAddress(addressNum);
+    }
+
+    @Override
+    int getMarkerDrawableRes() {
+        return DrawableIds.MARKER_ICON;
+    }
+
+    /**
+     * The lookup always uses the first address's city, not the city of the edited address; nothing
+     * happens without it.
+     */
+    void selectCurrentCity() {
+        Location f = TaxiApp.profile.getOrder().fromAddress;
+        if (f == null || f.city == null) return;
+        requestAddressLookup(f.city);
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+        super.onStateChanged(state);
+
+        // State 1 reruns the city lookup; other states reach only the base handler.
+        if (state == 1) {
+            selectCurrentCity();
+            return;
+        }
+    }
+}

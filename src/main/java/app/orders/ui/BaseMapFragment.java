@@ -1,0 +1,332 @@
+package app.orders.ui;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.osmdroid.views.MapView;
+
+import app.core.TaxiApp;
+import app.core.ViewIds;
+import geo.GeoPoint;
+import geo.GeoUtils;
+import geo.LocationChangeListener;
+import logging.Logger;
+
+/**
+ * Map screen base. currentLocation is the point the map should show. It is kept even before the
+ * map is ready and applied once initMap runs.
+ */
+public abstract class BaseMapFragment extends BaseFragment implements LocationChangeListener {
+
+	enum MapState {
+		None, Initing, Inited
+	}
+	final int firstMode=1;
+	final int secondMode=2;
+	
+	protected MapView mapView;
+
+	boolean isDragging = false;
+	protected boolean autoCenterEnabled=false;
+	private I0.a_2 mapListener;
+
+
+	/**
+	 * Goes None to Initing to Inited in initMap. onDestroyView resets it to None, so the next
+	 * onResume builds the map again.
+	 */
+	MapState mapState = MapState.None;
+	private GeoPoint currentLocation;
+
+
+	/**
+	 * Empty points are ignored. Before the map is Inited, the point is only remembered.
+	 */
+	protected void moveMapTo(GeoPoint geoPoint, int newZoomLevel, boolean animated) {
+		try {
+			if (geoPoint == null || geoPoint.isEmpty())
+				return;
+			currentLocation = geoPoint;
+			if (mapState != MapState.Inited)
+				return;
+			G0.b_2 mapController = mapView.getController();
+			G0.a_2 center = mapView.getMapCenter();
+			GeoPoint centerGeo = new GeoPoint(center.b(), center.a());
+			double dist = GeoUtils.distance(centerGeo, currentLocation);
+			// Under 1 m from the current center, only the zoom changes. Under 5000 m with animated
+			// set, one call path is used; all other cases use the second.
+			if (dist < 1) {
+				setZoomLevel(newZoomLevel);
+			} else {
+				if (dist < 5000 && animated) {
+					mapController.f(true);
+					mapController.d(new O0.e_2(currentLocation.latitude, currentLocation.longitude));
+					setZoomLevel(newZoomLevel);
+				} else {
+					mapController.b(new O0.e_2(currentLocation.latitude, currentLocation.longitude));
+					setZoomLevel(newZoomLevel);
+				}
+			}
+		} catch (Exception e) {
+			Logger.logError(e.getMessage());
+		}
+
+	}
+
+	protected void setCurrentLocation(GeoPoint point) {
+		currentLocation = point;
+
+	}
+
+	protected void centerOnPoint(GeoPoint point) {
+		moveMapTo(point,17,false);
+	}
+
+	void onMapReady() {
+
+	}
+
+	void initMap() {
+		// Runs once per view, even though onResume calls it every time.
+		if (mapState != MapState.None)
+			return;
+		mapState = MapState.Initing;
+		try {
+			mapView.setTilesScaledToDpi(true);
+
+			mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.NEVER);
+			mapView.setMultiTouchControls(true);
+			mapView.setZoomRounding(true);
+
+			mapView.setOnTouchListener(new View.OnTouchListener() {
+
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					// Returns false so the map still handles the gesture itself. The center is
+					// recorded when the finger lifts.
+					if (event.getAction() == MotionEvent.ACTION_MOVE) {
+						isDragging = true;
+					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+						isDragging = false;
+						G0.a_2 center=mapView.getMapCenter();
+						postMapCenter(center);
+					}
+					return false;
+				}
+			});
+			mapView.n(new MapView.f_2() {						
+				@Override
+				public void a(View v, int right, int bottom, int top, int left) {
+					
+					
+				}
+			});
+			mapListener=new I0.a_2() {		
+				@Override
+				public boolean b(I0.b_2 event) {
+					G0.a_2 center=mapView.getMapCenter();
+					postMapCenter(center);
+					return false;
+				}
+				
+				@Override
+				public boolean a(I0.c_2 event) {
+					G0.a_2 center=mapView.getMapCenter();
+					postMapCenter(center);
+					return false;
+				}	
+			};
+			mapView.m(mapListener);
+			// Must be set before moveMapTo, which returns early unless the state is Inited.
+			mapState = MapState.Inited;
+			// An empty remembered point falls back to the default location and zoom. Otherwise the
+			// map uses zoom 17.
+			moveMapTo(currentLocation.isEmpty() ? TaxiApp.getSettings().defaultLocation : currentLocation,
+					currentLocation.isEmpty() ? TaxiApp.getSettings().defaultZoom
+							: 17,false);
+			onMapReady();
+		} catch (Exception e) {
+			Logger.logError(e.getMessage());
+		}
+
+	}
+	private void applyBoundingBox(O0.a_2 box){
+		try {
+			mapView.S(box, false,0,(double)16, null);
+			// Round the fitted zoom down to a whole level: 15.7 becomes 15.
+			double nowZoom=Math.floor(mapView.getZoomLevelDouble());
+			setZoomLevel(nowZoom);
+		} catch (Exception e) {
+			Logger.logError(e.getLocalizedMessage());
+		}
+		
+		
+		
+	}
+	protected void zoomToBounds(GeoPoint p1, GeoPoint p2) {
+		try {
+			List<O0.e_2> list=new ArrayList<>();
+			list.add(new O0.e_2(p1.latitude,p1.longitude));
+			list.add(new O0.e_2(p2.latitude,p2.longitude));
+			// Enlarged by 1.25 so both points keep some margin inside the view.
+			O0.a_2 box=O0.a_2.e(list).s(1.25f);
+			G0.b_2 mapController = mapView.getController();
+
+			mapController.b(box.k());
+			// Fitting needs a measured view. With no height yet, fitting waits for the first
+			// layout pass, and the listener removes itself after one run.
+			if(mapView.getHeight()>0)
+				applyBoundingBox(box);
+			else	
+				mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				
+					@Override
+					public void onGlobalLayout() {
+						applyBoundingBox(box);
+						mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);					
+					}
+				}) ;
+		
+			
+		} catch (Exception e) {
+			Logger.logError(e.getLocalizedMessage());
+		}
+
+	}
+
+
+	protected GeoPoint getCurrentLocation() {
+		return currentLocation;
+	}
+
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Fallback order: the last known location, then TaxiApp.map, then the configured default.
+		currentLocation = TaxiApp.location.getLastLocation();
+		if(currentLocation.isEmpty())
+			currentLocation=TaxiApp.map;
+		if(currentLocation.isEmpty())
+			currentLocation=TaxiApp.getSettings().defaultLocation;
+		setKeepState(true);
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
+
+	}
+
+	protected void initViews(View v) {
+		super.initViews(v);
+		mapView = (MapView) v.findViewById(ViewIds.mapView);
+		// An empty tile source or "OSM" selects the built-in source. Any other value is passed on
+		// as a custom source.
+		if (TextUtils.isEmpty(TaxiApp.registration.getTileSource())
+				|| TextUtils.equals(TaxiApp.registration.getTileSource(), "OSM"))
+			mapView.setTileSource(M0.f_2.a);
+		else {
+
+			String tileSourceName = "MyMap";
+			mapView.setTileSource(new M0.h_2(tileSourceName, 0, 19, 256, ".png",
+					new String[] { TaxiApp.registration.getTileSource() }, "© OpenStreetMap contributors"));
+
+		}
+		
+
+
+	}
+
+	@Override
+	public void onProgress(int progress) {
+		super.onProgress(progress);
+		if (progress == 14) {
+			// Progress 14 recreates the whole activity.
+			getActivity().recreate();
+		}
+
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		initMap();
+		TaxiApp.location.addListener(this);
+
+	}
+
+	
+
+	public void postMapCenter(final G0.a_2 center) {
+		// Center changes that arrive before the map is ready are dropped.
+		if (mapState != MapState.Inited)
+			return;
+
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {					
+					GeoPoint centerGeo = new GeoPoint(center.b(), center.a());
+					setCurrentLocation(centerGeo);
+
+				} catch (Exception e) {
+					Logger.logException(e);
+				}
+
+			}
+		});
+
+	}
+
+	protected void fitBetween(GeoPoint mapPoint, GeoPoint geoPoint) {
+		// With both points empty nothing moves. With one empty, zoom 15 on the other. With both
+		// set, both are fitted in view.
+		if(GeoPoint.isEmptyPoint(mapPoint)&&GeoPoint.isEmptyPoint(geoPoint))
+			return;
+		else if(GeoPoint.isEmptyPoint(geoPoint))
+			moveMapTo(mapPoint,15,true);
+		else if(GeoPoint.isEmptyPoint(mapPoint))
+			moveMapTo(geoPoint,15,true);
+		else
+			zoomToBounds(mapPoint, geoPoint);
+		
+		
+	}
+
+	void setZoomLevel(double level) {
+		double currentLevel = mapView.getZoomLevelDouble();
+		// Changes smaller than 0.1 of a level are skipped.
+		if (Math.abs(currentLevel - level) < 0.1)
+			return;
+		mapView.getController().h(level);
+	}
+	@Override
+	public void onDestroyView() {
+		// Undoes what initMap and onResume registered, so a recreated view starts from None.
+		mapView.C(mapListener);
+		mapListener=null;
+		mapState = MapState.None;
+		TaxiApp.location.removeListener(this);
+		super.onDestroyView();
+
+	}
+
+	@Override
+	public void onLocationChanged(GeoPoint location) {
+						
+	}
+	
+
+}

@@ -1,0 +1,77 @@
+package app.orders.ui;
+
+import app.core.LayoutIds;
+import app.core.Strings;
+import app.core.TaxiApp;
+import app.core.ViewIds;
+import app.server.CashbackResponse;
+import app.server.ServerResponse;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+// Screen for displaying the total of accumulated cashbacks.
+public class CashbackFragment extends BaseFragment {
+    TextView loadingLabel;
+    TextView valueText;
+    TextView detailsText;
+    /**
+     * Set when the cashback response arrives, so later P0 calls show the loaded value and do not
+     * request it again.
+     */
+    boolean loaded;
+
+    @Override
+    protected FragmentConfig createToolbarConfig() {
+        FragmentConfig config = new FragmentConfig();
+        config.layoutRes = LayoutIds.LAYOUT_CASHBACK;
+        config.titleRes = TaxiApp.profile.isBonusMode() ? Strings.BONUS_SCREEN_TITLE : Strings.CASHBACK_SCREEN_TITLE;
+        return config;
+    }
+
+    @Override
+    protected void bindViews(View root) {
+        super.bindViews(root);
+        loadingLabel = root.findViewById(ViewIds.cashbackTitle);
+        valueText = root.findViewById(ViewIds.cashbackValue);
+        detailsText = root.findViewById(ViewIds.cashbackDetails);
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+
+        if (loaded) return;
+
+        loadingLabel.setText("Загрузка данных...");
+        valueText.setText("");
+        TaxiApp.orders.requestCashback();
+    }
+
+    @Override
+    public void onResponse(ServerResponse response) {
+        // Every server response reaches this fragment; only the cashback command is handled, so
+        // only that response is cast to CashbackResponse.
+        if (!TextUtils.equals(response.getCommand(), "getTaxiServerCashback"))
+            return;
+
+        loaded = true;
+        CashbackResponse cashback = (CashbackResponse)response;
+        loadingLabel.setText(TaxiApp.profile.isBonusMode() ? Strings.BONUS_LABEL : Strings.CASHBACK_LABEL);
+        // Bonus mode shows a bare number; otherwise the currency symbol follows it, e.g. total 150
+        // with symbol "$" gives "150 $".
+        if (TaxiApp.profile.isBonusMode())
+            valueText.setText(String.format("%d", cashback.total));
+        else
+            valueText.setText(String.format("%d %s", cashback.total, TaxiApp.getSettings().currencySymbol));
+        detailsText.setText(Html.fromHtml(cashback.description));
+    }
+
+    @Override
+    public void u0(Bundle bundle) {
+        super.u0(bundle);
+    }
+}

@@ -1,0 +1,138 @@
+package app.orders.ui;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.core.AppServices;
+import app.core.LayoutIds;
+import app.core.Order2;
+import app.core.StringIds;
+import app.core.ViewIds;
+import app.server.ServerResponse;
+import app.server.TripHistoryResponse;
+import app.taxi.ui.CalcRouter;
+import app.ui.adapters.MessageListAdapter;
+
+/**
+ * Lists the user's past trips. Tapping one opens its detail screen.
+ */
+public class OrderHistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+
+  MessageListAdapter adapter;
+  ListView historyList;
+  ProgressBar progressBar;
+  TextView emptyText;
+  Parcelable listState;
+
+  @Override
+  public void u0(Bundle savedInstanceState) {
+    super.u0(savedInstanceState);
+  }
+
+  @Override
+  protected FragmentConfig getScreenConfig() {
+    FragmentConfig config = new FragmentConfig();
+    config.layoutId = LayoutIds.fragmentOrderHistory;
+    config.titleId = StringIds.orderHistoryTitle;
+    return config;
+  }
+
+  @Override
+  protected void bindViews(View view) {
+    super.bindViews(view);
+
+    progressBar = (ProgressBar) view.findViewById(ViewIds.progressBar);
+    emptyText = (TextView) view.findViewById(ViewIds.emptyText);
+    historyList = (ListView) view.findViewById(ViewIds.historyList);
+    historyList.setOnItemClickListener(this);
+  }
+
+  /**
+   * Saves the list state so P0 can restore the scroll position.
+   */
+  @Override
+  public void K0() {
+    super.K0();
+    this.listState = historyList.onSaveInstanceState();
+  }
+
+  @Override
+  public void P0() {
+    super.P0();
+
+    // An unauthorized user is sent home before any history request.
+    if (!AppServices.profile.isAuthorized()) {
+      CalcRouter.openHome();
+      return;
+    }
+
+    // No adapter means history has not arrived yet. The fragment requests it and waits for
+    // getHistory2. Otherwise it reuses the loaded adapter without a new request.
+    if (this.adapter == null) {
+      // show spinner until history response
+      this.emptyText.setVisibility(View.VISIBLE);
+      this.emptyText.setText(StringIds.loading);
+      progressBar.setVisibility(View.VISIBLE);
+      historyList.setVisibility(View.GONE);
+      AppServices.orders.requestHistory();
+    } else {
+      historyList.setAdapter(this.adapter);
+      if (this.listState != null) {
+        historyList.onRestoreInstanceState(this.listState);
+      }
+      refreshListVisibility();
+    }
+  }
+
+  @Override
+  public void onServerEvent(ServerResponse response) {
+    super.onServerEvent(response);
+
+    switch (response.getCommand()) {
+
+      case "getHistory2":
+        onHistoryLoaded((TripHistoryResponse) response);
+        break;
+      // The session was re-initialized, so authorization is checked again.
+      case "sessionInit":
+        if (!AppServices.profile.isAuthorized()) {
+          CalcRouter.openHome();
+        }
+        break;
+    }
+  }
+
+  private void onHistoryLoaded(TripHistoryResponse response) {
+    adapter = new MessageListAdapter(r(), response.trips, response.routes);
+    this.historyList.setAdapter(adapter);
+
+    refreshListVisibility();
+  }
+
+  private void refreshListVisibility() {
+    progressBar.setVisibility(View.GONE);
+    // A null adapter counts as an empty history.
+    if (adapter == null || adapter.getCount() == 0) {
+      emptyText.setText(StringIds.historyEmpty);
+      historyList.setVisibility(View.GONE);
+    } else {
+      emptyText.setVisibility(View.GONE);
+      historyList.setVisibility(View.VISIBLE);
+    }
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    Order2 order = adapter.getGroupAt(position);
+    // Positions with no order are ignored.
+    if (order != null) {
+      CalcRouter.openMyOrderDetail(order);
+    }
+  }
+
+}

@@ -1,0 +1,32 @@
+package app.orders.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import app.core.LayoutIds;
+import app.core.StringIds;
+
+/**
+ * Screen with only a layout and a title. It adds no behavior beyond BaseFragment.
+ */
+public class PlaceholderFragment extends BaseFragment {
+
+  @Override
+  public void u0(Bundle savedInstanceState) {
+    super.u0(savedInstanceState);
+  }
+
+  @Override
+  protected FragmentConfig getScreenConfig() {
+    FragmentConfig config = new FragmentConfig();
+    config.layoutId = LayoutIds.fragmentPlaceholder;
+    config.titleId = StringIds.placeholderTitle;
+    return config;
+  }
+
+  @Override
+  protected void bindViews(View view) {
+    super.bindViews(view);
+  }
+
+}

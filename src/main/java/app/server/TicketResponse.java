@@ -1,0 +1,46 @@
+package app.server;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import app.core.HistoryEntry;
+import app.core.OrderHistory;
+import app.util.XmlUtils;
+
+/**
+ * Response to getSupportTicketById. ticket stays null when there is no ticket element.
+ */
+public class TicketResponse extends ServerResponse {
+
+	public OrderHistory ticket = null;
+
+	@Override
+	void parseBody(Element body) throws Exception {
+		Element e = XmlUtils.findElement(body, "ticket");
+		if (e == null) return;
+
+		// All ticket fields must be read before the loop, because the loop reuses e for each msg
+		// element.
+		ticket = new OrderHistory();
+		ticket.orderNumber = XmlUtils.getInt(e, "id");
+		ticket.title = XmlUtils.getString(e, "taxiServiceId");
+		ticket.stateCode = XmlUtils.getInt(e, "state");
+		ticket.createdAt = XmlUtils.getLong(e, "createTime");
+		ticket.updatedAt = XmlUtils.getLong(e, "updateTime");
+
+		Element messages = XmlUtils.findElement(e, "messages");
+		NodeList msgs = messages.getElementsByTagName("msg");
+		for (int i = 0; i < msgs.getLength(); i++) {
+			HistoryEntry he = new HistoryEntry();
+			// e now points at a message, not the ticket.
+			e = (Element) msgs.item(i);
+			he.index = XmlUtils.getInt(e, "id");
+			he.timestamp = XmlUtils.getLong(e, "createTime");
+			he.status = XmlUtils.getInt(e, "type");
+			he.archived = XmlUtils.getBoolean(e, "readStatus");
+			he.label = XmlUtils.getString(e, "message");
+			ticket.entries.add(he);
+		}
+	}
+
+}
