@@ -29,7 +29,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.base.App;
-import app.location.GeoPoint;
+import app.geo.GeoPoint;
 import app.location.LocationTracker;
 import app.map.MapConfigProvider;
 import app.map.MapConfiguration;
@@ -290,7 +290,7 @@ public class AppConfig extends App {
             registration.setFirstStart(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Регистрация")
-                    .setMessage(App.loadString(StringIds.registrationPrompt))
+                    .setMessage(App.loadString(Strings.registrationPrompt))
                     .setIcon(android.R.drawable.ic_dialog_info);
             builder.setPositiveButton(
                     "Зарегистрировать",

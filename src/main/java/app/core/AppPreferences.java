@@ -2,7 +2,7 @@ package app.core;
 
 import android.preference.PreferenceManager;
 
-import application.App;
+import app.base.App;
 
 /**
  * Every getter reads shared preferences on each call, so changes apply at once. Defaults: nav bar

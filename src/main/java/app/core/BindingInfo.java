@@ -9,9 +9,9 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-import logging.Logger;
-import xml.PaymentCardRequest;
-import xml.XmlUtils;
+import app.util.Logger;
+import app.xml.PaymentCardRequest;
+import app.util.XmlUtils;
 
 public class BindingInfo implements Serializable {
 	public String maskedPan;

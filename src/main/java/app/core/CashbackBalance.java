@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-import xml.XmlUtils;
+import app.util.XmlUtils;
 
 public class CashbackBalance {
 	public String taxies;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import xml.XmlUtils;
+import app.util.XmlUtils;
 
 public class CashbackOperation {
 	public long operTime;

@@ -11,7 +11,7 @@ import java.util.TimeZone;
 
 import org.w3c.dom.Element;
 
-import xml.XmlUtils;
+import app.util.XmlUtils;
 
 public class City implements Serializable {
 	public String cityId;

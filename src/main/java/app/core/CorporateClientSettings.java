@@ -2,7 +2,7 @@ package app.core;
 
 import org.w3c.dom.Element;
 
-import xml.XmlUtils;
+import app.util.XmlUtils;
 
 public class CorporateClientSettings {
 	public boolean multiOrderCorporate;

@@ -13,7 +13,7 @@ import org.w3c.dom.NodeList;
 import app.geo.GeoPoint;
 import app.util.Logger;
 import app.xml.PaymentCardRequest;
-import app.xml.XmlUtils;
+import app.util.XmlUtils;
 
 /**
  * A route point: city, street address or named object, and an optional position string.

@@ -18,11 +18,10 @@ import java.util.HashSet;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.e_2;
 
-import application.App;
-import geo.GeoPoint;
+import app.base.App;
+import app.geo.GeoPoint;
 import geo.GeoUtils;
-import logging.Logger;
-import maps.MapGeoPoint;
+import app.util.Logger;
 
 /**
  * Shows an expanding circle around the current order's first location while no driver is assigned.
@@ -154,13 +153,13 @@ public class MapPulseOverlay {
 		return (int)mapView.getProjection_2().D(dp * 2);
 	}
 	
-	public static Point toScreenPoint(MapGeoPoint loc, MapView mapView) {
+	public static Point toScreenPoint(org.osmdroid.util.GeoPoint loc, MapView mapView) {
         Point p = new Point();
 		e_2 projection = mapView.getProjection_2();
 		projection.L(loc, p);
 		
         // Subtracting the pixel of the top-left corner makes the result relative to the map view.
-        MapGeoPoint top = (MapGeoPoint)projection.f(0, 0);
+        org.osmdroid.util.GeoPoint top = (org.osmdroid.util.GeoPoint)projection.f(0, 0);
         Point cf = new Point();
 		projection.L(top, cf);
 		p.x -= cf.x;
@@ -201,7 +200,7 @@ public class MapPulseOverlay {
 
 		if (overlay == null)
 			return;
-		TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+		TaxiOrder order = AppConfig.profile.getCurrentOrder();
 		
 		if (order == null)
 			return;
@@ -211,7 +210,7 @@ public class MapPulseOverlay {
 		if (destination.isEmpty()) 
 			return; // не определен адрес
 		
-		Point pixel = toScreenPoint(new MapGeoPoint(destination.latitude, destination.longitude), mapView);
+		Point pixel = toScreenPoint(new org.osmdroid.util.GeoPoint(destination.latitude, destination.longitude), mapView);
 		if (pixel == null)
 			return; // точки нет на экране
 		
@@ -301,7 +300,7 @@ public class MapPulseOverlay {
 			if (distance > radiusSteps[stepIndex])
 				continue;
 
-			Point pixel = toScreenPoint(new MapGeoPoint(driver.position.latitude, driver.position.longitude), mapView);
+			Point pixel = toScreenPoint(new org.osmdroid.util.GeoPoint(driver.position.latitude, driver.position.longitude), mapView);
 			if (pixel == null)
 				continue;
 
@@ -385,7 +384,7 @@ public class MapPulseOverlay {
 	/** что-то изменилось */
 	public void refreshIfNeeded() {
 		// определить данные о заказе
-		TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+		TaxiOrder order = AppConfig.profile.getCurrentOrder();
 		if (order == null) {
 			clearAll();
 			return;

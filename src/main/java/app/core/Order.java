@@ -93,8 +93,8 @@ public class Order implements Serializable {
     // Fallback when no id in selectedIds is in the catalog: use the persisted selected tariffs,
     // then the first tariff not marked unselected in each service.
     if (found.size() == 0) {
-      HashSet<String> selected = TaxiApp.registration.getSelectedTariffs();
-      HashSet<String> unselected = TaxiApp.registration.getUnselectedTariffs();
+      HashSet<String> selected = AppConfig.registration.getSelectedTariffs();
+      HashSet<String> unselected = AppConfig.registration.getUnselectedTariffs();
       for (Tariff tariff : tariffGroups.getAllTariffs())
         if (selected.contains(tariff.id))
           found.put(tariff.group, tariff);
@@ -217,7 +217,7 @@ public class Order implements Serializable {
       return result;
 
     // Without a current city name, selectedIds is ignored and the first tariffs are used.
-    if (!TextUtils.isEmpty(TaxiApp.profile.getCurrentCity().cityName)) {
+    if (!TextUtils.isEmpty(AppConfig.profile.getCurrentCity().cityName)) {
       String[] ids = selectedIds.split(";");
       for (String id : ids)
         for (ArrayList<Tariff> tariffs : tariffGroups.tariffsByService.values())
@@ -280,24 +280,24 @@ public class Order implements Serializable {
    */
   public void resolveState()
   {
-    paymentMethod = TaxiApp.registration.getPaymentMethod();
-    if(paymentMethod == 2 && TaxiApp.profile.isCardAvailable() && TaxiApp.registration.getSelectedCard() != null)
+    paymentMethod = AppConfig.registration.getPaymentMethod();
+    if(paymentMethod == 2 && AppConfig.profile.isCardAvailable() && AppConfig.registration.getSelectedCard() != null)
     {
-      selectedCard = TaxiApp.registration.getSelectedCard();
+      selectedCard = AppConfig.registration.getSelectedCard();
     }
-    else if(paymentMethod == 6 && TaxiApp.profile.isYkAvailable() && TaxiApp.registration.getYkSelectedCard() != null)
+    else if(paymentMethod == 6 && AppConfig.profile.isYkAvailable() && AppConfig.registration.getYkSelectedCard() != null)
     {
-      selectedCard = TaxiApp.registration.getYkSelectedCard();
+      selectedCard = AppConfig.registration.getYkSelectedCard();
     }
-    else if(paymentMethod == 3 && TaxiApp.profile.isCashAvailable())
-    {
-      selectedCard = null;
-    }
-    else if(paymentMethod == 4 && TaxiApp.profile.isCashlessAvailable())
+    else if(paymentMethod == 3 && AppConfig.profile.isCashAvailable())
     {
       selectedCard = null;
     }
-    else if(paymentMethod == 8 && TaxiApp.registration.isOnTheHouseCorporateClient())
+    else if(paymentMethod == 4 && AppConfig.profile.isCashlessAvailable())
+    {
+      selectedCard = null;
+    }
+    else if(paymentMethod == 8 && AppConfig.registration.isOnTheHouseCorporateClient())
     {
       selectedCard = null;
     }
@@ -330,7 +330,7 @@ public class Order implements Serializable {
     if (!fromAddress.hasAddressDetails())
       return false;
     // Invalid destinations block the order only when the settings require all addresses.
-    if (!areAllAddressesValid() && TaxiApp.getSettings().requireAllAddresses)
+    if (!areAllAddressesValid() && AppConfig.getSettings().requireAllAddresses)
       return false;
     if (!hasOrderDetails())
       return false;
@@ -362,19 +362,19 @@ public class Order implements Serializable {
       }
     }
     //добавляем те, которые уже был отмечены ранее невыбранными
-    HashSet<String> tmp = TaxiApp.registration.getUnselectedTariffs();
+    HashSet<String> tmp = AppConfig.registration.getUnselectedTariffs();
     for (String t : tmp) {
       if (!selected.contains(t))
         unselected.add(t);
     }
 
     //сохраняем в настройках
-    TaxiApp.registration.setUnselectedTariffs(unselected);
+    AppConfig.registration.setUnselectedTariffs(unselected);
 
     //теперь выбранные
     HashSet<String> tmpSelected = new HashSet<>();
     //сначала те, которые уже были ранее выбранны
-    HashSet<String> selectedTariffs = TaxiApp.registration.getSelectedTariffs();
+    HashSet<String> selectedTariffs = AppConfig.registration.getSelectedTariffs();
     for (String selectedTariff : selectedTariffs)
       if (!unselected.contains(selectedTariff) && !tariffGroups.isCheapestTariff(selectedTariff))
         tmpSelected.add(selectedTariff);
@@ -382,7 +382,7 @@ public class Order implements Serializable {
     for (Tariff selectedTariff : tariffs)
       if (!tariffGroups.isCheapestTariff(selectedTariff.id))
         tmpSelected.add(selectedTariff.id);
-    TaxiApp.registration.setSelectedTariffs(tmpSelected);
+    AppConfig.registration.setSelectedTariffs(tmpSelected);
     selectedIds = TextUtils.join(";", tariffs);
   }
 

@@ -11,8 +11,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import app.geo.GeoPoint;
-import app.util.StringUtils;
-import app.xml.XmlUtils;
+import app.util.Formatter;
+import app.util.XmlUtils;
 
 /**
  * An order as read from a server XML element. Route and driver are parsed with it, and it is
@@ -41,9 +41,9 @@ public class Order2 implements Serializable {
 	public String tariffName;
 	public int tariffPriceType;
 
-	public ArrayList<OrderData.AdditionalService> additionalServices = new ArrayList<>();
+	public ArrayList<TaxiOrder.AdditionalService> additionalServices = new ArrayList<>();
 	public ArrayList<Location> locations = new ArrayList<>();
-	public Driver driver;
+	public Address driver;
 	
 	/**
 	 * Returns "" when discount is zero or negative. Otherwise it shows the pre-discount price and
@@ -115,7 +115,7 @@ public class Order2 implements Serializable {
     	if (services != null) {
     		List<Element> list =  XmlUtils.getChildren(services, "additionalService");
     		for (int i=0; i<list.size(); i++) {
-    			OrderData.AdditionalService s = new OrderData.AdditionalService();
+    			TaxiOrder.AdditionalService s = new TaxiOrder.AdditionalService();
                 Element se = list.get(i);
                 s.id = XmlUtils.getInt(se, "id");
                 s.count = XmlUtils.getInt(se, "count");                
@@ -167,7 +167,7 @@ public class Order2 implements Serializable {
 	    Element obj = XmlUtils.findChild(e, "driver");
 		if (obj == null) return;
 
-		Driver driver = new Driver();    
+		Address driver = new Address();    
         driver.name = XmlUtils.optString(obj, "name", "");
         driver.licencePlate = XmlUtils.optString(obj, "licencePlate", "");
         driver.color = XmlUtils.optString(obj, "color", "");
@@ -202,12 +202,12 @@ public class Order2 implements Serializable {
 
 	public String getServicesText() {
     	List<String> names = new ArrayList<>();
-    	for (OrderData.AdditionalService service : additionalServices) {
+    	for (TaxiOrder.AdditionalService service : additionalServices) {
     		names.add(service.getDisplayName());
     	}    	
     	
     	// Service names come first, comma-joined, followed by the comment.
-    	return StringUtils.join(TextUtils.join(", ", names), comment, ", ");
+    	return Formatter.join(TextUtils.join(", ", names), comment, ", ");
 	}
 
 	/**

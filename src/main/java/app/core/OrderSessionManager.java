@@ -21,7 +21,7 @@ import app.base.App;
 import app.util.Formatter;
 import app.util.Logger;
 import app.messaging.Messenger;
-import app.xml.XmlUtils;
+import app.util.XmlUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +95,7 @@ public class OrderSessionManager implements ResponseListener {
 			case "changeOrderDriver":
 			case "cancelOrder": {
 				MessageResponse m = (MessageResponse) response;
-				TaxiApp.showMessage(m.message);
+				AppConfig.showMessage(m.message);
 				break;
 			}
 
@@ -105,7 +105,7 @@ public class OrderSessionManager implements ResponseListener {
 
 			case "getBindings": {
 				bindings = BindingInfo.fromXmlList(XmlUtils.getChild(((RawResponse) response).getElement(), "Bindings"));
-				BindingInfo selectedBinding = TaxiApp.registration.getSelectedBinding();
+				BindingInfo selectedBinding = AppConfig.registration.getSelectedBinding();
 				boolean found = false;
 				for (BindingInfo binding: bindings) {
 					if (binding.isSameBinding(selectedBinding)) {
@@ -115,7 +115,7 @@ public class OrderSessionManager implements ResponseListener {
 				}
 				// the selected binding is dropped when the server no longer lists it
 				if (!found)
-					TaxiApp.registration.setSelectedBinding(null);
+					AppConfig.registration.setSelectedBinding(null);
 				break;
 			}
 
@@ -128,11 +128,11 @@ public class OrderSessionManager implements ResponseListener {
 			case "registerDeviceByFirebase":
 			case "registerDevice": {
 				RegisterDeviceResponse m = (RegisterDeviceResponse) response;
-				TaxiApp.registration.setDeviceUid(m.uid);
+				AppConfig.registration.setDeviceUid(m.uid);
 				notifyStateChanged(3);
 				applySessionState(m.user);
-				TaxiApp.orders.refresh();
-				TaxiApp.orders.refreshAll();
+				AppConfig.orders.refresh();
+				AppConfig.orders.refreshAll();
 				break;
 			}
 
@@ -144,7 +144,7 @@ public class OrderSessionManager implements ResponseListener {
 			}
 
 			case "smsForRegisterDevice": {
-				TaxiApp.showMessage("SMS с кодом отправлена");
+				AppConfig.showMessage("SMS с кодом отправлена");
 				break;
 			}
 
@@ -209,7 +209,7 @@ public class OrderSessionManager implements ResponseListener {
 						hasCashPayment |= i.hasCashbackDescription;
 					}
 
-					TaxiApp.registration.setTaxiList(m.taxiList);
+					AppConfig.registration.setTaxiList(m.taxiList);
 				}
 
 				canOrder = m.cardPaymentEnabled;
@@ -227,16 +227,16 @@ public class OrderSessionManager implements ResponseListener {
 
 				getOrderDraft().resolveState();
 
-				if (!TextUtils.equals(TaxiApp.registration.getProfilePhone(), m.mapTileSrc)) {
-					TaxiApp.registration.setProfilePhone(m.mapTileSrc);
+				if (!TextUtils.equals(AppConfig.registration.getProfilePhone(), m.mapTileSrc)) {
+					AppConfig.registration.setProfilePhone(m.mapTileSrc);
 					notifyStateChanged(14);
 				}
 
 				notifyStateChanged(1);
-				TaxiApp.orders.refresh();
+				AppConfig.orders.refresh();
 				// The full refresh runs only once a phone is registered.
 				if (hasPhone())
-					TaxiApp.orders.refreshAll();
+					AppConfig.orders.refreshAll();
 
 				break;
 			}
@@ -299,14 +299,14 @@ public class OrderSessionManager implements ResponseListener {
 		if (selectedOrder != null && oldSelected != null && selectedOrder.id != oldSelected.id
 				|| oldSelected == null && selectedOrder != null) {
 			notifyStateChanged(8);
-			TaxiApp.orders.refresh();
+			AppConfig.orders.refresh();
 		}
 
 		// Losing the selection cancels every notification before progress 8.
 		if (selectedOrder == null && oldSelected != null) {
 			Notifications.cancelAll2();
 			notifyStateChanged(8);
-			TaxiApp.orders.refresh();
+			AppConfig.orders.refresh();
 
 		} else if (selectedOrder != null && oldSelected != null) {
 			if (selectedOrder.status != oldSelected.status)
@@ -339,11 +339,11 @@ public class OrderSessionManager implements ResponseListener {
 
 		deliveryZones = zones;
 		if (deliveryZones.size() > 0) {
-			String messageBody = String.format(App.getContext().getString(StringIds.zonesSelectedFormat), deliveryZones.size(),
-					Formatter.pluralize(TaxiApp.profile.deliveryZones.size(),
-							App.getContext().getString(StringIds.zoneWordOne),
-							App.getContext().getString(StringIds.zoneWordFew),
-							App.getContext().getString(StringIds.zoneWordMany)));
+			String messageBody = String.format(App.getContext().getString(Strings.zonesSelectedFormat), deliveryZones.size(),
+					Formatter.pluralize(AppConfig.profile.deliveryZones.size(),
+							App.getContext().getString(Strings.zoneWordOne),
+							App.getContext().getString(Strings.zoneWordFew),
+							App.getContext().getString(Strings.zoneWordMany)));
 			Notifications.show(14, App.getContext(), messageBody);
 		}
 
@@ -355,7 +355,7 @@ public class OrderSessionManager implements ResponseListener {
 			zoneState = 1;
 			chosenTicket = null;
 			SortableKey code = deliveryZones.get(0);
-			TaxiApp.orders.showZone(code.name, code.major);
+			AppConfig.orders.showZone(code.name, code.major);
 		}
 		else {
 			zoneState = 2;
@@ -415,15 +415,15 @@ public class OrderSessionManager implements ResponseListener {
 	private void applySessionState(CorporateClientSettings state) {
 		sessionState = state;
 
-		TaxiApp.registration.setMultiOrder(state.multiOrderCorporate);
+		AppConfig.registration.setMultiOrder(state.multiOrderCorporate);
 
 		// The old flag is read before it is overwritten, so start page 8 is set only on a
 		// false-to-true change.
-		boolean onTheHouse = TaxiApp.registration.isOnTheHouse();
-		TaxiApp.registration.setOnTheHouse(state.onTheHouseCorporate);
+		boolean onTheHouse = AppConfig.registration.isOnTheHouse();
+		AppConfig.registration.setOnTheHouse(state.onTheHouseCorporate);
 		if (!onTheHouse && state.onTheHouseCorporate) {
-			TaxiApp.registration.setStartPage(8);
-			TaxiApp.profile.getOrderDraft().resolveState();
+			AppConfig.registration.setStartPage(8);
+			AppConfig.profile.getOrderDraft().resolveState();
 		}
 	}
 
@@ -503,7 +503,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	public boolean hasPhone() {
-		return !TextUtils.isEmpty(TaxiApp.registration.getPhone());
+		return !TextUtils.isEmpty(AppConfig.registration.getPhone());
 	}
 
 	public boolean getChatEnabled() {
@@ -519,7 +519,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	public boolean hasActivePayment() {
-		List<TaxiInfo> taxiList = TaxiApp.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
 		for (TaxiInfo i: taxiList) {
 			if (i.supportTicketsEnabled)
 				return true;
@@ -564,9 +564,9 @@ public class OrderSessionManager implements ResponseListener {
 							break;
 
 						if (Messenger.getInstance().isConnected())
-							Messenger.getInstance().send(App.getString(StringIds.driverArrivedText), null);
+							Messenger.getInstance().send(App.loadString(Strings.driverArrivedText), null);
 						else
-							TaxiApp.playSound(RawIds.driverArrivedSound);
+							AppConfig.playSound(RawIds.driverArrivedSound);
 						break;
 
 					case 5:
@@ -574,9 +574,9 @@ public class OrderSessionManager implements ResponseListener {
 							break;
 
 						if (Messenger.getInstance().isConnected())
-							Messenger.getInstance().send(App.getString(StringIds.orderCanceledText), null);
+							Messenger.getInstance().send(App.loadString(Strings.orderCanceledText), null);
 						else
-							TaxiApp.playSound(RawIds.orderCanceledSound);
+							AppConfig.playSound(RawIds.orderCanceledSound);
 						break;
 					}
 
@@ -621,7 +621,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	public void setRegionCode(String a) {
-		TaxiApp.registration.setRegionCode(a);
+		AppConfig.registration.setRegionCode(a);
 		regionCode = a;
 	}
 
@@ -633,7 +633,7 @@ public class OrderSessionManager implements ResponseListener {
 	 * True if the setting is on or more than one order exists, even with the setting off.
 	 */
 	public boolean isMultiOrder() {
-		return TaxiApp.registration.isMultiOrderEnabled() || orders.size() > 1;
+		return AppConfig.registration.isMultiOrderEnabled() || orders.size() > 1;
 	}
 
 	public void addListener(OrderCallback callback) {
@@ -656,13 +656,13 @@ public class OrderSessionManager implements ResponseListener {
 	 */
 	void addPaymentMethodFromOrder(List<TaxiOrder> newArray) {
 
-		if (!TaxiApp.getSettings().addPaymentFromOrder)
+		if (!AppConfig.getSettings().addPaymentFromOrder)
 			return;
 
 		for (TaxiOrder e: newArray) {
 			if (TextUtils.isEmpty(e.dispPhone))
 				continue;
-			List<TaxiInfo> taxiList = TaxiApp.registration.getTaxiList();
+			List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
 
 			for (TaxiInfo i: taxiList) {
 				if (!TextUtils.equals(i.serviceId, e.taxiId))
@@ -677,7 +677,7 @@ public class OrderSessionManager implements ResponseListener {
 
 			taxiList.add(info);
 
-			TaxiApp.registration.setTaxiList(taxiList);
+			AppConfig.registration.setTaxiList(taxiList);
 			break;
 		}
 	}
@@ -693,7 +693,7 @@ public class OrderSessionManager implements ResponseListener {
 
 	@Override
 	public void onError(ResultMessage result) {
-			TaxiApp.showMessage(result.message);
+			AppConfig.showMessage(result.message);
 			dispatchError(result);
 	}
 
@@ -721,13 +721,13 @@ public class OrderSessionManager implements ResponseListener {
 	 */
 	public boolean isPaymentReady() {
 
-		if (TaxiApp.getSettings().skipRegistrationCheck)
+		if (AppConfig.getSettings().skipRegistrationCheck)
 			return true;
 
-		if (TaxiApp.location.getCurrentPosition() == null)
+		if (AppConfig.location.getCurrentPosition() == null)
 			return false;
 
-		Order orderDraft = TaxiApp.profile.getOrderDraft();
+		Order orderDraft = AppConfig.profile.getOrderDraft();
 		if (orderDraft != null) {
 			Location orderFrom = orderDraft.fromAddress;
 			if (orderFrom != null && orderFrom.city != null && orderFrom.supportedCity) {
@@ -753,12 +753,12 @@ public class OrderSessionManager implements ResponseListener {
 			}
 
 			if (hasNewCarOnSite) {
-				Notifications.show(11, App.getContext(), App.getContext().getString(StringIds.waitingForDriverText));
-				if (TaxiApp.getSettings().showNotifications)
-					TaxiApp.notifications.startAlarm();
+				Notifications.show(11, App.getContext(), App.getContext().getString(Strings.waitingForDriverText));
+				if (AppConfig.getSettings().showNotifications)
+					AppConfig.notifications.startAlarm();
 			} else {
 				Notifications.cancel2(11);
-				TaxiApp.notifications.stopAlarm();
+				AppConfig.notifications.stopAlarm();
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -786,7 +786,7 @@ public class OrderSessionManager implements ResponseListener {
 			text += "." + copicks;
 		}
 
-		return text + " " + TaxiApp.getSettings().currencySuffix;
+		return text + " " + AppConfig.getSettings().currencySuffix;
 	}
 
 	public void setSelectedOrder(TaxiOrder newSelectedOrder) {
@@ -802,12 +802,12 @@ public class OrderSessionManager implements ResponseListener {
 
 		long mainPart = q / 100;
 
-		String text = mainPart + " " + Formatter.formatWithUnit((int) mainPart, TaxiApp.getSettings().mainUnitForms);
+		String text = mainPart + " " + Formatter.formatWithUnit((int) mainPart, AppConfig.getSettings().mainUnitForms);
 
 		long minorUnit = q % 100;
 
 		if (minorUnit != 0)
-			text += " " + minorUnit + Formatter.formatWithUnit((int) minorUnit, TaxiApp.getSettings().minorUnitForms);
+			text += " " + minorUnit + Formatter.formatWithUnit((int) minorUnit, AppConfig.getSettings().minorUnitForms);
 
 		return text;
 	}
@@ -852,14 +852,14 @@ public class OrderSessionManager implements ResponseListener {
 	 * dispatcher phone. Returns "" if neither has one.
 	 */
 	public String getContactInfo() {
-		TaxiOrder candidateOrder = TaxiApp.profile.getSelectedOrder();
+		TaxiOrder candidateOrder = AppConfig.profile.getSelectedOrder();
 
 		if (candidateOrder != null) {
 			if (!TextUtils.isEmpty(candidateOrder.dispPhone))
 				return candidateOrder.dispPhone;
 		}
 
-		List<TaxiInfo> taxiList = TaxiApp.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
 
 		for (TaxiInfo c: taxiList) {
 			if (TextUtils.isEmpty(c.dispatcherPhone))
@@ -871,7 +871,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	public String getOrderContactInfo() {
-		TaxiOrder candidateOrder = TaxiApp.profile.getSelectedOrder();
+		TaxiOrder candidateOrder = AppConfig.profile.getSelectedOrder();
 
 		return candidateOrder != null && !TextUtils.isEmpty(candidateOrder.dispPhone) ? candidateOrder.dispPhone : "";
 	}
@@ -941,7 +941,7 @@ public class OrderSessionManager implements ResponseListener {
 
 	public List<TaxiInfo> getNamedPayments() {
 		List<TaxiInfo> result = new ArrayList<>();
-		List<TaxiInfo> taxiList = TaxiApp.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
 		for (TaxiInfo i: taxiList) {
 			if (TextUtils.isEmpty(i.dispatcherPhone))
 				continue;
@@ -951,7 +951,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	public String getPaymentNameById(String id) {
-		List<TaxiInfo> taxiList = TaxiApp.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
 		for (TaxiInfo i: taxiList) {
 			if (i.serviceId.equals(id)) {
 				return i.serviceName;
@@ -963,7 +963,7 @@ public class OrderSessionManager implements ResponseListener {
 
 	public List<TaxiInfo> getActivePayments() {
 		ArrayList<TaxiInfo> result = new ArrayList<TaxiInfo>();
-		List<TaxiInfo> taxiList = TaxiApp.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
 		for (TaxiInfo i: taxiList) {
 			if (i.supportTicketsEnabled)
 				result.add(i);

@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import logging.Logger;
+import app.util.Logger;
 
 /** Periodic inactivity check in App */
 public class SessionTimeoutChecker {
@@ -37,7 +37,7 @@ public class SessionTimeoutChecker {
 	 */
 	private void checkIdle() {
 		try {
-			boolean profileActive = TaxiApp.isInForeground() || TaxiApp.profile.isBusy();
+			boolean profileActive = AppConfig.isInForeground() || AppConfig.profile.isBusy();
 			if (profileActive) {
 				idleSinceMillis = 0;
 			} else {
@@ -46,7 +46,7 @@ public class SessionTimeoutChecker {
 				else {
 					long millis = System.currentTimeMillis() - idleSinceMillis;
 					if (millis >= timeoutMillis) {
-						TaxiApp.shutdown();
+						AppConfig.shutdown();
 					}
 				}
 

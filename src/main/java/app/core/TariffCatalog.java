@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-import xml.XmlUtils;
+import app.util.XmlUtils;
 
 public class TariffCatalog implements Serializable {
 	public ArrayList<PriceItem> priceItems = new ArrayList<PriceItem>();
@@ -112,8 +112,8 @@ public class TariffCatalog implements Serializable {
 			return item;
 		}
 
-		public OrderData.AdditionalService toTariffOrder(int amount) {
-			OrderData.AdditionalService result = new OrderData.AdditionalService();
+		public TaxiOrder.AdditionalService toTariffOrder(int amount) {
+			TaxiOrder.AdditionalService result = new TaxiOrder.AdditionalService();
 			result.taxiServiceName = taxiId;
 			result.taxiId = tariffId;
 			result.name = name;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.base.App;
 import app.util.Logger;
 import app.xml.PaymentCardRequest;
-import app.xml.XmlUtils;
+import app.util.XmlUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -187,14 +187,14 @@ public class TaxiConfig {
         saveString("selectedTariffs", selectedTariffs.size() == 0 ? "" : TextUtils.join("; ", selectedTariffs));
     }
 
-    public void setTaxiServicesInfo(List<ServiceOption> data)
+    public void setTaxiServicesInfo(List<TaxiInfo> data)
     {
         try
         {
             // The cache is updated before the save, so it holds the new data even if serialization
             // throws.
             taxiServices = data;
-            saveString("taxiServicesInfo", ServiceOption.toXml(data));
+            saveString("taxiServicesInfo", TaxiInfo.toXml(data));
         }
         catch (Exception e)
         {
@@ -338,13 +338,13 @@ public class TaxiConfig {
     {
         return selectedTariffs;
     }
-    public List<ServiceOption> getTaxiServicesInfo()
+    public List<TaxiInfo> getTaxiServicesInfo()
     {
         // Loaded from preferences once. After that the cached list is returned as is, including a
         // list set by setTaxiServicesInfo.
         if(taxiServices == null)
         {
-            taxiServices = ServiceOption.fromXmlString(getString("taxiServicesInfo"));
+            taxiServices = TaxiInfo.fromXmlString(getString("taxiServicesInfo"));
         }
         return taxiServices;
     }
@@ -367,7 +367,7 @@ public class TaxiConfig {
         return result;
     }
 
-    public List<ServiceOption> taxiServices;
+    public List<TaxiInfo> taxiServices;
     private boolean firstStart;
     private boolean isMultyOrderClient;
     private boolean isOnTheHouseCorporateClient;

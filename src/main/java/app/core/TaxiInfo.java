@@ -8,8 +8,8 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-import xml.PaymentCardRequest;
-import xml.XmlUtils;
+import app.xml.PaymentCardRequest;
+import app.util.XmlUtils;
 
 public class TaxiInfo {
 	public String serviceId;

@@ -4,7 +4,7 @@ import app.core.SortableKey;
 import app.core.StatusMessage;
 import app.core.TaxiOrder;
 
-import app.xml.XmlUtils;
+import app.util.XmlUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

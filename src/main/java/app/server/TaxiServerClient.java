@@ -4,16 +4,16 @@ import app.core.AppPreferences;
 import app.core.City;
 import app.core.Location;
 import app.core.Order;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.TaxiOrder;
 
 import app.geo.GeoPoint;
-import app.main.App;
-import app.log.Logger;
+import app.base.App;
+import app.util.Logger;
 import app.net.Request;
 import app.net.RequestClient;
 import app.xml.PaymentCardRequest;
-import app.xml.XmlUtils;
+import app.util.XmlUtils;
 
 import android.content.pm.PackageInfo;
 import android.os.Handler;
@@ -71,7 +71,7 @@ public class TaxiServerClient
         int updateTimeout;
 
         // после минуты без запросов опрос выполняется реже
-        if (!TaxiApp.profile.hasActiveOrders() && System.currentTimeMillis() - lastRequestTime >= 60000) {
+        if (!AppConfig.profile.hasActiveOrders() && System.currentTimeMillis() - lastRequestTime >= 60000) {
             // Slow mode applies only with no active orders and at least 60000 ms since the last
             // user command.
             updateTimeout = 30000;
@@ -85,7 +85,7 @@ public class TaxiServerClient
             reconnect();
         } else if (System.currentTimeMillis() - lastUpdateTime > updateTimeout && sessionId != 0) {
             lastUpdateTime = System.currentTimeMillis();
-            TaxiApp.orders.requestUpdate();
+            AppConfig.orders.requestUpdate();
         }
     }
 
@@ -220,7 +220,7 @@ public class TaxiServerClient
                         }
                         break;
                     case MessageWhat.showMessage:
-                        TaxiApp.showMessage((String) msg.obj);
+                        AppConfig.showMessage((String) msg.obj);
                 }
             } catch (Exception e) {
                 Logger.writeException(e);
@@ -249,7 +249,7 @@ public class TaxiServerClient
 
             switch (request.content) {
                 case Commands.deleteAccount: {
-                    TaxiApp.registration.reset();
+                    AppConfig.registration.reset();
                     reconnect();
                     return;
                 }
@@ -273,7 +273,7 @@ public class TaxiServerClient
                 // The registration is cleared before reconnecting, so the next session starts
                 // unregistered.
                 case "Unauthorized": {
-                    TaxiApp.registration.reset();
+                    AppConfig.registration.reset();
                     reconnect();
                     return;
                 }
@@ -289,7 +289,7 @@ public class TaxiServerClient
             }
 
             if (request.content.equals(Commands.deleteAccount)) {
-                TaxiApp.registration.reset();
+                AppConfig.registration.reset();
                 reconnect();
             }
 
@@ -313,7 +313,7 @@ public class TaxiServerClient
             throws IOException {
         // The current session id is fixed into the request header here. A session change after
         // this point is not reflected.
-        return new CommandRequest(command, TaxiApp.registration.getDeviceUid(), sessionId);
+        return new CommandRequest(command, AppConfig.registration.getDeviceUid(), sessionId);
     }
 
     private void addAdditionalServices(Collection<TaxiOrder.AdditionalService> list, PaymentCardRequest req)
@@ -439,7 +439,7 @@ public class TaxiServerClient
         try {
             CommandRequest request = createRequest(Commands.getRegisterDeviceParams);
             request.startElement("location");
-            request.putString("coords", TaxiApp.location.getLastPosition().toCoordinates());
+            request.putString("coords", AppConfig.location.getLastPosition().toCoordinates());
             sendRequest(request);
         } catch (Exception e) {
             logException(e);
@@ -495,7 +495,7 @@ public class TaxiServerClient
     public void deleteAccount() {
         // When not authorized, nothing is sent and no failure is reported. The same applies to the
         // cashback requests.
-        if (TaxiApp.profile.isAuthorized()) {
+        if (AppConfig.profile.isAuthorized()) {
             sendCommand(Commands.deleteAccount);
         }
     }
@@ -575,13 +575,13 @@ public class TaxiServerClient
     }
 
     public void getTaxiServerCashback() {
-        if (TaxiApp.profile.isAuthorized()) {
+        if (AppConfig.profile.isAuthorized()) {
             sendCommand(Commands.getTaxiServerCashback);
         }
     }
 
     public void getCashBack() {
-        if (TaxiApp.profile.isAuthorized()) {
+        if (AppConfig.profile.isAuthorized()) {
             sendCommand(Commands.getCashBack);
         }
     }
@@ -699,7 +699,7 @@ public class TaxiServerClient
             request.putLong("reqAutoTime", order.time);
             request.putString("comment", order.comment);
             request.putString("taxiFilter", order.selectedIds);
-            request.putBoolean("payUsingCashback", TaxiApp.profile.getPaymentSettings().payUsingCashback);
+            request.putBoolean("payUsingCashback", AppConfig.profile.getPaymentSettings().payUsingCashback);
             request.putInt("paymentMethod", order.paymentMethod);
 
             String receiptEmail = AppPreferences.getReceiptEmail();

@@ -8,7 +8,7 @@ import org.w3c.dom.NodeList;
 
 import app.core.CashbackOperation;
 import app.core.Order2;
-import app.log.Logger;
+import app.util.Logger;
 import app.util.XmlUtils;
 
 /**

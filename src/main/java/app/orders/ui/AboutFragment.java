@@ -2,7 +2,7 @@ package app.orders.ui;
 
 import app.core.LayoutIds;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.ViewIds;
 
 import android.os.Bundle;
@@ -32,17 +32,17 @@ public class AboutFragment extends BaseFragment {
         TextView privacy = root.findViewById(ViewIds.aboutPrivacy);
         // The app name is put in quotes and passed through Html.fromHtml, so markup in the name is
         // interpreted.
-        String title = "Программа \"" + TaxiApp.getInstance().getString(Strings.APP_TITLE) + "\"";
+        String title = "Программа \"" + AppConfig.getInstance().getString(Strings.APP_TITLE) + "\"";
         about.setText(Html.fromHtml(title));
 
-        String supportText = TaxiApp.getInstance().getString(Strings.SUPPORT_TEXT);
+        String supportText = AppConfig.getInstance().getString(Strings.SUPPORT_TEXT);
         // Empty support text leaves the label blank; otherwise the text becomes a bold link to
         // SUPPORT_URL.
         if (TextUtils.isEmpty(supportText))
             support.setText("");
         else {
             supportText = String.format("<b><a href=\"%s\">%s</a></b>",
-                    TaxiApp.getInstance().getString(Strings.SUPPORT_URL),
+                    AppConfig.getInstance().getString(Strings.SUPPORT_URL),
                     supportText);
             support.setText(Html.fromHtml(supportText));
         }
@@ -50,7 +50,7 @@ public class AboutFragment extends BaseFragment {
         // open.
         support.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String informationText = TaxiApp.getInstance().getString(Strings.APP_INFO);
+        String informationText = AppConfig.getInstance().getString(Strings.APP_INFO);
         if (TextUtils.isEmpty(informationText))
             info.setText("");
         else {
@@ -58,7 +58,7 @@ public class AboutFragment extends BaseFragment {
         }
 
         // Privacy label
-        String text = TaxiApp.getInstance().getString(Strings.PRIVACY_URL);
+        String text = AppConfig.getInstance().getString(Strings.PRIVACY_URL);
         // The privacy link appears only when a URL is set; its label text is fixed.
         if (TextUtils.isEmpty(text))
             privacy.setText("");

@@ -5,7 +5,7 @@ import app.core.DrawableIds;
 import app.core.LayoutIds;
 import app.core.Location;
 import app.core.Order;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.taxi.ui.Navigator;
 import app.geo.GeoPoint;
 import app.util.Logger;
@@ -24,7 +24,7 @@ public class AddressDetailFragment extends AddressMapFragment {
      * Refreshes the address text and the status labels from the current address.
      */
     private void bindAddressView() {
-        Order order = TaxiApp.profile.getOrder();
+        Order order = AppConfig.profile.getOrder();
         Location f = order.fromAddress;
         if (f == null) r().onBackPressed();
 
@@ -88,7 +88,7 @@ public class AddressDetailFragment extends AddressMapFragment {
         addressNum = args.getInt("address_num");
 
         addressNum = args.getInt("address_num");
-        address = TaxiApp.profile.getOrder().getAddress(addressNum);
+        address = AppConfig.profile.getOrder().getAddress(addressNum);
         if (address != null)
             centerOnPoint(address.getPosition());
         super.bindViews(root);
@@ -113,7 +113,7 @@ public class AddressDetailFragment extends AddressMapFragment {
 
         // The label logic compares with the first address's city, so without a first address the
         // default screen opens and binding is skipped.
-        if (TaxiApp.profile.getOrder().fromAddress == null) {
+        if (AppConfig.profile.getOrder().fromAddress == null) {
             Navigator.openDefault();
             return;
         }
@@ -140,14 +140,14 @@ public class AddressDetailFragment extends AddressMapFragment {
      */
     private void confirmAddress() {
         try {
-            Order order = TaxiApp.profile.getOrder();
+            Order order = AppConfig.profile.getOrder();
 
             if (address == null || !address.hasAddressDetails()) {
                 onAddressClicked();
                 return;
             }
 
-            TaxiApp.profile.getOrder().setAddress(address, addressNum);
+            AppConfig.profile.getOrder().setAddress(address, addressNum);
 
             if (address.hasAddressDetails())
                 // Return to the order
@@ -180,7 +180,7 @@ public class AddressDetailFragment extends AddressMapFragment {
      * happens without it.
      */
     void selectCurrentCity() {
-        Location f = TaxiApp.profile.getOrder().fromAddress;
+        Location f = AppConfig.profile.getOrder().fromAddress;
         if (f == null || f.city == null) return;
         requestAddressLookup(f.city);
     }

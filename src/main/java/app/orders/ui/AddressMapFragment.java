@@ -12,11 +12,11 @@ import java.util.HashMap;
 
 import app.core.City;
 import app.core.Location;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.ViewIds;
 import app.server.BestAddressesResponse;
 import app.server.ServerResponse;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import geo.GeoUtils;
 
 public abstract class AddressMapFragment extends BaseMapFragment {
@@ -91,7 +91,7 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 				// Recorded when the request is sent. handleResponse drops replies for any other
 				// query.
 				lastQuery = location.toQueryString();
-				TaxiApp.orders.requestAddresses(lastQuery, city);
+				AppConfig.orders.requestAddresses(lastQuery, city);
 
 			}
 		}, 200);
@@ -121,7 +121,7 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 		markerIcon.setImageDrawable(drawable);
 		markerIcon.setPadding(0, 0, 0, drawable.getIntrinsicHeight());
 		bottomPanel = v.findViewById(ViewIds.bottomPanel);
-		if (!readOnly || !TaxiApp.getSettings().allowEditing) {
+		if (!readOnly || !AppConfig.getSettings().allowEditing) {
 			addressText.setOnClickListener(addressClickListener);
 			panel.setOnClickListener(addressClickListener);
 		}
@@ -134,7 +134,7 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 	View.OnClickListener locateClickListener=new View.OnClickListener() {		
 		@Override
 		public void onClick(View v) {
-			moveMapTo(TaxiApp.location.getLastLocation(),17,true);
+			moveMapTo(AppConfig.location.getLastLocation(),17,true);
 			// Auto-centering stays on until the user drags the map.
 			autoCenterEnabled=true;
 		}
@@ -145,7 +145,7 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 	}
 
 	private void refreshLocateButton() {
-		GeoPoint lastPoint=TaxiApp.location.getLastLocation();
+		GeoPoint lastPoint=AppConfig.location.getLastLocation();
 		locateButton.setVisibility(GeoPoint.isEmptyPoint(lastPoint)?View.GONE:View.VISIBLE);
 		
 	}
@@ -160,7 +160,7 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 		super.setCurrentLocation(point);
 		// Remembered app-wide. onCreate uses it as a fallback when no location is known.
 		if(!point.isEmpty())
-			TaxiApp.map=point;
+			AppConfig.map=point;
 		if(isDragging)
 			autoCenterEnabled=false;
 	}

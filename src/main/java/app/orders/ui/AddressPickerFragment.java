@@ -6,7 +6,7 @@ import app.core.Location;
 import app.core.Order;
 import app.core.Palette;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.taxi.ui.Navigator;
 import app.geo.GeoPoint;
 import app.util.Logger;
@@ -45,7 +45,7 @@ public class AddressPickerFragment extends AddressSearchFragment {
             }
         });
 
-        Order order = TaxiApp.profile.getOrder();
+        Order order = AppConfig.profile.getOrder();
         selected = order.getAddress(addressNum);
         // A street-only address has its position emptied before editing starts.
         if (selected.isStreetOnly())
@@ -65,29 +65,29 @@ public class AddressPickerFragment extends AddressSearchFragment {
 
         // Searches here need the first address's city, so without a first address the default
         // screen is opened.
-        if (TaxiApp.profile.getOrder().fromAddress == null)
+        if (AppConfig.profile.getOrder().fromAddress == null)
             Navigator.openDefault();
     }
 
     @Override
     protected void runAddressSearch(GeoPoint location, String address, City city, boolean hasHouse, int maxResults) {
-        Order order = TaxiApp.profile.getOrder();
+        Order order = AppConfig.profile.getOrder();
         Location firstAddress = order.fromAddress;
         // The first address's city is sent as the reference city; without it no request is made.
         if (firstAddress == null || firstAddress.city == null)
             return;
 
-        TaxiApp.orders.searchAddresses(location == null ? null : location.toCoordinates(), address, city, firstAddress.city, hasHouse, maxResults);
+        AppConfig.orders.searchAddresses(location == null ? null : location.toCoordinates(), address, city, firstAddress.city, hasHouse, maxResults);
     }
 
     @Override
     protected void runCitySearch(GeoPoint location, String keywords) {
-        Order order = TaxiApp.profile.getOrder();
+        Order order = AppConfig.profile.getOrder();
         Location firstAddress = order.fromAddress;
         if (firstAddress == null || firstAddress.city == null)
             return;
 
-        TaxiApp.orders.searchStreets(location, keywords, firstAddress.city.cityId);
+        AppConfig.orders.searchStreets(location, keywords, firstAddress.city.cityId);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class AddressPickerFragment extends AddressSearchFragment {
             // open.
             if (!selected.hasAddressDetails()) return;
 
-            TaxiApp.profile.getOrder().setAddress(selected, addressNum);
+            AppConfig.profile.getOrder().setAddress(selected, addressNum);
             Navigator.openOrder(false);
         }
         catch(Exception ex) {

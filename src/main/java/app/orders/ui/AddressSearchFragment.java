@@ -5,7 +5,7 @@ import app.core.ColorRes;
 import app.core.DrawableIds;
 import app.core.Location;
 import app.core.Palette;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.ViewIds;
 import app.server.BestAddressesResponse;
 import app.server.BestCitiesResponse;
@@ -121,7 +121,7 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
             Location address = ((MemberListAdapter)resultsAdapter).findItemByName(addressInput.getText().toString());
             if (address == null) return;
             if (!address.hasAddressDetails()) {
-                TaxiApp.showMessage("Введите номер дома");
+                AppConfig.showMessage("Введите номер дома");
                 return;
             }
             selected = address;
@@ -138,7 +138,7 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
             }
         }
 
-        TaxiApp.showMessage("Адрес не найден");
+        AppConfig.showMessage("Адрес не найден");
     }
 
     /**
@@ -176,7 +176,7 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
             TextStyler.applyColorStyle(headerText, Palette.PRIMARY);
 
         locationBar = root.findViewById(ViewIds.locationBar);
-        locationBar.setVisibility(TaxiApp.getSettings().showLocationButton ? View.VISIBLE : View.GONE);
+        locationBar.setVisibility(AppConfig.getSettings().showLocationButton ? View.VISIBLE : View.GONE);
 
         searchIcon = root.findViewById(ViewIds.searchIcon);
         if (isCityMode())
@@ -284,7 +284,7 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
         if (useLocation) {
             location = currentLocation;
             if (location == null || location.isEmpty())
-                location = TaxiApp.location.getLastPoint();
+                location = AppConfig.location.getLastPoint();
         }
         scheduleAddressSearch(location, addressInput.getText().toString(), selected.city);
     }
@@ -304,8 +304,8 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
                     City city = cities.get(0);
 
                     // Attempt to select the recently selected city, if there is one in the list
-                    if (TaxiApp.getSettings().rememberCity) {
-                        String lastCityId = TaxiApp.registration.getSavedCityId();
+                    if (AppConfig.getSettings().rememberCity) {
+                        String lastCityId = AppConfig.registration.getSavedCityId();
                         if (!TextUtils.isEmpty(lastCityId)) {
                             // Try to find a specific city
                             for (City item : cities) {
@@ -363,7 +363,7 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
         if (useLocation) {
             location = currentLocation;
             if (location == null || location.isEmpty())
-                location = TaxiApp.location.getLastPoint();
+                location = AppConfig.location.getLastPoint();
         }
         scheduleCitySearch(location, cityInput.getText().toString());
     }

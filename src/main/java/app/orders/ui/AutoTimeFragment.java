@@ -15,16 +15,16 @@ import java.util.TimeZone;
 
 import org.w3c.dom.Element;
 
-import app.core.AppServices;
+import app.core.AppConfig;
 import app.core.LayoutIds;
 import app.core.Order;
-import app.core.OrderItem;
-import app.core.StringIds;
+import app.core.Location;
+import app.core.Strings;
 import app.core.ViewIds;
 import app.server.RawResponse;
 import app.server.ResultMessage;
 import app.server.ServerResponse;
-import app.taxi.ui.CalcRouter;
+import app.taxi.ui.Navigator;
 import app.taxi.ui.DateUtils;
 import app.taxi.ui.TextStyler;
 import app.util.Logger;
@@ -95,18 +95,18 @@ public class AutoTimeFragment extends BaseFragment {
      */
     private void initDays() {
         baseTime = Calendar.getInstance();
-        long timezoneOffset = AppServices.profile.getCurrentOrder().getTimeZoneOffset(baseTime.getTimeInMillis());
+        long timezoneOffset = AppConfig.profile.getCurrentOrder().getTimeZoneOffset(baseTime.getTimeInMillis());
         baseTime.setTimeInMillis(baseTime.getTimeInMillis()
-                + AppServices.profile.getCurrentOrder().getMinArrival() * 1000 - timezoneOffset + 3*60*1000);
+                + AppConfig.profile.getCurrentOrder().getMinArrival() * 1000 - timezoneOffset + 3*60*1000);
         baseTime = roundToStep(baseTime);
 
         dayStamps = new ArrayList<>();
         long todayStart = DateUtils.startOfDay(baseTime).getTimeInMillis();
-        for (int i = 0; i < AppServices.getSettings().dayCount; i++)
+        for (int i = 0; i < AppConfig.getSettings().dayCount; i++)
             dayStamps.add(todayStart + 24 * 60 * 60 * 1000 * i);
 
         dayPicker.setMinValue(0);
-        dayPicker.setMaxValue(AppServices.getSettings().dayCount - 1);
+        dayPicker.setMaxValue(AppConfig.getSettings().dayCount - 1);
         dayPicker.setValue(0);
 
         if (selectedTime.getTimeInMillis() < baseTime.getTimeInMillis()) {
@@ -141,7 +141,7 @@ public class AutoTimeFragment extends BaseFragment {
     protected FragmentConfig createConfig() {
         FragmentConfig cfg = new FragmentConfig();
         cfg.layoutId = LayoutIds.autoTime;
-        cfg.titleId = StringIds.autoTimeTitle;
+        cfg.titleId = Strings.autoTimeTitle;
         cfg.hasToolbar = true;
         return cfg;
     }
@@ -221,28 +221,28 @@ public class AutoTimeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Adds the offset back, the inverse of the shift in onCreate.
-                AppServices.profile.getCurrentOrder().time = selectedTime.getTimeInMillis() + AppServices.profile.getCurrentOrder().getTimeZoneOffset(selectedTime.getTimeInMillis());
-                CalcRouter.openOrder(true);
+                AppConfig.profile.getCurrentOrder().time = selectedTime.getTimeInMillis() + AppConfig.profile.getCurrentOrder().getTimeZoneOffset(selectedTime.getTimeInMillis());
+                Navigator.openOrder(true);
             }
         });
 
         resetTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppServices.profile.getCurrentOrder().time = 0;
-                CalcRouter.openOrder(true);
+                AppConfig.profile.getCurrentOrder().time = 0;
+                Navigator.openOrder(true);
             }
         });
 
         // When the city's time zone is still unknown, the pickers stay hidden until the
         // getCityTimeZone reply calls reloadTimes.
-        Order order = AppServices.profile.getCurrentOrder();
+        Order order = AppConfig.profile.getCurrentOrder();
         if (order.fromAddress != null && order.fromAddress.city != null && order.getTimeZoneId() == null) {
 
             pickerLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            AppServices.orders.requestCityTimeZone(order.fromAddress.city.cityId);
+            AppConfig.orders.requestCityTimeZone(order.fromAddress.city.cityId);
         } else
             reloadTimes();
     }
@@ -334,7 +334,7 @@ public class AutoTimeFragment extends BaseFragment {
                     // offset in ms is used. A parse failure is logged and the pickers stay hidden.
                     long citiTimeOffset = timeZone != null ? Long.parseLong(timeZone) : TimeZone.getDefault().getOffset(Calendar.getInstance().getTimeInMillis());
 
-                    OrderItem orderItem = AppServices.profile.getCurrentOrder().fromAddress;
+                    Location orderItem = AppConfig.profile.getCurrentOrder().fromAddress;
                     if (orderItem != null && orderItem.city != null)
                         orderItem.city.timeZoneOffset = citiTimeOffset;
 
@@ -403,7 +403,7 @@ public class AutoTimeFragment extends BaseFragment {
 
     void updateDateTimeText() {
         long time = selectedTime.getTimeInMillis();
-        String arrivalTime = DateUtils.formatArrivalWithDay(time + AppServices.profile.getCurrentOrder().getTimeZoneOffset(time), AppServices.profile.getCurrentOrder().getTimeZoneId());
+        String arrivalTime = DateUtils.formatArrivalWithDay(time + AppConfig.profile.getCurrentOrder().getTimeZoneOffset(time), AppConfig.profile.getCurrentOrder().getTimeZoneId());
         dateTimeText.setText(arrivalTime);
     }
 
@@ -426,9 +426,9 @@ public class AutoTimeFragment extends BaseFragment {
         if (savedInstanceState != null && savedInstanceState.containsKey("ReqAutoTime")) {
             selectedTime.setTimeInMillis(savedInstanceState.getLong("ReqAutoTime", 0L));
         } else {
-            if(AppServices.profile.getCurrentOrder().time != 0) {
-                selectedTime.setTimeInMillis(AppServices.profile.getCurrentOrder().time);
-                long timezoneOffset = AppServices.profile.getCurrentOrder().getTimeZoneOffset(AppServices.profile.getCurrentOrder().time);
+            if(AppConfig.profile.getCurrentOrder().time != 0) {
+                selectedTime.setTimeInMillis(AppConfig.profile.getCurrentOrder().time);
+                long timezoneOffset = AppConfig.profile.getCurrentOrder().getTimeZoneOffset(AppConfig.profile.getCurrentOrder().time);
                 selectedTime.setTimeInMillis(selectedTime.getTimeInMillis() - timezoneOffset);
             } else {
                 selectedTime.set(Calendar.MINUTE, 0);

@@ -13,12 +13,12 @@ import java.util.List;
 
 import org.osmdroid.views.MapView;
 
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.ViewIds;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import geo.GeoUtils;
 import geo.LocationChangeListener;
-import logging.Logger;
+import app.util.Logger;
 
 /**
  * Map screen base. currentLocation is the point the map should show. It is kept even before the
@@ -149,8 +149,8 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 			mapState = MapState.Inited;
 			// An empty remembered point falls back to the default location and zoom. Otherwise the
 			// map uses zoom 17.
-			moveMapTo(currentLocation.isEmpty() ? TaxiApp.getSettings().defaultLocation : currentLocation,
-					currentLocation.isEmpty() ? TaxiApp.getSettings().defaultZoom
+			moveMapTo(currentLocation.isEmpty() ? AppConfig.getSettings().defaultLocation : currentLocation,
+					currentLocation.isEmpty() ? AppConfig.getSettings().defaultZoom
 							: 17,false);
 			onMapReady();
 		} catch (Exception e) {
@@ -212,12 +212,12 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Fallback order: the last known location, then TaxiApp.map, then the configured default.
-		currentLocation = TaxiApp.location.getLastLocation();
+		// Fallback order: the last known location, then AppConfig.map, then the configured default.
+		currentLocation = AppConfig.location.getLastLocation();
 		if(currentLocation.isEmpty())
-			currentLocation=TaxiApp.map;
+			currentLocation=AppConfig.map;
 		if(currentLocation.isEmpty())
-			currentLocation=TaxiApp.getSettings().defaultLocation;
+			currentLocation=AppConfig.getSettings().defaultLocation;
 		setKeepState(true);
 
 	}
@@ -233,14 +233,14 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 		mapView = (MapView) v.findViewById(ViewIds.mapView);
 		// An empty tile source or "OSM" selects the built-in source. Any other value is passed on
 		// as a custom source.
-		if (TextUtils.isEmpty(TaxiApp.registration.getTileSource())
-				|| TextUtils.equals(TaxiApp.registration.getTileSource(), "OSM"))
+		if (TextUtils.isEmpty(AppConfig.registration.getTileSource())
+				|| TextUtils.equals(AppConfig.registration.getTileSource(), "OSM"))
 			mapView.setTileSource(M0.f_2.a);
 		else {
 
 			String tileSourceName = "MyMap";
 			mapView.setTileSource(new M0.h_2(tileSourceName, 0, 19, 256, ".png",
-					new String[] { TaxiApp.registration.getTileSource() }, "© OpenStreetMap contributors"));
+					new String[] { AppConfig.registration.getTileSource() }, "© OpenStreetMap contributors"));
 
 		}
 		
@@ -262,7 +262,7 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 	public void onResume() {
 		super.onResume();
 		initMap();
-		TaxiApp.location.addListener(this);
+		AppConfig.location.addListener(this);
 
 	}
 
@@ -318,7 +318,7 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 		mapView.C(mapListener);
 		mapListener=null;
 		mapState = MapState.None;
-		TaxiApp.location.removeListener(this);
+		AppConfig.location.removeListener(this);
 		super.onDestroyView();
 
 	}

@@ -1,7 +1,7 @@
 package app.orders.ui;
 
 import app.core.OrderCallback;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.server.ResultMessage;
 import app.server.ServerResponse;
 
@@ -11,7 +11,7 @@ public abstract class BaseScreenFragment extends ConditionalFragment implements 
     public void K0() {
         // Registered in P0 and unregistered in K0, so profile callbacks arrive only between the
         // two.
-        TaxiApp.profile.unregisterListener(this);
+        AppConfig.profile.unregisterListener(this);
         super.K0();
     }
 
@@ -22,7 +22,7 @@ public abstract class BaseScreenFragment extends ConditionalFragment implements 
     public void P0() {
         super.P0();
 
-        TaxiApp.profile.registerListener(this);
+        AppConfig.profile.registerListener(this);
     }
 
     @Override

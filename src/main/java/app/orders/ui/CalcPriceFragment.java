@@ -12,20 +12,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.App;
-import app.core.AppServices;
-import app.core.ColorIds;
+import app.base.App;
+import app.core.AppConfig;
+import app.core.ColorRes;
 import app.core.DrawableIds;
 import app.core.LayoutIds;
 import app.core.Order;
-import app.core.OrderItem;
-import app.core.StringIds;
-import app.core.Tariff;
+import app.core.Location;
+import app.core.Strings;
+import app.core.TariffCatalog;
 import app.core.ViewBinder;
 import app.core.ViewIds;
-import app.server.ResultEvent;
-import app.taxi.ui.CalcRouter;
-import app.taxi.ui.DrawableUtils;
+import app.server.ResultMessage;
+import app.taxi.ui.Navigator;
+import app.taxi.ui.TintedDrawables;
 import app.taxi.ui.TextStyler;
 
 import java.util.ArrayList;
@@ -57,8 +57,8 @@ public class CalcPriceFragment extends BaseFragment {
     View.OnClickListener addStopListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Order order = AppServices.profile.getOrder();
-            CalcRouter.openToAddress(order.addresses.size());
+            Order order = AppConfig.profile.getOrder();
+            Navigator.openToAddress(order.addresses.size());
         }
     };
 
@@ -66,7 +66,7 @@ public class CalcPriceFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             Integer index = (Integer) view.getTag();
-            Order order = AppServices.profile.getOrder();
+            Order order = AppConfig.profile.getOrder();
 
             // The tag holds the row index at build time. The list may have shrunk since then, so
             // stale indexes are ignored.
@@ -75,9 +75,9 @@ public class CalcPriceFragment extends BaseFragment {
             }
 
             if (order.addresses.get(index).isStreetOnly()) {
-                CalcRouter.openToAddressMap(index);
+                Navigator.openToAddressMap(index);
             } else {
-                CalcRouter.openToAddress(index);
+                Navigator.openToAddress(index);
             }
         }
     };
@@ -86,7 +86,7 @@ public class CalcPriceFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             int index = (int) view.getTag();
-            Order order = AppServices.profile.getOrder();
+            Order order = AppConfig.profile.getOrder();
 
             // Same guard as for selection: a tag older than the current list is ignored.
             if (index > order.addresses.size() - 1) {
@@ -112,12 +112,12 @@ public class CalcPriceFragment extends BaseFragment {
     View.OnClickListener paymentListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Order order = AppServices.profile.getOrder();
+            Order order = AppConfig.profile.getOrder();
 
-            if (order.fromAddress.isStreetOnly() || AppServices.getSettings().skipAddressPrompt) {
-                CalcRouter.openFromAddressMap(false);
+            if (order.fromAddress.isStreetOnly() || AppConfig.getSettings().skipAddressPrompt) {
+                Navigator.openFromAddressMap(false);
             } else {
-                CalcRouter.openFromAddress(null, false);
+                Navigator.openFromAddress(null, false);
             }
         }
     };
@@ -125,7 +125,7 @@ public class CalcPriceFragment extends BaseFragment {
     View.OnClickListener tariffListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            CalcRouter.openChoiceTariff();
+            Navigator.openChoiceTariff();
         }
     };
 
@@ -136,11 +136,11 @@ public class CalcPriceFragment extends BaseFragment {
             // flipped only when it differs, so a repeated event does not undo it.
             boolean checked = ((CheckBox) view).isChecked();
 
-            if (AppServices.profile.getOrder().valid == checked) {
+            if (AppConfig.profile.getOrder().valid == checked) {
                 return;
             }
 
-            AppServices.profile.getOrder().valid = !AppServices.profile.getOrder().valid;
+            AppConfig.profile.getOrder().valid = !AppConfig.profile.getOrder().valid;
             rebuildView();
         }
     };
@@ -148,12 +148,12 @@ public class CalcPriceFragment extends BaseFragment {
     View.OnClickListener timeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Order order = AppServices.profile.getOrder();
+            Order order = AppConfig.profile.getOrder();
 
             // Without tariff groups or times the inline picker has nothing to list, so the
             // separate time screen opens instead.
             if (order.tariffGroups == null || order.getTimes() == null) {
-                CalcRouter.openChoiceReqTime();
+                Navigator.openChoiceReqTime();
                 return;
             }
 
@@ -167,7 +167,7 @@ public class CalcPriceFragment extends BaseFragment {
             // The reset makes the next resume request a fresh price after returning from the
             // comment screen.
             resetState();
-            CalcRouter.openComment();
+            Navigator.openComment();
         }
     };
 
@@ -177,8 +177,8 @@ public class CalcPriceFragment extends BaseFragment {
      */
     private void recalculate() {
         if (state == CalcState.None) {
-            AppServices.profile.getOrder().tariffGroups = null;
-            AppServices.orders.updateOrder(AppServices.profile.getOrder());
+            AppConfig.profile.getOrder().tariffGroups = null;
+            AppConfig.orders.updateOrder(AppConfig.profile.getOrder());
             resetState();
         }
 
@@ -186,31 +186,31 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     private void confirmOrder() {
-        if (!AppServices.profile.isRegistered()) {
-            AppServices.onRegisterChosen();
+        if (!AppConfig.profile.isRegistered()) {
+            AppConfig.onRegisterChosen();
             return;
         }
 
         // A failed calculation blocks sending only when retrying is off or the server returned
         // code 1. Otherwise the order goes ahead despite the failure.
         if (state == CalcState.Fail
-                && (!AppServices.getSettings().retryOnError || errorCode == 1)) {
-            AppServices.showMessage(errorMessage);
+                && (!AppConfig.getSettings().retryOnError || errorCode == 1)) {
+            AppConfig.showMessage(errorMessage);
             return;
         }
 
-        Order order = AppServices.profile.getOrder();
+        Order order = AppConfig.profile.getOrder();
         String title = order.getPrimaryDescription();
 
         // A primary description stops the order: its dialog's OK button does nothing. A primary
         // comment below only warns, and its OK button sends the order.
         if (!TextUtils.isEmpty(title)) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
-            builder.setTitle(App.getString(StringIds.titleError))
+            builder.setTitle(App.loadString(Strings.titleError))
                     .setMessage(title)
                     .setIcon(android.R.drawable.ic_dialog_alert);
 
-            builder.setPositiveButton(App.getString(StringIds.buttonOk), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(App.loadString(Strings.buttonOk), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
@@ -224,11 +224,11 @@ public class CalcPriceFragment extends BaseFragment {
 
         if (!TextUtils.isEmpty(message)) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
-            builder.setTitle(App.getString(StringIds.titleError))
+            builder.setTitle(App.loadString(Strings.titleError))
                     .setMessage(message)
                     .setIcon(android.R.drawable.ic_dialog_alert);
 
-            builder.setPositiveButton(App.getString(StringIds.buttonOk), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(App.loadString(Strings.buttonOk), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     submitOrder();
@@ -243,17 +243,17 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     private void submitOrder() {
-        if (AppServices.getSettings().saveAddress && AppServices.registration.isAutoSaveEnabled()) {
-            AppServices.registration.saveAddress(AppServices.profile.getOrder().fromAddress);
+        if (AppConfig.getSettings().saveAddress && AppConfig.registration.isAutoSaveEnabled()) {
+            AppConfig.registration.saveAddress(AppConfig.profile.getOrder().fromAddress);
         }
 
-        AppServices.orders.sendOrder(AppServices.profile.getOrder());
-        AppServices.orders.onOrderSent();
+        AppConfig.orders.sendOrder(AppConfig.profile.getOrder());
+        AppConfig.orders.onOrderSent();
         rebuildView();
     }
 
     private void rebuildView() {
-        Order order = AppServices.profile.getOrder();
+        Order order = AppConfig.profile.getOrder();
 
         // When the order cannot be placed, the previous rows are left untouched.
         if (!order.canOrder()) {
@@ -275,7 +275,7 @@ public class CalcPriceFragment extends BaseFragment {
             itemView.setOnClickListener(selectItemListener);
             itemView.setTag(i);
 
-            OrderItem item = order.addresses.get(i);
+            Location item = order.addresses.get(i);
             ViewBinder.bindSummaryCompact(itemView, item, false);
 
             // A confirmed item is the placeholder added in onViewCreated(). It shows an empty
@@ -296,8 +296,8 @@ public class CalcPriceFragment extends BaseFragment {
             addButton.setOnClickListener(addStopListener);
 
             ImageView addIcon = itemView.findViewById(ViewIds.addStopIcon);
-            addIcon.setImageDrawable(DrawableUtils.getTinted(DrawableIds.iconLocation,
-                    requireContext().getResources().getColor(ColorIds.colorPrimary)));
+            addIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.iconLocation,
+                    requireContext().getResources().getColor(ColorRes.colorPrimary)));
 
             View deleteButton = itemView.findViewById(ViewIds.removeButton);
             deleteButton.setTag(i);
@@ -307,8 +307,8 @@ public class CalcPriceFragment extends BaseFragment {
             deleteButton.setOnClickListener(removeItemListener);
 
             ImageView deleteIcon = itemView.findViewById(ViewIds.removeIcon);
-            deleteIcon.setImageDrawable(DrawableUtils.getTinted(DrawableIds.iconRemove,
-                    requireContext().getResources().getColor(ColorIds.colorPrimary)));
+            deleteIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.iconRemove,
+                    requireContext().getResources().getColor(ColorRes.colorPrimary)));
 
             itemsContainer.addView(itemView);
         }
@@ -317,12 +317,12 @@ public class CalcPriceFragment extends BaseFragment {
         costView.setOnClickListener(resetListener);
 
         ImageView costIcon = costView.findViewById(ViewIds.icon);
-        costIcon.setImageDrawable(DrawableUtils.getTinted(DrawableIds.iconFare,
-                requireContext().getResources().getColor(ColorIds.colorPrimary)));
+        costIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.iconFare,
+                requireContext().getResources().getColor(ColorRes.colorPrimary)));
 
         TextView costText = costView.findViewById(ViewIds.text);
         costText.setText(order.getFareDescription());
-        costText.setHint(App.getString(StringIds.hintFare));
+        costText.setHint(App.loadString(Strings.hintFare));
 
         itemsContainer.addView(costView);
 
@@ -330,36 +330,36 @@ public class CalcPriceFragment extends BaseFragment {
         timeView.setOnClickListener(timeListener);
 
         ImageView timeIcon = timeView.findViewById(ViewIds.icon);
-        timeIcon.setImageDrawable(DrawableUtils.getTinted(DrawableIds.iconTime,
-                requireContext().getResources().getColor(ColorIds.colorPrimary)));
+        timeIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.iconTime,
+                requireContext().getResources().getColor(ColorRes.colorPrimary)));
 
         TextView timeText = timeView.findViewById(ViewIds.text);
         timeText.setText(order.getTimeText());
 
         itemsContainer.addView(timeView);
 
-        if (AppServices.profile.isCardBindingAvailable()
-                || AppServices.profile.isYkCardAvailable()
-                || AppServices.profile.isSberAvailable()
-                || AppServices.profile.isYookassaAvailable()
-                || AppServices.registration.isPrepayAvailable()) {
+        if (AppConfig.profile.isCardBindingAvailable()
+                || AppConfig.profile.isYkCardAvailable()
+                || AppConfig.profile.isSberAvailable()
+                || AppConfig.profile.isYookassaAvailable()
+                || AppConfig.registration.isPrepayAvailable()) {
             View paymentView = inflater.inflate(LayoutIds.layoutAction, null);
             paymentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Availability is checked again on click, because it may have changed since
                     // the row was built.
-                    if (AppServices.profile.isCardBindingAvailable()
-                            || AppServices.profile.isYkCardAvailable()
-                            || AppServices.profile.isSberAvailable()
-                            || AppServices.profile.isYookassaAvailable()
-                            || AppServices.registration.isPrepayAvailable()) {
+                    if (AppConfig.profile.isCardBindingAvailable()
+                            || AppConfig.profile.isYkCardAvailable()
+                            || AppConfig.profile.isSberAvailable()
+                            || AppConfig.profile.isYookassaAvailable()
+                            || AppConfig.registration.isPrepayAvailable()) {
                         resetState();
                         
-                        if (AppServices.profile.isYkCardAvailable()) {
-                            CalcRouter.openYkCardBinding();
+                        if (AppConfig.profile.isYkCardAvailable()) {
+                            Navigator.openYkCardBinding();
                         } else {
-                            CalcRouter.openCardBindingScreen();
+                            Navigator.openCardBindingScreen();
                         }
                     }
                 }
@@ -383,12 +383,12 @@ public class CalcPriceFragment extends BaseFragment {
 
                 case 3:
                     iconResId = DrawableIds.iconPaymentOther;
-                    paymentText = getString(StringIds.labelPayment3);
+                    paymentText = getString(Strings.labelPayment3);
                     break;
 
                 case 4:
                     iconResId = DrawableIds.iconPaymentWallet;
-                    paymentText = getString(StringIds.labelPayment4);
+                    paymentText = getString(Strings.labelPayment4);
                     break;
 
                 case 6:
@@ -398,12 +398,12 @@ public class CalcPriceFragment extends BaseFragment {
 
                 case 8:
                     iconResId = DrawableIds.iconPaymentApp;
-                    paymentText = getString(StringIds.labelPayment8);
+                    paymentText = getString(Strings.labelPayment8);
                     break;
 
                 case 9:
                     iconResId = DrawableIds.iconPaymentOnline;
-                    paymentText = getString(StringIds.labelPayment9);
+                    paymentText = getString(Strings.labelPayment9);
                     break;
 
                 default:
@@ -413,12 +413,12 @@ public class CalcPriceFragment extends BaseFragment {
 
             // When payment text is turned off, only the label changes; the icon still follows the
             // payment method.
-            if (!AppServices.getSettings().showPaymentText) {
-                paymentText = getString(StringIds.labelPaymentDefault);
+            if (!AppConfig.getSettings().showPaymentText) {
+                paymentText = getString(Strings.labelPaymentDefault);
             }
 
-            paymentIcon.setImageDrawable(DrawableUtils.getTinted(iconResId,
-                    requireContext().getResources().getColor(ColorIds.colorPrimary)));
+            paymentIcon.setImageDrawable(TintedDrawables.getTinted(iconResId,
+                    requireContext().getResources().getColor(ColorRes.colorPrimary)));
 
             TextView paymentTextView = paymentView.findViewById(ViewIds.text);
             paymentTextView.setText(paymentText);
@@ -430,43 +430,43 @@ public class CalcPriceFragment extends BaseFragment {
 
             // The bonus row is shown when at least one tariff has level 32
             boolean showBonus = false;
-            Iterator<Tariff.TariffOption> iterator = order.getActiveTariffs().iterator();
+            Iterator<TariffCatalog.Tariff> iterator = order.getActiveTariffs().iterator();
 
             while (iterator.hasNext()) {
-                Tariff.TariffOption option = iterator.next();
+                TariffCatalog.Tariff option = iterator.next();
                 // Once set, showBonus stays true for the remaining options.
                 if (showBonus || option.level == 32) {
                     showBonus = true;
                 }
             }
 
-            if (showBonus && AppServices.getSettings().showBonusCheckbox) {
+            if (showBonus && AppConfig.getSettings().showBonusCheckbox) {
                 View bonusView = inflater.inflate(LayoutIds.layoutBonusRow, null);
 
                 ImageView bonusIcon = bonusView.findViewById(ViewIds.icon);
-                bonusIcon.setImageDrawable(DrawableUtils.getTinted(
-                        AppServices.profile.isBonusPayment() ? DrawableIds.iconBonus : DrawableIds.iconCashback,
-                        requireContext().getResources().getColor(ColorIds.colorPrimary)));
+                bonusIcon.setImageDrawable(TintedDrawables.getTinted(
+                        AppConfig.profile.isBonusPayment() ? DrawableIds.iconBonus : DrawableIds.iconCashback,
+                        requireContext().getResources().getColor(ColorRes.colorPrimary)));
 
                 TextView bonusText = bonusView.findViewById(ViewIds.text);
-                bonusText.setText(AppServices.profile.isBonusMode() ? StringIds.labelBonuses : StringIds.labelCashback);
+                bonusText.setText(AppConfig.profile.isBonusMode() ? Strings.labelBonuses : Strings.labelCashback);
 
                 CheckBox bonusCheck = bonusView.findViewById(ViewIds.checkBox);
-                bonusCheck.setChecked(AppServices.profile.getOrder().valid);
+                bonusCheck.setChecked(AppConfig.profile.getOrder().valid);
                 bonusCheck.setOnClickListener(bonusCheckListener);
 
                 itemsContainer.addView(bonusView);
             }
 
-            for (Tariff.TariffOption tariffOption : order.getActiveTariffs()) {
+            for (TariffCatalog.Tariff tariffOption : order.getActiveTariffs()) {
                 View tariffView = inflater.inflate(LayoutIds.layoutTariffGroup, null);
                 tariffView.setOnClickListener(tariffListener);
 
                 addTariffOptions(inflater, tariffView, tariffOption, order);
 
                 ImageView tariffIcon = tariffView.findViewById(ViewIds.icon);
-                tariffIcon.setImageDrawable(DrawableUtils.getTinted(getTariffIcon(tariffOption),
-                        requireContext().getResources().getColor(ColorIds.colorSecondary)));
+                tariffIcon.setImageDrawable(TintedDrawables.getTinted(getTariffIcon(tariffOption),
+                        requireContext().getResources().getColor(ColorRes.colorSecondary)));
 
                 View tariffInfo = tariffView.findViewById(ViewIds.tariffInfo);
 
@@ -474,7 +474,7 @@ public class CalcPriceFragment extends BaseFragment {
                 tariffName.setText(tariffOption.name);
 
                 TextView categoryText = tariffInfo.findViewById(ViewIds.tariffCategory);
-                if (AppServices.getSettings().showCategory) {
+                if (AppConfig.getSettings().showCategory) {
                     categoryText.setText(tariffOption.category);
                     categoryText.setVisibility(View.VISIBLE);
                 } else {
@@ -485,8 +485,8 @@ public class CalcPriceFragment extends BaseFragment {
                     tariffInfo.findViewById(ViewIds.priceBlock).setVisibility(View.GONE);
                     ImageView priceIcon = tariffInfo.findViewById(ViewIds.fixedPriceIcon);
                     priceIcon.setVisibility(View.VISIBLE);
-                    priceIcon.setImageDrawable(DrawableUtils.getTinted(DrawableIds.iconFixedPrice,
-                            requireContext().getResources().getColor(ColorIds.colorSecondary)));
+                    priceIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.iconFixedPrice,
+                            requireContext().getResources().getColor(ColorRes.colorSecondary)));
                 } else {
                     // The full price shown is the effective cost plus maxCost. For example, 300 +
                     // 50 is shown as 350, followed by the bonus or discount amount.
@@ -495,16 +495,16 @@ public class CalcPriceFragment extends BaseFragment {
                         discountText.setVisibility(View.VISIBLE);
 
                         if (tariffOption.level == 32) {
-                            if (AppServices.profile.getOrder().valid) {
-                                String bonusLabel = AppServices.profile.isBonusMode() ? ", бонусы " : ", кешбэк ";
+                            if (AppConfig.profile.getOrder().valid) {
+                                String bonusLabel = AppConfig.profile.isBonusMode() ? ", бонусы " : ", кешбэк ";
                                 discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.maxCost,
                                         tariffOption.discountedCost > 0L) + bonusLabel
-                                        + AppServices.profile.formatTime(tariffOption.maxCost));
+                                        + AppConfig.profile.formatTime(tariffOption.maxCost));
                             }
                         } else {
                             discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.maxCost,
                                     tariffOption.discountedCost > 0L) + ", скидка "
-                                    + AppServices.profile.formatTime(tariffOption.maxCost));
+                                    + AppConfig.profile.formatTime(tariffOption.maxCost));
                         }
                     }
 
@@ -544,13 +544,13 @@ public class CalcPriceFragment extends BaseFragment {
 
         boolean showBottomBar = true;
 
-        if (!AppServices.getSettings().hideStatusWarning) {
-            List<Tariff.TariffOption> tariffs = order.getActiveTariffs();
+        if (!AppConfig.getSettings().hideStatusWarning) {
+            List<TariffCatalog.Tariff> tariffs = order.getActiveTariffs();
             // Only the first active tariff is checked. If it has no price, the warning replaces
             // the status and the bottom bar is hidden.
             if (tariffs.size() > 0 && tariffs.get(0).sortOrder == 3) {
                 statusText.setVisibility(View.VISIBLE);
-                statusText.setText(StringIds.messageNoPrice);
+                statusText.setText(Strings.messageNoPrice);
                 showBottomBar = false;
             }
         }
@@ -562,7 +562,7 @@ public class CalcPriceFragment extends BaseFragment {
      * Alternatives are listed only when there is a single service group with more than one tariff.
      * The selected option is matched by reference, not by equality.
      */
-    private void addTariffOptions(LayoutInflater inflater, View parentView, Tariff.TariffOption selectedTariff, Order order) {
+    private void addTariffOptions(LayoutInflater inflater, View parentView, TariffCatalog.Tariff selectedTariff, Order order) {
         if (order.tariffGroups == null) {
             return;
         }
@@ -571,7 +571,7 @@ public class CalcPriceFragment extends BaseFragment {
             return;
         }
 
-        ArrayList<Tariff.TariffOption> options = order.tariffGroups.getAllTariffs();
+        ArrayList<TariffCatalog.Tariff> options = order.tariffGroups.getAllTariffs();
         if (options.size() <= 1) {
             return;
         }
@@ -579,7 +579,7 @@ public class CalcPriceFragment extends BaseFragment {
         parentView.findViewById(ViewIds.optionsBlock).setVisibility(View.VISIBLE);
         LinearLayout optionsContainer = parentView.findViewById(ViewIds.optionsList);
 
-        for (Tariff.TariffOption option : options) {
+        for (TariffCatalog.Tariff option : options) {
             View optionView = inflater.inflate(LayoutIds.layoutTariffOption, null);
 
             ImageView optionIcon = optionView.findViewById(ViewIds.optionIcon);
@@ -599,7 +599,7 @@ public class CalcPriceFragment extends BaseFragment {
 
             // iconUrl is parsed as a colour, so it must hold a colour string such as "#RRGGBB";
             // Color.parseColor throws on anything else.
-            optionIcon.setImageDrawable(DrawableUtils.getTinted(getTariffIcon(option), Color.parseColor(option.iconUrl)));
+            optionIcon.setImageDrawable(TintedDrawables.getTinted(getTariffIcon(option), Color.parseColor(option.iconUrl)));
 
             optionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -616,12 +616,12 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     private void showTimePicker() {
-        final Order order = AppServices.profile.getOrder();
+        final Order order = AppConfig.profile.getOrder();
         final List<Long> times = order.getTimes();
 
         // An empty list shows a toast instead of an empty dialog.
         if (times.size() == 0) {
-            App.showToast("Нет доступного времени");
+            AppConfig.showToast("Нет доступного времени");
             return;
         }
 
@@ -654,16 +654,16 @@ public class CalcPriceFragment extends BaseFragment {
      * sortOrder 2 marks a minimum price with an "от " prefix. Amounts are formatted by
      * profile.formatTime.
      */
-    private String formatPrice(Tariff.TariffOption tariff, long price, boolean isDiscounted) {
+    private String formatPrice(TariffCatalog.Tariff tariff, long price, boolean isDiscounted) {
         if (tariff.sortOrder == 3) {
             return "";
         }
 
         if (isDiscounted) {
-            return "~" + AppServices.profile.formatTime(price);
+            return "~" + AppConfig.profile.formatTime(price);
         } else {
             String prefix = tariff.sortOrder == 2 ? "от " : "";
-            return prefix + AppServices.profile.formatTime(price);
+            return prefix + AppConfig.profile.formatTime(price);
         }
     }
 
@@ -671,7 +671,7 @@ public class CalcPriceFragment extends BaseFragment {
      * Looks up a drawable named "tariff_" plus paymentNote. getIdentifier returns 0 when none
      * exists, which falls back to the default icon.
      */
-    private int getTariffIcon(Tariff.TariffOption tariff) {
+    private int getTariffIcon(TariffCatalog.Tariff tariff) {
         int resId = getResources().getIdentifier(
                 "tariff_" + tariff.paymentNote,
                 "drawable",
@@ -689,7 +689,7 @@ public class CalcPriceFragment extends BaseFragment {
      * For a level 32 tariff with bonuses unchecked, the bonus amount is added back. For example,
      * baseCost 300 and maxCost 50 give 350 when unchecked and 300 when checked.
      */
-    private long getEffectivePrice(Order order, Tariff.TariffOption tariff) {
+    private long getEffectivePrice(Order order, TariffCatalog.Tariff tariff) {
         if (tariff.maxCost > 0L && tariff.level == 32 && !order.valid) {
             return tariff.baseCost + tariff.maxCost;
         } else {
@@ -707,7 +707,7 @@ public class CalcPriceFragment extends BaseFragment {
     protected FragmentConfig createConfig() {
         FragmentConfig config = new FragmentConfig();
         config.layoutId = LayoutIds.layoutCalcPrice;
-        config.titleId = StringIds.titleCalc;
+        config.titleId = Strings.titleCalc;
         config.hasToolbar = false;
         return config;
     }
@@ -730,19 +730,19 @@ public class CalcPriceFragment extends BaseFragment {
             }
         });
 
-        Order order = AppServices.profile.getOrder();
+        Order order = AppConfig.profile.getOrder();
 
         // An order that cannot be placed sends the user to pick the pickup address, and nothing is
         // bound.
         if (!order.canOrder()) {
-            CalcRouter.openFromAddress(null, true);
+            Navigator.openFromAddress(null, true);
             return;
         }
 
         // When addresses are incomplete and auto-fill is off, slot 0 gets a confirmed placeholder
         // in the pickup city, so the destination row shows a prompt.
-        if (!order.areAllAddressesValid() && !AppServices.getSettings().autoFillAddress) {
-            OrderItem item = new OrderItem();
+        if (!order.areAllAddressesValid() && !AppConfig.getSettings().autoFillAddress) {
+            Location item = new Location();
             item.city = order.fromAddress.city.getCity();
             item.confirmed = true;
             order.setAddress(item, 0);
@@ -757,13 +757,13 @@ public class CalcPriceFragment extends BaseFragment {
 
         // An active order takes over this screen, and a missing pickup address falls back to the
         // default screen. Only then is the price refreshed.
-        if (AppServices.profile.hasActiveOrder()) {
-            CalcRouter.openCurrentOrder();
+        if (AppConfig.profile.hasActiveOrder()) {
+            Navigator.openCurrentOrder();
             return;
         }
 
-        if (AppServices.profile.getOrder().fromAddress == null) {
-            CalcRouter.openDefault();
+        if (AppConfig.profile.getOrder().fromAddress == null) {
+            Navigator.openDefault();
             return;
         }
 
@@ -780,7 +780,7 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     @Override
-    public void onResult(ResultEvent result) {
+    public void onResult(ResultMessage result) {
         super.onResult(result);
 
         String action = result.action;
@@ -790,15 +790,15 @@ public class CalcPriceFragment extends BaseFragment {
             // Code 1 counts as a final server answer, so its message and code are kept. With
             // retrying on, any other failure shows a generic text with code 0, which
             // confirmOrder() lets through.
-            if (!AppServices.getSettings().retryOnError || result.code == 1) {
+            if (!AppConfig.getSettings().retryOnError || result.code == 1) {
                 errorMessage = result.message;
                 errorCode = result.code;
 
                 if (TextUtils.isEmpty(result.message)) {
-                    errorMessage = getString(StringIds.errorUnknown);
+                    errorMessage = getString(Strings.errorUnknown);
                 }
             } else {
-                errorMessage = getString(StringIds.errorCalcUnavailable);
+                errorMessage = getString(Strings.errorCalcUnavailable);
                 errorCode = 0;
             }
 
@@ -834,8 +834,8 @@ public class CalcPriceFragment extends BaseFragment {
         switch (actionId) {
             case 4:
             case 8:
-                if (AppServices.profile.hasActiveOrder()) {
-                    CalcRouter.openCurrentOrder();
+                if (AppConfig.profile.hasActiveOrder()) {
+                    Navigator.openCurrentOrder();
                     return;
                 }
                 break;
@@ -851,11 +851,11 @@ public class CalcPriceFragment extends BaseFragment {
             // Both branches leave this screen: the list when there are several orders, otherwise
             // the single one.
             case 7:
-                if (AppServices.profile.hasMultipleOrders()) {
-                    CalcRouter.openCurrentOrders();
+                if (AppConfig.profile.hasMultipleOrders()) {
+                    Navigator.openCurrentOrders();
                     return;
                 } else {
-                    CalcRouter.openCurrentOrder();
+                    Navigator.openCurrentOrder();
                     return;
                 }
         }

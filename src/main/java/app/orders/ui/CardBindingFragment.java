@@ -8,19 +8,19 @@ import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
-import app.core.AppServices;
+import app.core.AppConfig;
 import app.core.BindingInfo;
 import app.core.LayoutIds;
-import app.core.StringIds;
+import app.core.Strings;
 import app.core.ViewIds;
 import app.server.RawResponse;
-import app.server.ResultEvent;
+import app.server.ResultMessage;
 import app.server.ServerResponse;
-import app.taxi.ui.CalcRouter;
+import app.taxi.ui.Navigator;
 import app.taxi.ui.TextStyler;
 import app.ui.adapters.CardListAdapter;
 import app.util.Logger;
-import app.xml.XmlUtils;
+import app.util.XmlUtils;
 
 public class CardBindingFragment extends BaseFragment implements CardListAdapter.CardActionListener {
 
@@ -45,7 +45,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
   protected FragmentConfig createConfig() {
     FragmentConfig cfg = new FragmentConfig();
     cfg.layoutId = LayoutIds.cardBinding;
-    cfg.titleId = StringIds.bindingCardTitle;
+    cfg.titleId = Strings.bindingCardTitle;
     cfg.hasBackButton = true;
     return cfg;
   }
@@ -53,7 +53,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
   @Override
   protected void onViewCreated(View view) {
     super.onViewCreated(view);
-    AppServices.applyScreenOrientation(getActivity());
+    AppConfig.applyScreenOrientation(getActivity());
 
     webView = (WebView) view.findViewById(ViewIds.card_webview);
     cardListContainer = view.findViewById(ViewIds.card_list_container);
@@ -71,7 +71,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         onOptionSelected(8, null);
       }
     });
-    if (!AppServices.cardOptions.isOption8Enabled()) {
+    if (!AppConfig.registration.isOption8Enabled()) {
       option8.setVisibility(View.GONE);
     }
 
@@ -90,7 +90,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         onOptionSelected(3, null);
       }
     });
-    if (!AppServices.cardService.isOption3Enabled()) {
+    if (!AppConfig.profile.isOption3Enabled()) {
       option3.setVisibility(View.GONE);
     }
 
@@ -101,11 +101,11 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         onOptionSelected(4, null);
       }
     });
-    if (!AppServices.cardService.isOption4Enabled()) {
+    if (!AppConfig.profile.isOption4Enabled()) {
       option4.setVisibility(View.GONE);
     }
 
-    if (!AppServices.cardService.isCardPayEnabled()) {
+    if (!AppConfig.profile.isCardPayEnabled()) {
       view.findViewById(ViewIds.separator2).setVisibility(View.GONE);
       view.findViewById(ViewIds.payHeader2).setVisibility(View.GONE);
     }
@@ -116,7 +116,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
     supportLink.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        AppServices.openSupport();
+        AppConfig.callSupport();
       }
     });
 
@@ -125,7 +125,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
     helpButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        CalcRouter.openSberbankDescription();
+        Navigator.openSberbankDescription();
       }
     });
 
@@ -135,7 +135,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
   @Override
   public void onResume() {
     super.onResume();
-    if (AppServices.cardService.isCardPayEnabled()) {
+    if (AppConfig.profile.isCardPayEnabled()) {
       initWebView();
     }
     updateViewState();
@@ -163,7 +163,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
       case BindingRegistred:
       case LoadingCardForm:
       case LoadedCardForm: {
-        AppServices.cardActions.cancelBinding();
+        AppConfig.orders.cancelBinding();
       }
     }
     return false;
@@ -172,9 +172,9 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
   void setupCardList() {
     // Rebuilt from the current bindings, then the stored option and card are reapplied. This is
     // also called after getBindings so the list shows fresh data.
-    cardAdapter = new CardListAdapter(getActivity(), AppServices.cardService.getBindings(), 2, this);
+    cardAdapter = new CardListAdapter(getActivity(), AppConfig.profile.getBindings(), 2, this);
     cardListView.setAdapter(cardAdapter);
-    onOptionSelected(AppServices.cardOptions.getSelectedOption(), AppServices.cardOptions.getSelectedCard());
+    onOptionSelected(AppConfig.registration.getSelectedOption(), AppConfig.registration.getSelectedCard());
   }
 
   /**
@@ -204,7 +204,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         boolean completed = url.contains("finishEC40DE3DB726415EAFA33DA18D021089");
         boolean fault = url.contains("failEC40DE3DB726415EAFA33DA18D021089");
         if (completed) {
-          AppServices.cardActions.finishBinding();
+          AppConfig.orders.finishBinding();
         }
         if (fault) {
           Logger.showMessage(getActivity(), "Ошибка при выполнении привязки карты");
@@ -238,7 +238,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
     webView.setVisibility(View.GONE);
     loadingView.setVisibility(View.GONE);
     unavailableView.setVisibility(View.GONE);
-    if (!AppServices.cardService.isCardFormAvailable()) {
+    if (!AppConfig.profile.isCardFormAvailable()) {
       // Pay services not available
       unavailableView.setVisibility(View.VISIBLE);
       return;
@@ -250,7 +250,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         loadingView.setVisibility(View.GONE);
         // Moves straight to GetBindings and renders once more to show the loading text. The
         // recursion ends because GetBindings does not call back in.
-        AppServices.cardActions.requestBindings();
+        AppConfig.orders.requestBindings();
         payState = PayState.GetBindings;
         updateViewState();
         break;
@@ -352,7 +352,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
 
   @Override
   public void onAddCard() {
-    AppServices.cardActions.startBinding();
+    AppConfig.orders.startBinding();
     // No re-render here. The screen changes when the bindCard reply moves the state to
     // BindingRegistred.
     payState = PayState.BindingCreating;
@@ -360,8 +360,8 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
 
   @Override
   public void onOptionSelected(int option, BindingInfo bindingInfo) {
-    AppServices.cardOptions.setSelectedOption(option);
-    AppServices.cardOptions.setSelectedCard(bindingInfo);
+    AppConfig.registration.setSelectedOption(option);
+    AppConfig.registration.setSelectedCard(bindingInfo);
     cardAdapter.select(bindingInfo);
 
     bindingOption8Check.setOnClickListener(null);
@@ -398,7 +398,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
       }
     });
 
-    AppServices.cardService.getBindingStore().refresh();
+    AppConfig.profile.getBindingStore().refresh();
   }
 
   @Override
@@ -408,7 +408,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
       public void run() {
         // Runs only after the user confirms. The Unbinding state shows the loading text until the
         // unbindCard reply resets the state to None.
-        AppServices.cardActions.unbindCard(bindingInfo.bindingId);
+        AppConfig.orders.unbindCard(bindingInfo.bindingId);
         payState = PayState.Unbinding;
         updateViewState();
       }
@@ -424,7 +424,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
   }
 
   @Override
-  public void onResult(ResultEvent resultEvent) {
+  public void onResult(ResultMessage resultEvent) {
     super.onResult(resultEvent);
     String command = resultEvent.command;
     switch (command) {
@@ -455,7 +455,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
     if (payState == null) {
       // On a fresh start, CardPayDisable shows the list straight away, and None starts a bindings
       // request on the first render.
-      payState = AppServices.cardService.isCardPayEnabled() ? PayState.None : PayState.CardPayDisable;
+      payState = AppConfig.profile.isCardPayEnabled() ? PayState.None : PayState.CardPayDisable;
     }
   }
 

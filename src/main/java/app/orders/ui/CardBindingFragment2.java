@@ -16,15 +16,15 @@ import java.net.URISyntaxException;
 
 import org.w3c.dom.Element;
 
-import app.core.AppServices;
+import app.core.AppConfig;
 import app.core.BindingInfo;
 import app.core.LayoutIds;
-import app.core.StringIds;
+import app.core.Strings;
 import app.core.ViewIds;
 import app.server.RawResponse;
 import app.server.ResultMessage;
 import app.server.ServerResponse;
-import app.taxi.ui.CalcRouter;
+import app.taxi.ui.Navigator;
 import app.taxi.ui.TextStyler;
 import app.ui.adapters.CardListAdapter;
 import app.util.Logger;
@@ -76,7 +76,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(testOrderBankId))
-                    AppServices.orders.pollBinding(testOrderBankId);
+                    AppConfig.orders.pollBinding(testOrderBankId);
             }
         }, 3000);
     }
@@ -131,7 +131,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 // switches to polling. If back was pressed and the state is already None, it stays
                 // None.
                 if(url.contains("finishEC40DE3DB726415EAFA33DA18D021089")) {
-                    AppServices.orders.finishBinding();
+                    AppConfig.orders.finishBinding();
                     payUrl = null;
                     if(payState != PayState.None)
                         payState = PayState.GetBinding;
@@ -157,7 +157,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
 
         if (!TextUtils.isEmpty(testOrderBankId)) {
             payRequested = true;
-            AppServices.orders.pollBinding(testOrderBankId);
+            AppConfig.orders.pollBinding(testOrderBankId);
         }
     }
 
@@ -188,7 +188,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
             case LoadingCardForm:
             case BindingRegistred:
             case BindingCreating:
-                AppServices.orders.resetBinding();
+                AppConfig.orders.resetBinding();
                 break;
         }
         return false;
@@ -198,7 +198,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
     protected FragmentConfig createConfig() {
         FragmentConfig cfg = new FragmentConfig();
         cfg.layoutId = LayoutIds.cardBinding;
-        cfg.titleId = StringIds.cardBindingTitle;
+        cfg.titleId = Strings.cardBindingTitle;
         cfg.hasToolbar = true;
         return cfg;
     }
@@ -207,7 +207,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
     protected void onViewCreated(View view) {
         super.onViewCreated(view);
 
-        AppServices.applyScreenOrientation(getActivity());
+        AppConfig.applyScreenOrientation(getActivity());
 
         webView = (WebView) view.findViewById(ViewIds.cardWebView);
         bindingLayout = view.findViewById(ViewIds.bindingLayout);
@@ -225,7 +225,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 selectMethod(8, null);
             }
         });
-        if(!AppServices.registration.isAvailable())
+        if(!AppConfig.registration.isAvailable())
             bindingCard.setVisibility(View.GONE);
 
         View byCard = view.findViewById(ViewIds.rowPayType1);
@@ -242,7 +242,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 selectMethod(3, null);
             }
         });
-        if(!AppServices.profile.isCardBindingAvailable())
+        if(!AppConfig.profile.isCardBindingAvailable())
             phoneWallet.setVisibility(View.GONE);
 
         View driverCash = view.findViewById(ViewIds.rowPayType4);
@@ -252,10 +252,10 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 selectMethod(4, null);
             }
         });
-        if (!AppServices.profile.isTaxiPayAvailable())
+        if (!AppConfig.profile.isTaxiPayAvailable())
             driverCash.setVisibility(View.GONE);
 
-        if (!AppServices.profile.isCardPayEnabled()) {
+        if (!AppConfig.profile.isCardPayEnabled()) {
             view.findViewById(ViewIds.cardPayTitle).setVisibility(View.GONE);
             view.findViewById(ViewIds.cardPayBlock).setVisibility(View.GONE);
         }
@@ -265,7 +265,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         yakassa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppServices.onRegisterChosen();
+                AppConfig.onRegisterChosen();
             }
         });
 
@@ -274,7 +274,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         helpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CalcRouter.openHelp();
+                Navigator.openHelp();
             }
         });
 
@@ -289,7 +289,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
     public void onResume() {
         super.onResume();
 
-        if (AppServices.profile.isCardPayEnabled())
+        if (AppConfig.profile.isCardPayEnabled())
             initWebView();
 
         switch (payState) {
@@ -317,10 +317,10 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
 
 
     void loadCards() {
-        cardAdapter = new CardListAdapter(getActivity(), AppServices.registration.getCards(), 6, this);
+        cardAdapter = new CardListAdapter(getActivity(), AppConfig.registration.getCards(), 6, this);
         cardList.setAdapter(cardAdapter);
 
-        selectMethod(AppServices.registration.getSelectedWayOfPayment(), AppServices.registration.getSelectedCard());
+        selectMethod(AppConfig.registration.getSelectedWayOfPayment(), AppConfig.registration.getSelectedCard());
     }
 
     /**
@@ -333,7 +333,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         loadingView.setVisibility(View.GONE);
         unavailableView.setVisibility(View.GONE);
 
-        if(!AppServices.profile.isCardsSupported()) {
+        if(!AppConfig.profile.isCardsSupported()) {
             unavailableView.setVisibility(View.VISIBLE);
             return;
         }
@@ -405,7 +405,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                         case 2:
                             Element bindingElem = XmlUtils.child(elem, "BindingInfo");
                             BindingInfo bindingInfo = BindingInfo.fromXml(bindingElem);
-                            AppServices.registration.addCard(bindingInfo);
+                            AppConfig.registration.addCard(bindingInfo);
 
                             loadCards();
                             payState = PayState.None;
@@ -438,7 +438,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
      */
     @Override
     public void onAddCard() {
-        AppServices.orders.requestNewBinding();
+        AppConfig.orders.requestNewBinding();
         payState = PayState.BindingCreating;
     }
 
@@ -448,8 +448,8 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
      */
     @Override
     public void selectMethod(int method, BindingInfo bi) {
-        AppServices.registration.setSelectedWayOfPayment(method);
-        AppServices.registration.setSelectedCard(bi);
+        AppConfig.registration.setSelectedWayOfPayment(method);
+        AppConfig.registration.setSelectedCard(bi);
         cardAdapter.setSelected(bi);
 
         checkBoxType8.setOnClickListener(null);
@@ -490,7 +490,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 selectMethod(4, null);
             }
         });
-        AppServices.profile.getCurrentOrder().save();
+        AppConfig.profile.getCurrentOrder().save();
     }
 
     @Override
@@ -499,7 +499,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 new Runnable() {
                     @Override
                     public void run() {
-                        AppServices.registration.removeCard(cardInfo.bindingId);
+                        AppConfig.registration.removeCard(cardInfo.bindingId);
                         updateViewState();
                     }
                 }, null);
@@ -535,7 +535,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
             testOrderBankId = savedInstanceState.getString("TestOrderBankId");
         }
         if(payState == null)
-            payState = AppServices.profile.isCardPayEnabled() ? PayState.None : PayState.CardPayDisable;
+            payState = AppConfig.profile.isCardPayEnabled() ? PayState.None : PayState.CardPayDisable;
     }
 
     @Override

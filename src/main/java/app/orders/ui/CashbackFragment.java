@@ -2,7 +2,7 @@ package app.orders.ui;
 
 import app.core.LayoutIds;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.ViewIds;
 import app.server.CashbackResponse;
 import app.server.ServerResponse;
@@ -28,7 +28,7 @@ public class CashbackFragment extends BaseFragment {
     protected FragmentConfig createToolbarConfig() {
         FragmentConfig config = new FragmentConfig();
         config.layoutRes = LayoutIds.LAYOUT_CASHBACK;
-        config.titleRes = TaxiApp.profile.isBonusMode() ? Strings.BONUS_SCREEN_TITLE : Strings.CASHBACK_SCREEN_TITLE;
+        config.titleRes = AppConfig.profile.isBonusMode() ? Strings.BONUS_SCREEN_TITLE : Strings.CASHBACK_SCREEN_TITLE;
         return config;
     }
 
@@ -48,7 +48,7 @@ public class CashbackFragment extends BaseFragment {
 
         loadingLabel.setText("Загрузка данных...");
         valueText.setText("");
-        TaxiApp.orders.requestCashback();
+        AppConfig.orders.requestCashback();
     }
 
     @Override
@@ -60,13 +60,13 @@ public class CashbackFragment extends BaseFragment {
 
         loaded = true;
         CashbackResponse cashback = (CashbackResponse)response;
-        loadingLabel.setText(TaxiApp.profile.isBonusMode() ? Strings.BONUS_LABEL : Strings.CASHBACK_LABEL);
+        loadingLabel.setText(AppConfig.profile.isBonusMode() ? Strings.BONUS_LABEL : Strings.CASHBACK_LABEL);
         // Bonus mode shows a bare number; otherwise the currency symbol follows it, e.g. total 150
         // with symbol "$" gives "150 $".
-        if (TaxiApp.profile.isBonusMode())
+        if (AppConfig.profile.isBonusMode())
             valueText.setText(String.format("%d", cashback.total));
         else
-            valueText.setText(String.format("%d %s", cashback.total, TaxiApp.getSettings().currencySymbol));
+            valueText.setText(String.format("%d %s", cashback.total, AppConfig.getSettings().currencySymbol));
         detailsText.setText(Html.fromHtml(cashback.description));
     }
 

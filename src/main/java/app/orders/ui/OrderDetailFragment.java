@@ -38,7 +38,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
-import app.common.App;
+import app.base.App;
 import app.core.ColorRes;
 import app.core.DimenIds;
 import app.core.DrawableIds;
@@ -48,13 +48,12 @@ import app.core.MapPulseOverlay;
 import app.core.Palette;
 import app.core.StyleIds;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.TaxiOrder;
 import app.core.TaxiOrder.TariffOrder;
 import app.core.ViewBinder;
 import app.core.ViewIds;
-import app.geo.Coordinates;
-import app.log.Logger;
+import app.util.Logger;
 import app.server.ServerResponse;
 import app.taxi.ui.DateUtils;
 import app.taxi.ui.Navigator;
@@ -156,14 +155,14 @@ public class OrderDetailFragment extends BaseMapFragment {
             labelPaint.setColor(Color.WHITE);
             labelPaint.setTextAlign(Paint.Align.CENTER);
             labelPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-            labelPaint.setTextSize(TaxiApp.dpToPx(20.0f));
+            labelPaint.setTextSize(AppConfig.dpToPx(20.0f));
 
             unitPaint = new TextPaint();
             unitPaint.setAntiAlias(true);
             unitPaint.setColor(Color.WHITE);
             unitPaint.setTextAlign(Paint.Align.CENTER);
             unitPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-            unitPaint.setTextSize(TaxiApp.dpToPx(10.0f));
+            unitPaint.setTextSize(AppConfig.dpToPx(10.0f));
         }
     }
 
@@ -246,7 +245,7 @@ public class OrderDetailFragment extends BaseMapFragment {
             case 4:
                 // Status 4 with no current order leaves this screen. With an order, the map
                 // overlay refreshes only if needed.
-                if (TaxiApp.profile.getCurrentOrder() == null) {
+                if (AppConfig.profile.getCurrentOrder() == null) {
                     Navigator.openDefault();
                 } else mapHelper.refreshIfNeeded();
                 break;
@@ -286,10 +285,10 @@ public class OrderDetailFragment extends BaseMapFragment {
             cancelItem.setEnabled(false);
             contactItem.setEnabled(false);
 
-            TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+            TaxiOrder order = AppConfig.profile.getCurrentOrder();
             if (order == null) return;
 
-            shareItem.setVisible(!TextUtils.isEmpty(TaxiApp.profile.getDriverPhone()));
+            shareItem.setVisible(!TextUtils.isEmpty(AppConfig.profile.getDriverPhone()));
             shareItem.setTitle(Strings.shareTitle);
 
             if (contactItem != null) {
@@ -311,9 +310,9 @@ public class OrderDetailFragment extends BaseMapFragment {
                         break;
 
                     case 6:
-                        if (TaxiApp.getSettings().cancelEnabled) {
+                        if (AppConfig.getSettings().cancelEnabled) {
                             cancelItem.setEnabled(true);
-                            mapPanel.setVisibility(TaxiApp.getSettings().mapEnabled ? View.VISIBLE : View.GONE);
+                            mapPanel.setVisibility(AppConfig.getSettings().mapEnabled ? View.VISIBLE : View.GONE);
                         } else {
                             cancelItem.setEnabled(false);
                             mapPanel.setVisibility(View.GONE);
@@ -322,7 +321,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 
                     default:
                         cancelItem.setEnabled(true);
-                        mapPanel.setVisibility(TaxiApp.getSettings().mapEnabled ? View.VISIBLE : View.GONE);
+                        mapPanel.setVisibility(AppConfig.getSettings().mapEnabled ? View.VISIBLE : View.GONE);
                         break;
                 }
             }
@@ -338,14 +337,14 @@ public class OrderDetailFragment extends BaseMapFragment {
         if (itemId == ViewIds.cancelOrder) { // cancel order
             // With cancelling enabled, the options dialog opens. That dialog itself falls back to
             // the plain confirm dialog when the driver cannot be changed.
-            if (TaxiApp.getSettings().cancelEnabled) showCancelOptions();
+            if (AppConfig.getSettings().cancelEnabled) showCancelOptions();
             else {
                 showCancelDialog();
             }
             return true;
         }
         if (itemId == ViewIds.callSupport) { // contact support
-            TaxiApp.callSupport();
+            AppConfig.callSupport();
             return true;
         }
         if (itemId == ViewIds.contactDriver) {
@@ -359,7 +358,7 @@ public class OrderDetailFragment extends BaseMapFragment {
     public void onPause() {
         // Drops the track button registration and every pending callback on all three handlers. No
         // delayed refresh, map restart or dialog then runs while paused.
-        TaxiApp.notifications.setTrackButton(null);
+        AppConfig.notifications.setTrackButton(null);
         uiHandler.removeCallbacksAndMessages(null);
         refreshHandler.removeCallbacksAndMessages(null);
         dialogHandler.removeCallbacksAndMessages(null);
@@ -368,8 +367,8 @@ public class OrderDetailFragment extends BaseMapFragment {
     }
 
     @Override
-    protected ScreenFragment.Config createConfig() {
-        ScreenFragment.Config config = new ScreenFragment.Config();
+    protected FragmentConfig createConfig() {
+        FragmentConfig config = new FragmentConfig();
         config.layoutId = LayoutIds.orderDetails;
         config.titleId = Strings.orderTitle;
         return config;
@@ -387,12 +386,12 @@ public class OrderDetailFragment extends BaseMapFragment {
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+                TaxiOrder order = AppConfig.profile.getCurrentOrder();
                 if (order == null) return;
                 // The local flag is cleared right after the request, so refreshScreen hides the
                 // track button without waiting for the reload.
-                TaxiApp.orders.confirmCarOnSite(order.id);
-                TaxiApp.orders.reloadOrders();
+                AppConfig.orders.confirmCarOnSite(order.id);
+                AppConfig.orders.reloadOrders();
                 order.confirmCarOnSiteMessage = false;
                 refreshScreen();
             }
@@ -433,7 +432,7 @@ public class OrderDetailFragment extends BaseMapFragment {
     private void showCancelDialog() {
         // The order is captured when the dialog opens. "Да" cancels that instance even if the
         // current order changes meanwhile.
-        final TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+        final TaxiOrder order = AppConfig.profile.getCurrentOrder();
         if (order == null) return;
 
         final String warning = order.getWarningText();
@@ -445,8 +444,8 @@ public class OrderDetailFragment extends BaseMapFragment {
         builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TaxiApp.orders.cancelOrder(order);
-                TaxiApp.orders.reloadOrders();
+                AppConfig.orders.cancelOrder(order);
+                AppConfig.orders.reloadOrders();
             }
         });
 
@@ -456,7 +455,7 @@ public class OrderDetailFragment extends BaseMapFragment {
     }
 
     private void showCancelOptions() {
-        final TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+        final TaxiOrder order = AppConfig.profile.getCurrentOrder();
         if (order == null) return;
         if (!order.canChangeDriver()) {
             showCancelDialog();
@@ -484,16 +483,16 @@ public class OrderDetailFragment extends BaseMapFragment {
                     return;
                 }
 
-                TaxiApp.orders.cancelOrder(order);
-                TaxiApp.orders.reloadOrders();
+                AppConfig.orders.cancelOrder(order);
+                AppConfig.orders.reloadOrders();
             }
         });
 
         builder.setNegativeButton("Сменить водителя", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TaxiApp.orders.changeDriver(order);
-                TaxiApp.orders.reloadOrders();
+                AppConfig.orders.changeDriver(order);
+                AppConfig.orders.reloadOrders();
             }
         });
 
@@ -503,11 +502,11 @@ public class OrderDetailFragment extends BaseMapFragment {
     }
 
     private void openChat() {
-        if (TaxiApp.profile.getCurrentOrder() == null) return;
+        if (AppConfig.profile.getCurrentOrder() == null) return;
         Navigator.openIncreaseOrderCost();
     }
     private void callDriver() {
-        TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+        TaxiOrder order = AppConfig.profile.getCurrentOrder();
         if (order == null) return;
         // Only prepayment state 1 opens the prepayment screen; any other state is ignored.
         if (order.prepaymentState != 1) return;
@@ -515,15 +514,15 @@ public class OrderDetailFragment extends BaseMapFragment {
     }
 
     private void refreshRoute(final boolean forceRefresh) {
-        TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+        TaxiOrder order = AppConfig.profile.getCurrentOrder();
         if (order == null) return;
 
-        Coordinates driverPosition = order.driver == null ? new Coordinates() : order.driver.region;
-        Coordinates location;
+        app.geo.GeoPoint driverPosition = order.driver == null ? new app.geo.GeoPoint() : order.driver.region;
+        app.geo.GeoPoint location;
         int mode;
 
         // Any status other than 1 and 6 targets the pickup point (mode 1). Statuses 1 and 6 target
-        // the next point from index 0 (mode 2). With no driver, an empty Coordinates is passed as
+        // the next point from index 0 (mode 2). With no driver, an empty app.geo.GeoPoint is passed as
         // the driver position.
         if (order.status != 1 && order.status != 6) {
             location = order.getPickupPoint();
@@ -548,17 +547,17 @@ public class OrderDetailFragment extends BaseMapFragment {
         if (order == null) return;
 
         // Включить кнопку слежения
-        if (!order.confirmCarOnSiteMessage || !TaxiApp.getSettings().trackEnabled) {
-            TaxiApp.notifications.setTrackButton(null);
+        if (!order.confirmCarOnSiteMessage || !AppConfig.getSettings().trackEnabled) {
+            AppConfig.notifications.setTrackButton(null);
             trackButton.setVisibility(View.GONE);
             return;
         }
         trackButton.setVisibility(View.VISIBLE);
-        TaxiApp.notifications.setTrackButton(trackButton);
+        AppConfig.notifications.setTrackButton(trackButton);
     }
 
     private void drawOrderMarker() {
-        final TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+        final TaxiOrder order = AppConfig.profile.getCurrentOrder();
         // The old marker is removed before any check. A missing driver, an empty region or a
         // status without a marker therefore leaves no driver marker on the map.
         removeCurrentMarker();
@@ -722,7 +721,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                         // Стоимость
                         TextView priceTxt = tariffCard.findViewById(ViewIds.tariffPrice);
                         String asPrice = (tariffOrder.tariffPriceType == 2) ? "от " : "";
-                        priceTxt.setText(asPrice + TaxiApp.profile.formatMoney(tariffOrder.price));
+                        priceTxt.setText(asPrice + AppConfig.profile.formatMoney(tariffOrder.price));
                         if (tariffOrder.discount > 0) {
                             // Скадка для каждого тарифа
                             TextView discountTxt = tariffRow.findViewById(ViewIds.discount);
@@ -752,10 +751,10 @@ public class OrderDetailFragment extends BaseMapFragment {
                             ClipboardManager clipboard = (ClipboardManager)requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("", label);
                             clipboard.setPrimaryClip(clip);
-                            App.toast("Номер телефона скопирован");
+                            AppConfig.showToast("Номер телефона скопирован");
                             return;
                         }
-                        App.toast("Ошибка: номер телефона не найден!");
+                        AppConfig.showToast("Ошибка: номер телефона не найден!");
                     }
                 });
 
@@ -843,7 +842,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 
             TextView comment = commentCard.findViewById(ViewIds.text);
             if (order.driver != null) {
-                String driverText = TaxiApp.profile.getCurrentOrder().driver.formatAddressLine();
+                String driverText = AppConfig.profile.getCurrentOrder().driver.formatAddressLine();
                 comment.setText(driverText);
             } else {
                 comment.setText(order.driverAppointmentForecast);
@@ -908,7 +907,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 
     private void updateRetryVisibility(TaxiOrder order) {
         // Shown only when retry is enabled and the current order has no driver yet.
-        if (!TaxiApp.getSettings().retryEnabled || order == null || order.driver != null) {
+        if (!AppConfig.getSettings().retryEnabled || order == null || order.driver != null) {
             retryView.setVisibility(View.GONE);
             return;
         }
@@ -922,7 +921,7 @@ public class OrderDetailFragment extends BaseMapFragment {
             // refresh. An exception in any step is logged and skips the steps after it.
             updateMenu();
 
-            TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+            TaxiOrder order = AppConfig.profile.getCurrentOrder();
             buildOrderCards(order);
             updateTrackButton(order);
             updateChatPanel(order);
@@ -949,15 +948,15 @@ public class OrderDetailFragment extends BaseMapFragment {
         super.onResume();
         // Redraws from the cached order before asking for a reload.
         refreshScreen();
-        TaxiApp.orders.reloadOrders();
+        AppConfig.orders.reloadOrders();
         mapHelper.restart();
     }
 
     private void dialCustomer() {
-        TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+        TaxiOrder order = AppConfig.profile.getCurrentOrder();
         if (order == null) return;
         if (order.driver == null || TextUtils.isEmpty(order.driver.comment)) return;
-        TaxiApp.dialPhone(order.driver.comment);
+        AppConfig.dialPhone(order.driver.comment);
     }
 
     private String statusText(TaxiOrder order) {
@@ -973,7 +972,7 @@ public class OrderDetailFragment extends BaseMapFragment {
     }
 
     @Override
-    protected void setCurrentLocation(Coordinates location) {
+    protected void setCurrentLocation(app.geo.GeoPoint location) {
         super.setCurrentLocation(location);
         // Every location update restarts the 15 second delayed check and posts a map restart.
         scheduleRefresh();
@@ -1013,9 +1012,9 @@ public class OrderDetailFragment extends BaseMapFragment {
             public void run() {
                 refreshPending = false;
                 // Доп-но проверить координаты
-                TaxiOrder order = TaxiApp.profile.getCurrentOrder();
+                TaxiOrder order = AppConfig.profile.getCurrentOrder();
                 if (order != null) {
-                    Coordinates firstPoint = order.getFirstLocation().getCoordinates();
+                    app.geo.GeoPoint firstPoint = order.getFirstLocation().getCoordinates();
                     // The visible box is scaled to 0.9 of its span, so a point near the screen
                     // edge counts as outside. If the pickup point or the driver is still inside,
                     // the route is left as is. A forced refreshRoute runs only when both are empty
@@ -1024,7 +1023,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 
                     if (!firstPoint.isEmpty() && screenBox.contains(firstPoint.toGeoPoint())) return;
 
-                    Coordinates driverPosition = order.driver == null ? null : order.driver.region;
+                    app.geo.GeoPoint driverPosition = order.driver == null ? null : order.driver.region;
                     if (driverPosition != null && !driverPosition.isEmpty() && screenBox.contains(driverPosition.toGeoPoint())) return;
                 }
                 refreshRoute(true);
@@ -1050,7 +1049,7 @@ public class OrderDetailFragment extends BaseMapFragment {
         }
     }
 
-    protected void showRouteMarker(Coordinates location, int mode) {
+    protected void showRouteMarker(app.geo.GeoPoint location, int mode) {
         try {
             // Empty coordinates leave existing markers untouched. Otherwise both route markers are
             // removed, and only the one for the mode is added back.

@@ -9,18 +9,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.AppServices;
-import app.core.ColorIds;
+import app.core.AppConfig;
+import app.core.ColorRes;
 import app.core.DrawableIds;
 import app.core.LayoutIds;
 import app.core.Order2;
-import app.core.StringIds;
+import app.core.Strings;
 import app.core.ViewBinder;
 import app.core.ViewIds;
 import app.res.Messages;
-import app.taxi.ui.CalcRouter;
+import app.taxi.ui.Navigator;
 import app.taxi.ui.DateUtils;
-import app.taxi.ui.DrawableUtils;
+import app.taxi.ui.TintedDrawables;
 import app.taxi.ui.TextStyler;
 import app.util.Logger;
 
@@ -58,14 +58,14 @@ public class OrderDetailFragment2 extends BaseFragment {
    */
   private boolean restoreDeliveryAddress() {
 
-    if (AppServices.profile.getNewOrder().isComplete()) return true;
-    if (AppServices.profile.orderHistory == null) return false;
+    if (AppConfig.profile.getNewOrder().isComplete()) return true;
+    if (AppConfig.profile.orderHistory == null) return false;
 
-    for (Order2 order : AppServices.profile.orderHistory) {
+    for (Order2 order : AppConfig.profile.orderHistory) {
       // A match needs a non-empty entrance and the same address as the new order's start point.
       if (!TextUtils.isEmpty(order.getFirstLocation().entrance)
-          && order.getFirstLocation().isSameAddress(AppServices.profile.getNewOrder().startPoint)) {
-        AppServices.profile.getNewOrder().startPoint.entrance = order.getFirstLocation().entrance;
+          && order.getFirstLocation().isSameAddress(AppConfig.profile.getNewOrder().startPoint)) {
+        AppConfig.profile.getNewOrder().startPoint.entrance = order.getFirstLocation().entrance;
         return true;
       }
     }
@@ -78,7 +78,7 @@ public class OrderDetailFragment2 extends BaseFragment {
   protected FragmentConfig getScreenConfig() {
     FragmentConfig config = new FragmentConfig();
     config.layoutId = LayoutIds.fragmentOrderDetail;
-    config.titleId = StringIds.orderDetailTitle;
+    config.titleId = Strings.orderDetailTitle;
     config.isDetailScreen = true;
     return config;
   }
@@ -120,31 +120,31 @@ public class OrderDetailFragment2 extends BaseFragment {
     try {
 
 
-      boolean currentOrderAvaliable = AppServices.profile.hasCurrentOrder();
+      boolean currentOrderAvaliable = AppConfig.profile.hasCurrentOrder();
       // Only an unfinished current order blocks this. A finished one may be replaced.
-      if (currentOrderAvaliable && !AppServices.profile.isCurrentOrderFinished()) {
+      if (currentOrderAvaliable && !AppConfig.profile.isCurrentOrderFinished()) {
         Logger.showAlert(r(), "Ошибка", "У вас уже есть текущий заказ.");
         return;
       }
 
       // Must come before restoreDeliveryAddress, which inspects the new order that this call
       // prepares.
-      AppServices.profile.repeatOrder(order, repeat);
+      AppConfig.profile.repeatOrder(order, repeat);
 
 
       if (repeat) {
         boolean deliveryAddressRestored = restoreDeliveryAddress();
         if (deliveryAddressRestored) {
-          CalcRouter.openOrder(false);
+          Navigator.openOrder(false);
         } else {
           // No entrance could be restored, so the user is asked for one before the order screen.
-          CalcRouter.openEntrance();
+          Navigator.openEntrance();
         }
       } else {
-        CalcRouter.openOrder(false);
+        Navigator.openOrder(false);
       }
     } catch (Exception e) {
-      AppServices.showMessage("Не удалось повторить заказ");
+      AppConfig.showMessage("Не удалось повторить заказ");
       Logger.log(e.getMessage());
     }
 
@@ -177,19 +177,19 @@ public class OrderDetailFragment2 extends BaseFragment {
     // added.
     if (!TextUtils.isEmpty(order.getServicesText())) {
       view = inflater.inflate(LayoutIds.orderInfoRow, null);
-      ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(DrawableUtils.getTinted(DrawableIds.servicesIcon,
-          A().getResources().getColor(ColorIds.iconColor)));
+      ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(TintedDrawables.getTinted(DrawableIds.servicesIcon,
+          A().getResources().getColor(ColorRes.iconColor)));
 
       TextView text = (TextView) view.findViewById(ViewIds.text);
       text.setText(order.getServicesText());
-      text.setHint(Messages.getString(StringIds.servicesHint));
+      text.setHint(Messages.getString(Strings.servicesHint));
       itemsContainer.addView(view);
     }
 
 
     view = inflater.inflate(LayoutIds.orderInfoRow, null);
-    ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(DrawableUtils.getTinted(DrawableIds.timeIcon,
-        A().getResources().getColor(ColorIds.iconColor)));
+    ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(TintedDrawables.getTinted(DrawableIds.timeIcon,
+        A().getResources().getColor(ColorRes.iconColor)));
 
     TextView text = (TextView) view.findViewById(ViewIds.text);
     text.setText(DateUtils.formatTimeOf(order.requestTime));
@@ -198,18 +198,18 @@ public class OrderDetailFragment2 extends BaseFragment {
 
     if (order.kind == 1) {
       view = inflater.inflate(LayoutIds.orderTariff, null);
-      ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(DrawableUtils.getTinted(DrawableIds.tariffIcon,
-          A().getResources().getColor(ColorIds.tariffIconColor)));
+      ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(TintedDrawables.getTinted(DrawableIds.tariffIcon,
+          A().getResources().getColor(ColorRes.tariffIconColor)));
       View entranceLayout = view.findViewById(ViewIds.tariffBlock);
       ((TextView) entranceLayout.findViewById(ViewIds.tariffName)).setText(order.tariffName);
       TextView sourceKey = ((TextView) entranceLayout.findViewById(ViewIds.sourceKey));
       // The source key is shown only when the settings enable it.
-      if (AppServices.getSettings().showSourceKey) {
+      if (AppConfig.getSettings().showSourceKey) {
         sourceKey.setText(order.sourceKey);
         sourceKey.setVisibility(View.VISIBLE);
       } else sourceKey.setVisibility(View.GONE);
 
-      ((TextView) entranceLayout.findViewById(ViewIds.cost)).setText(AppServices.profile.formatCost(order.cost));
+      ((TextView) entranceLayout.findViewById(ViewIds.cost)).setText(AppConfig.profile.formatCost(order.cost));
 
       // The discount view is touched only for a positive discount; otherwise the layout default
       // stays.

@@ -8,14 +8,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.core.AppServices;
+import app.core.AppConfig;
 import app.core.LayoutIds;
 import app.core.Order2;
-import app.core.StringIds;
+import app.core.Strings;
 import app.core.ViewIds;
 import app.server.ServerResponse;
 import app.server.TripHistoryResponse;
-import app.taxi.ui.CalcRouter;
+import app.taxi.ui.Navigator;
 import app.ui.adapters.MessageListAdapter;
 
 /**
@@ -38,7 +38,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
   protected FragmentConfig getScreenConfig() {
     FragmentConfig config = new FragmentConfig();
     config.layoutId = LayoutIds.fragmentOrderHistory;
-    config.titleId = StringIds.orderHistoryTitle;
+    config.titleId = Strings.orderHistoryTitle;
     return config;
   }
 
@@ -66,8 +66,8 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
     super.P0();
 
     // An unauthorized user is sent home before any history request.
-    if (!AppServices.profile.isAuthorized()) {
-      CalcRouter.openHome();
+    if (!AppConfig.profile.isAuthorized()) {
+      Navigator.openHome();
       return;
     }
 
@@ -76,10 +76,10 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
     if (this.adapter == null) {
       // show spinner until history response
       this.emptyText.setVisibility(View.VISIBLE);
-      this.emptyText.setText(StringIds.loading);
+      this.emptyText.setText(Strings.loading);
       progressBar.setVisibility(View.VISIBLE);
       historyList.setVisibility(View.GONE);
-      AppServices.orders.requestHistory();
+      AppConfig.orders.requestHistory();
     } else {
       historyList.setAdapter(this.adapter);
       if (this.listState != null) {
@@ -100,8 +100,8 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
         break;
       // The session was re-initialized, so authorization is checked again.
       case "sessionInit":
-        if (!AppServices.profile.isAuthorized()) {
-          CalcRouter.openHome();
+        if (!AppConfig.profile.isAuthorized()) {
+          Navigator.openHome();
         }
         break;
     }
@@ -118,7 +118,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
     progressBar.setVisibility(View.GONE);
     // A null adapter counts as an empty history.
     if (adapter == null || adapter.getCount() == 0) {
-      emptyText.setText(StringIds.historyEmpty);
+      emptyText.setText(Strings.historyEmpty);
       historyList.setVisibility(View.GONE);
     } else {
       emptyText.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
     Order2 order = adapter.getGroupAt(position);
     // Positions with no order are ignored.
     if (order != null) {
-      CalcRouter.openMyOrderDetail(order);
+      Navigator.openMyOrderDetail(order);
     }
   }
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import app.core.LayoutIds;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.TaxiOrder;
 import app.core.ViewIds;
 import app.taxi.ui.Navigator;
@@ -40,7 +40,7 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 	 * already on the order.
 	 */
 	void refreshPriceDisplay() {
-		TaxiOrder currentOrder = TaxiApp.profile.getCurrentOrder();
+		TaxiOrder currentOrder = AppConfig.profile.getCurrentOrder();
 		if (currentOrder == null)
 			return;
 		long surcharge = 0;
@@ -62,15 +62,15 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 		// Otherwise the order's price info is used.
 		if (servicesPrice > 0) {
 			priceText = "~" + TaxiOrder.formatPrice(servicesPrice + surcharge, false);
-			formulaText = String.format("(~%s + %s)", TaxiApp.profile.formatAmount(servicesPrice),
-					TaxiApp.profile.formatAmount(surcharge));
+			formulaText = String.format("(~%s + %s)", AppConfig.profile.formatAmount(servicesPrice),
+					AppConfig.profile.formatAmount(surcharge));
 		} else {
 			TaxiOrder.PriceInfo priceInfo = currentOrder.getPriceInfo();
 			String price = TaxiOrder.formatPrice(priceInfo.amount + surcharge, false);
 			// The "от " prefix is added only when the price info has a range.
 			priceText = priceInfo.hasRange ? "от " + price : price;
-			formulaText = String.format("(%s + %s)", TaxiApp.profile.formatAmount(priceInfo.amount),
-					TaxiApp.profile.formatAmount(surcharge));
+			formulaText = String.format("(%s + %s)", AppConfig.profile.formatAmount(priceInfo.amount),
+					AppConfig.profile.formatAmount(surcharge));
 		}
 		this.priceText.setText(priceText);
 		this.formulaText.setText(formulaText);
@@ -99,7 +99,7 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 	protected void initViews(View v) {
 		super.initViews(v);
 		((TextView) v.findViewById(ViewIds.surchargeSubtitle)).setText(Strings.surchargeSubtitle);
-		((TextView) v.findViewById(ViewIds.currencySymbol)).setText(TaxiApp.getSettings().currencySymbol);
+		((TextView) v.findViewById(ViewIds.currencySymbol)).setText(AppConfig.getSettings().currencySymbol);
 
 		priceText = v.findViewById(ViewIds.priceText);
 		formulaText = v.findViewById(ViewIds.formulaText);
@@ -134,7 +134,7 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 			}
 		});
 		ArrayList<Long> amounts =new ArrayList<>();
-		TaxiOrder currentOrder = TaxiApp.profile.getCurrentOrder();
+		TaxiOrder currentOrder = AppConfig.profile.getCurrentOrder();
 		// With no current order, the input starts at 0 and the preset list is empty.
 		long maxCostAddition = 0;
 		if (currentOrder != null) {
@@ -188,13 +188,13 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 	 * message and stays on this screen.
 	 */
 	private void applyAmount() {
-		TaxiOrder currentOrder = TaxiApp.profile.getCurrentOrder();
+		TaxiOrder currentOrder = AppConfig.profile.getCurrentOrder();
 		if (currentOrder != null) {
 			int surcharge = 0;
 			try {
 				surcharge = Integer.parseInt(amountInput.getText().toString());
 			} catch (Exception exception) {
-				TaxiApp.showMessage("Укажите надбавку к стоимости заказа");
+				AppConfig.showMessage("Укажите надбавку к стоимости заказа");
 				return;
 			}
 			long currentMaxSurcharge = currentOrder.getMaxCostAddition();
@@ -203,14 +203,14 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 			// passes.
 			if (newSurcharge < currentMaxSurcharge) {
 				String ranee = TaxiOrder.formatPrice(currentMaxSurcharge, false);
-				TaxiApp.showMessage(String.format(
+				AppConfig.showMessage(String.format(
 								"Ранее вы уже увеличивали стоимость заказа на %s.\nТеперь можно увеличить стоимость только на сумму более %s",
 								ranee, ranee));
 				return;
 			}
-			TaxiApp.orders.updateCostAddition(currentOrder, newSurcharge);
+			AppConfig.orders.updateCostAddition(currentOrder, newSurcharge);
 			// Reload orders after the update so the order screen shows the new amount.
-			TaxiApp.orders.refreshOrders();
+			AppConfig.orders.refreshOrders();
 		}
 		Navigator.openCurrentOrder();
 	}
@@ -231,7 +231,7 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 		super.onProgress(progress);
 		// On progress 4, leave this screen unless the current order has status 3.
 		if (progress == 4) {
-			TaxiOrder currentOrder = TaxiApp.profile.getCurrentOrder();
+			TaxiOrder currentOrder = AppConfig.profile.getCurrentOrder();
 			if (currentOrder == null || currentOrder.status != 3)
 				Navigator.openCurrentOrder();
 		}

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.core.LayoutIds;
-import app.core.StringIds;
+import app.core.Strings;
 
 /**
  * Screen with only a layout and a title. It adds no behavior beyond BaseFragment.
@@ -20,7 +20,7 @@ public class PlaceholderFragment extends BaseFragment {
   protected FragmentConfig getScreenConfig() {
     FragmentConfig config = new FragmentConfig();
     config.layoutId = LayoutIds.fragmentPlaceholder;
-    config.titleId = StringIds.placeholderTitle;
+    config.titleId = Strings.placeholderTitle;
     return config;
   }
 

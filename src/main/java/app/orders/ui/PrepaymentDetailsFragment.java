@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 
 import app.core.LayoutIds;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.TaxiOrder;
 import app.core.ViewIds;
 import app.core.ColorRes;
@@ -25,9 +25,9 @@ import app.server.RawResponse;
 import app.server.ServerResponse;
 import app.taxi.ui.TextStyler;
 import app.taxi.ui.TintedDrawables;
-import notice.App;
-import logging.Logger;
-import xml.XmlUtils;
+import app.base.App;
+import app.util.Logger;
+import app.util.XmlUtils;
 
 /**
  * Shows transfer details for prepaying the current order. Details are requested once, and the
@@ -100,14 +100,14 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 
 	private void sendConfirmRequest() {
 		
-		TaxiOrder od = TaxiApp.profile.getCurrentOrder();
+		TaxiOrder od = AppConfig.profile.getCurrentOrder();
 		if(od==null) {
 			closeScreen();
 			return;
 		}
 		// The reply comes back through handleResponse as a processPrepayment response with command
 		// "confirm".
-		TaxiApp.orders.sendCommand("confirm", od.id);
+		AppConfig.orders.sendCommand("confirm", od.id);
 		
 	}
 	
@@ -119,7 +119,7 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 		ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("", text);
         clipboard.setPrimaryClip(clip);
-        App.showNotice(message);
+        AppConfig.showToast(message);
 	
 	}
 	@Override
@@ -131,7 +131,7 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 	public void onProgress(int progress) {
 		// On progress 8 or 9, leave unless the order still exists with prepaymentState 1.
 		if(progress==8||progress==9){
-			TaxiOrder od = TaxiApp.profile.getCurrentOrder();
+			TaxiOrder od = AppConfig.profile.getCurrentOrder();
 			if(od==null||od.prepaymentState!=1)
 				getActivity().onBackPressed();
 			
@@ -152,7 +152,7 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 			// A non-empty error is shown and nothing else changes, so the loading text stays
 			// visible.
 			if(!TextUtils.isEmpty(error)){
-				TaxiApp.showToast(error);
+				AppConfig.showToast(error);
 				return;
 			}
 			command=	XmlUtils.getText(prepayment, "command");
@@ -161,7 +161,7 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 				sberPhone=	XmlUtils.getTextOrDefault(prepayment, "sberOnlinePhone","");
 				String bankName=XmlUtils.getTextOrDefault(prepayment, "bankName","");
 				String owner=XmlUtils.getTextOrDefault(prepayment, "bankCardOwner","");
-				amountText.setText(TaxiApp.profile.formatTotal(amount));
+				amountText.setText(AppConfig.profile.formatTotal(amount));
 				phoneText.setText(sberPhone);
 				bankNameText.setText(bankName);
 				cardOwnerText.setText(owner);
@@ -214,12 +214,12 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 		detailsContainer.setVisibility(View.GONE);
 		loadingText.setText("Загрузка данных...");
 		loadingText.setVisibility(View.VISIBLE);
-		TaxiOrder od = TaxiApp.profile.getCurrentOrder();
+		TaxiOrder od = AppConfig.profile.getCurrentOrder();
 		if(od==null) {
 			closeScreen();
 			return;
 		}
-		TaxiApp.orders.sendCommand("getDetails", od.id);
+		AppConfig.orders.sendCommand("getDetails", od.id);
 			
 	}
 	

@@ -1,7 +1,7 @@
 package app.orders.ui;
 
 import app.core.LayoutIds;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.TaxiInfo;
 import app.core.ViewIds;
 import app.taxi.ui.Navigator;
@@ -52,7 +52,7 @@ public class ServicePickerFragment extends BaseFragment implements AdapterView.O
         // instead of rereading the services.
         if (adapter == null) {
             ArrayList<TaxiInfo> list = new ArrayList<>();
-            for (TaxiInfo info : TaxiApp.registration.getServices()) {
+            for (TaxiInfo info : AppConfig.registration.getServices()) {
                 // Only services with a tariff description are listed, since a click opens that
                 // description.
                 if (info.hasTariffDescription)

@@ -3,9 +3,9 @@ package app.taxi.ui;
 import app.core.Location;
 import app.core.Order2;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.geo.GeoPoint;
-import app.log.Logger;
+import app.util.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,7 +36,7 @@ public class Navigator {
     public static void startScreen(Class<? extends Activity> cls, ScreenAction action, Bundle args, boolean outSlideIn) {
         // now we in our activity... go to new own activity class
 
-        Activity activity = TaxiApp.getCurrentActivity();
+        Activity activity = AppConfig.getCurrentActivity();
         Intent intent = new Intent(activity, cls);
         if (outSlideIn) {
             // CLEAR_TASK drops the earlier activities of the task, so Back does not return to
@@ -52,7 +52,7 @@ public class Navigator {
     }
 
     private static void startScreenNoAction(Class<? extends Activity> cls, Bundle args) {
-        Activity activity = TaxiApp.getCurrentActivity();
+        Activity activity = AppConfig.getCurrentActivity();
         Intent intent = new Intent(activity, cls);
         intent.putExtra("params", args);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -61,7 +61,7 @@ public class Navigator {
 
     public static void openDefault() {
         // Active orders take precedence over starting a new one.
-        if (TaxiApp.profile.hasActiveOrders()) {
+        if (AppConfig.profile.hasActiveOrders()) {
             openCurrentOrders();
         }
         else openHome();
@@ -70,18 +70,18 @@ public class Navigator {
     public static void openHome() {
         Location fromAddr = null;
         // The saved pickup address is used only when the setting allows it and one is stored.
-        if (TaxiApp.getSettings().useSavedFromAddress && TaxiApp.registration.hasSavedFromAddress()) {
-            fromAddr = TaxiApp.registration.getSavedFromAddress();
+        if (AppConfig.getSettings().useSavedFromAddress && AppConfig.registration.hasSavedFromAddress()) {
+            fromAddr = AppConfig.registration.getSavedFromAddress();
         }
         if (fromAddr == null) {
-            if (TaxiApp.getSettings().fromAddressOnMap) Navigator.openFromAddressMap(true);
+            if (AppConfig.getSettings().fromAddressOnMap) Navigator.openFromAddressMap(true);
             else Navigator.openFromAddress(null, true);
         }
         else {
             // Set on the order before navigating, so the next screen finds the pickup already
             // filled in.
-            TaxiApp.profile.getOrder().from = fromAddr;
-            if (TaxiApp.getSettings().toAddressFirst)
+            AppConfig.profile.getOrder().from = fromAddr;
+            if (AppConfig.getSettings().toAddressFirst)
                 Navigator.openToAddress(0);
             else {
                 Navigator.openOrder(true);
@@ -148,7 +148,7 @@ public class Navigator {
     }
 
     public static void hideKeyboardThen(Runnable callback) {
-        Activity activity = TaxiApp.getCurrentActivity();
+        Activity activity = AppConfig.getCurrentActivity();
 
         // With no focused view there is no keyboard to close, and the callback runs immediately on
         // this thread.

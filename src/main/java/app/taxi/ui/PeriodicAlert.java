@@ -4,8 +4,8 @@ import app.anim.Animations;
 import app.base.App;
 import app.core.AppPreferences;
 import app.core.ResourceIdsSecondary;
-import app.core.TaxiApp;
-import app.log.Logger;
+import app.core.AppConfig;
+import app.util.Logger;
 
 import android.content.Context;
 import android.os.Handler;
@@ -39,7 +39,7 @@ public class PeriodicAlert {
 
     public void alert() {
         try {
-            TaxiApp.playSound(ResourceIdsSecondary.alertSound);
+            AppConfig.playSound(ResourceIdsSecondary.alertSound);
             if (view!=null) Animations.highlight(view);
             if (AppPreferences.isVibrateEnabled()) {
                 Vibrator v = (Vibrator) App.getContext().getSystemService(Context.VIBRATOR_SERVICE);

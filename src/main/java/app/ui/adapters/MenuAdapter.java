@@ -6,7 +6,7 @@ import app.core.DrawableIds;
 import app.core.LayoutIds;
 import app.core.Palette;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.ViewIds;
 import app.taxi.ui.TintedDrawables;
 import app.taxi.ui.ValueCache;
@@ -100,56 +100,56 @@ public class MenuAdapter extends BaseAdapter {
 
 		// Adding is offered only when canAdd is set and either no order is selected or several
 		// orders are allowed.
-		if ((TaxiApp.profile.getSelectedOrder() == null || TaxiApp.profile.isMultiOrder()) && canAdd) {
+		if ((AppConfig.profile.getSelectedOrder() == null || AppConfig.profile.isMultiOrder()) && canAdd) {
 			this.items.add(new MenuItem2(Strings.menu_add_order, DrawableIds.icAddOrder));
 		}
 
-		if (TaxiApp.profile.isMultiOrder()) {
+		if (AppConfig.profile.isMultiOrder()) {
 			this.items.add(new MenuItem2(Strings.menu_my_orders, DrawableIds.icOrders));
-		} else if (TaxiApp.profile.hasOrders()) {
+		} else if (AppConfig.profile.hasOrders()) {
 			this.items.add(new MenuItem2(Strings.menu_my_order, DrawableIds.icOrders));
 		}
 
-		if (TaxiApp.profile.hasPhone()) {
+		if (AppConfig.profile.hasPhone()) {
 			this.items.add(new MenuItem2(Strings.menu_call, DrawableIds.icCall));
 
 			// The order entry needs at least one listed feature or a pending registration, and is
 			// hidden while orders are locked.
-			if ((TaxiApp.profile.getCanOrder() || TaxiApp.profile.getHasSupport() || TaxiApp.profile.getChatEnabled() || TaxiApp.profile.getPaymentEnabled() || TaxiApp.registration.needsRegistration()) && !TaxiApp.profile.isOrderLocked()) {
+			if ((AppConfig.profile.getCanOrder() || AppConfig.profile.getHasSupport() || AppConfig.profile.getChatEnabled() || AppConfig.profile.getPaymentEnabled() || AppConfig.registration.needsRegistration()) && !AppConfig.profile.isOrderLocked()) {
 				this.items.add(new MenuItem2(Strings.menu_order, DrawableIds.icOrder));
 			}
 
-			if (TaxiApp.profile.getPickupOnly()) {
-				if (TaxiApp.profile.getPreorderAllowed()) {
+			if (AppConfig.profile.getPickupOnly()) {
+				if (AppConfig.profile.getPreorderAllowed()) {
 					this.items.add(new MenuItem2(Strings.menu_add_preorder, DrawableIds.icPreorder));
 				} else {
 					this.items.add(new MenuItem2(Strings.menu_add_preorder_offline, DrawableIds.icPreorder));
 				}
 			}
 
-			if (TaxiApp.profile.hasActivePayment()) {
-				this.items.add(new MenuItem2(Strings.menu_settings, DrawableIds.icSettings, TaxiApp.profile.serverVersion));
+			if (AppConfig.profile.hasActivePayment()) {
+				this.items.add(new MenuItem2(Strings.menu_settings, DrawableIds.icSettings, AppConfig.profile.serverVersion));
 			}
-		} else if (TaxiApp.profile.isPaymentReady()) {
+		} else if (AppConfig.profile.isPaymentReady()) {
 			this.items.add(new MenuItem2(Strings.menu_accaunt_settings, DrawableIds.icAccount));
 		}
 
-		if (TaxiApp.profile.getNamedPayments().size() > 0) {
+		if (AppConfig.profile.getNamedPayments().size() > 0) {
 			this.items.add(new MenuItem2(Strings.menu_company_payments, DrawableIds.icCompanyPayments));
 		}
 
 		this.items.add(null);
 
-		if (TaxiApp.profile.hasCardPayment) {
+		if (AppConfig.profile.hasCardPayment) {
 			this.items.add(new MenuItem2(Strings.menu_cards, DrawableIds.icCards));
 		}
 
-		if (TaxiApp.profile.getCourierOnly() && TaxiApp.profile.hasCashPayment) {
+		if (AppConfig.profile.getCourierOnly() && AppConfig.profile.hasCashPayment) {
 			String title = App.getAppContext().getResources().getString(Strings.menu_bonus);
-			List<CashbackBalance> cashbackBalances = TaxiApp.profile.cashBacks;
+			List<CashbackBalance> cashbackBalances = AppConfig.profile.cashBacks;
 			// Only the first balance is appended, and only when the list exists and is non-empty.
 			if (cashbackBalances != null && cashbackBalances.size() != 0) {
-				title += "\t " + TaxiApp.profile.formatPrice(TaxiApp.profile.cashBacks.get(0).balance);
+				title += "\t " + AppConfig.profile.formatPrice(AppConfig.profile.cashBacks.get(0).balance);
 			}
 
 			// The composed title goes in subtitle, which getView prefers over titleRes.
@@ -158,13 +158,13 @@ public class MenuAdapter extends BaseAdapter {
 
 		// Items from settings are added in their own order, after the built-in entries and before
 		// help and about.
-		for (MenuItem2 item : TaxiApp.getSettings().menuItems) {
+		for (MenuItem2 item : AppConfig.getSettings().menuItems) {
 			this.items.add(item);
 		}
 
 		// The help entry brings its own separator and shows the "new" label. Both are skipped when
 		// helpUrl is null or empty.
-		if (!TextUtils.isEmpty(TaxiApp.getSettings().helpUrl)) {
+		if (!TextUtils.isEmpty(AppConfig.getSettings().helpUrl)) {
 			this.items.add(null);
 			this.items.add(new MenuItem2(Strings.menu_help_pages, DrawableIds.icHelp, true));
 		}
@@ -218,7 +218,7 @@ public class MenuAdapter extends BaseAdapter {
 
 			FrameLayout separator = new FrameLayout(activity);
 			// -1 is MATCH_PARENT: full width, 2dp high.
-			separator.setLayoutParams(new AbsListView.LayoutParams(-1, TaxiApp.dpToPx(2.0F)));
+			separator.setLayoutParams(new AbsListView.LayoutParams(-1, AppConfig.dpToPx(2.0F)));
 			separator.setBackgroundColor(ValueCache.get(ColorRes.colorText));
 
 			return separator;

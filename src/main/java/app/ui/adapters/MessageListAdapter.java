@@ -6,11 +6,11 @@ import app.core.Location;
 import app.core.Order2;
 import app.core.ColorRes;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.ViewBinder;
 import app.core.ViewIds;
 import app.taxi.ui.DateUtils;
-import app.text.Formatter;
+import app.util.Formatter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -164,7 +164,7 @@ public class MessageListAdapter extends BaseAdapter {
             else
                 noticeKey.setText(Integer.toString(cashbackDelta));
 
-            if (TaxiApp.profile.getPreorderAllowed()) {
+            if (AppConfig.profile.getPreorderAllowed()) {
                 // The plural form is picked from the absolute amount, so 3 and -3 choose the same
                 // form.
                 String valueString = Formatter.plural(Math.abs(cashbackDelta),
@@ -182,7 +182,7 @@ public class MessageListAdapter extends BaseAdapter {
 
                 // The currency symbol is followed by the add or spend text. A delta of zero never
                 // gets here.
-                noticeValue.setText(String.format("%s %s ", TaxiApp.getSettings().currencySymbol, this.activity.getResources().getString(formatString)));
+                noticeValue.setText(String.format("%s %s ", AppConfig.getSettings().currencySymbol, this.activity.getResources().getString(formatString)));
             }
 
             // Order rows leave comment empty, so their message line is always hidden.

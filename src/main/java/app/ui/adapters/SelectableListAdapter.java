@@ -2,7 +2,7 @@ package app.ui.adapters;
 
 import app.core.LayoutIds;
 import app.core.TariffCatalog.Tariff;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.ViewIds;
 
 import android.app.Activity;
@@ -94,7 +94,7 @@ public class SelectableListAdapter extends BaseAdapter {
 
 		// With showFullNames on, category is the main line and name the secondary one, hidden when
 		// empty.
-		if (TaxiApp.getSettings().showFullNames) {
+		if (AppConfig.getSettings().showFullNames) {
 			nameText.setText(item.category);
 			categoryText.setText(item.name);
 			categoryText.setVisibility(TextUtils.isEmpty(item.name) ? View.GONE : View.VISIBLE);
@@ -124,9 +124,9 @@ public class SelectableListAdapter extends BaseAdapter {
 			// A positive discounted cost wins and gets "~". Otherwise the base cost is shown, with
 			// the "from" prefix when sortOrder is 2.
 			if (item.discountedCost > 0) {
-				text = "~" + TaxiApp.profile.formatPriceWithUnit(item.discountedCost);
+				text = "~" + AppConfig.profile.formatPriceWithUnit(item.discountedCost);
 			} else {
-				text = TaxiApp.profile.formatPriceWithUnit(item.baseCost);
+				text = AppConfig.profile.formatPriceWithUnit(item.baseCost);
 				if (item.sortOrder == 2) {
 					text = "от " + text;
 				}
@@ -139,7 +139,7 @@ public class SelectableListAdapter extends BaseAdapter {
 
 		// The description needs non-empty text and either sortOrder 2 or showDescriptions enabled.
 		if (TextUtils.isEmpty(item.description)
-				|| !(item.sortOrder == 2 || TaxiApp.getSettings().showDescriptions)) {
+				|| !(item.sortOrder == 2 || AppConfig.getSettings().showDescriptions)) {
 			descriptionText.setVisibility(View.GONE);
 		} else {
 			descriptionText.setText(item.description);

@@ -5,7 +5,7 @@ import app.core.DrawableIds;
 import app.core.LayoutIds;
 import app.core.OrderHistory;
 import app.core.Palette;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.ViewIds;
 import app.taxi.ui.DateUtils;
 import app.taxi.ui.TintedDrawables;
@@ -80,8 +80,8 @@ public class ThreadListAdapter extends BaseAdapter {
 
 		// The subject shows the payment name only when more than one payment is active. title is
 		// used as the payment id.
-		if (TaxiApp.profile.getActivePayments().size() > 1) {
-			String paymentName = TaxiApp.profile.getPaymentNameById(item.title);
+		if (AppConfig.profile.getActivePayments().size() > 1) {
+			String paymentName = AppConfig.profile.getPaymentNameById(item.title);
 			textSubject.setText(paymentName);
 			textSubject.setVisibility(View.VISIBLE);
 		} else {

@@ -12,7 +12,7 @@ import app.core.Palette;
 import app.core.ResourceIdsSecondary;
 import app.core.StatusMessage;
 import app.core.Strings;
-import app.core.TaxiApp;
+import app.core.AppConfig;
 import app.core.TaxiInfo;
 import app.core.ViewIds;
 
@@ -56,7 +56,7 @@ import app.taxi.ui.ValueCache;
 
 import app.ui.adapters.MenuAdapter;
 
-import app.common.App;
+import app.base.App;
 import app.common.Browser;
 
 import app.util.Formatter;
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       try {
          // Stream 3 is the music stream, so the hardware volume keys control it on this screen.
          this.setVolumeControlStream(3);
-         if (!TaxiApp.registration.isActive()) {
+         if (!AppConfig.registration.isActive()) {
             return;
          }
 
@@ -136,21 +136,21 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     * so the prompt does not repeat on the next resume or progress event.
     */
    private void showOrderDialog() {
-      if (TaxiApp.profile.zoneState != 2) {
+      if (AppConfig.profile.zoneState != 2) {
          return;
       }
       // The support screens already show the tickets, so the state is cleared without a dialog.
       if (isOnSupportScreen()) {
-         TaxiApp.profile.zoneState = 0;
+         AppConfig.profile.zoneState = 0;
          return;
       }
       // With more than one zone, a summary dialog shows the count. The count is used both as the
       // number and to pick the plural word. With zero or one zone, the single matching ticket is
       // shown instead.
-      if (TaxiApp.profile.deliveryZones.size() > 1) {
+      if (AppConfig.profile.deliveryZones.size() > 1) {
          String template = getString(Strings.activeOrdersMessage);
-         String message = String.format(template, TaxiApp.profile.deliveryZones.size(), Formatter.plural(
-                          TaxiApp.profile.deliveryZones.size(),
+         String message = String.format(template, AppConfig.profile.deliveryZones.size(), Formatter.plural(
+                          AppConfig.profile.deliveryZones.size(),
                           getString(Strings.ordersOne),
                           getString(Strings.ordersFew),
                           getString(Strings.ordersMany)));
@@ -158,28 +158,28 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          builder.i(message);
          builder.m(Strings.buttonOk, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-               TaxiApp.profile.zoneState = 0;
+               AppConfig.profile.zoneState = 0;
                Navigator.openSupportTickets();
             }
          });
          builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-               TaxiApp.profile.zoneState = 0;
+               AppConfig.profile.zoneState = 0;
             }
          });
-         TaxiApp.playSound(ResourceIdsSecondary.soundAlert);
+         AppConfig.playSound(ResourceIdsSecondary.soundAlert);
          builder.q();
       } else {
          // If there is no matching ticket or no active entry, the state is cleared and no dialog
          // appears.
-         final OrderHistory active = TaxiApp.profile.getMatchingTicket();
+         final OrderHistory active = AppConfig.profile.getMatchingTicket();
          if (active == null) {
-            TaxiApp.profile.zoneState = 0;
+            AppConfig.profile.zoneState = 0;
             return;
          }
          HistoryEntry entry = active.findActiveEntry();
          if (entry == null) {
-            TaxiApp.profile.zoneState = 0;
+            AppConfig.profile.zoneState = 0;
             return;
          }
          String message = entry.label;
@@ -187,16 +187,16 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          builder.o(Strings.orderDialogTitle).i(message);
          builder.m(Strings.buttonOk, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-               TaxiApp.profile.zoneState = 0;
+               AppConfig.profile.zoneState = 0;
                Navigator.openSupportTicket(active.title, active.orderNumber, true);
             }
          });
          builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-               TaxiApp.profile.zoneState = 0;
+               AppConfig.profile.zoneState = 0;
             }
          });
-         TaxiApp.playSound(ResourceIdsSecondary.soundAlert);
+         AppConfig.playSound(ResourceIdsSecondary.soundAlert);
          builder.q();
       }
    }
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     */
    private void showTariffDescription() {
       List<TaxiInfo> items = new ArrayList();
-      List<TaxiInfo> sourceItems = TaxiApp.registration.getTaxis();
+      List<TaxiInfo> sourceItems = AppConfig.registration.getTaxis();
       Iterator iterator = sourceItems.iterator();
 
       while(iterator.hasNext()) {
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    }
 
    private boolean hasActiveOrders() {
-      return TaxiApp.profile.getNamedPayments().size() > 0;
+      return AppConfig.profile.getNamedPayments().size() > 0;
    }
 
    /**
@@ -282,16 +282,16 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     * or the user picks among several. With no services, nothing happens.
     */
    private void callDispatcher() {
-      String phone = TaxiApp.profile.getOrderContactInfo();
+      String phone = AppConfig.profile.getOrderContactInfo();
       if (!TextUtils.isEmpty(phone)) {
-         TaxiApp.dialPhone(phone);
+         AppConfig.dialPhone(phone);
       } else {
-         final List<TaxiInfo> payments = TaxiApp.profile.getNamedPayments();
+         final List<TaxiInfo> payments = AppConfig.profile.getNamedPayments();
          if (payments.size() == 0) {
             return;
          }
          if (payments.size() == 1) {
-            TaxiApp.dialPhone(((TaxiInfo)payments.get(0)).dispatcherPhone);
+            AppConfig.dialPhone(((TaxiInfo)payments.get(0)).dispatcherPhone);
          } else {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             builder.p(this.getString(Strings.callDispatcherTitle));
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                   // The index is checked against the list captured when the dialog was built.
                   if (i >= 0 && i < payments.size()) {
                      TaxiInfo service = (TaxiInfo)payments.get(i);
-                     TaxiApp.dialPhone(service.dispatcherPhone);
+                     AppConfig.dialPhone(service.dispatcherPhone);
                   }
                }
             });
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
    private void exitApp() {
       this.finish();
-      TaxiApp.shutdown();
+      AppConfig.shutdown();
    }
 
    /**
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     */
    private void showFragment(Class<? extends Fragment> frgClass, Bundle args) {
       try {
-         TaxiApp.orders.refresh();
+         AppConfig.orders.refresh();
          FragmentManager fm = getSupportFragmentManager();
          // Resets any toolbar offset so the new screen starts with the toolbar in place.
          toolbar.setTranslationY(0);
@@ -476,11 +476,11 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     * ms post and progress code 1 together show at most one dialog.
     */
    public void showRateDialog() {
-      if (TaxiApp.profile.debugEnabled) {
+      if (AppConfig.profile.debugEnabled) {
          return;
       }
 
-      TaxiApp.profile.debugEnabled = true;
+      AppConfig.profile.debugEnabled = true;
       androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
       builder.o(Strings.rateTitle).h(Strings.rateMessage).e(android.R.drawable.ic_dialog_alert);
       builder.m(Strings.buttonRate, new DialogInterface.OnClickListener() {
@@ -506,11 +506,11 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             if (MainActivity.this.alertShowing) {
                return;
             }
-            final StatusMessage alert = TaxiApp.profile.getFirstAlert();
+            final StatusMessage alert = AppConfig.profile.getFirstAlert();
             if (alert == null) {
                return;
             }
-            TaxiApp.playSound(ResourceIdsSecondary.soundAlert);
+            AppConfig.playSound(ResourceIdsSecondary.soundAlert);
             alertShowing = true;
             // Two cases share this dialog: a dismissed alert while orders exist. "Later" removes
             // the alert and calls the dispatcher. OK removes it and checks again, so queued alerts
@@ -518,17 +518,17 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             if (alert.dismissed && MainActivity.this.hasActiveOrders()) {
                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                builder.setTitle("Уведомление").setMessage(alert.message);
-               builder.setNegativeButton(App.getString(Strings.buttonLater), new DialogInterface.OnClickListener() {
+               builder.setNegativeButton(App.loadString(Strings.buttonLater), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                      alertShowing = false;
-                     TaxiApp.profile.removeAlert(alert);
+                     AppConfig.profile.removeAlert(alert);
                      MainActivity.this.callDispatcher();
                   }
                });
-               builder.setPositiveButton(App.getString(Strings.buttonOk), new DialogInterface.OnClickListener() {
+               builder.setPositiveButton(App.loadString(Strings.buttonOk), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      alertShowing = false;
-                     TaxiApp.profile.removeAlert(alert);
+                     AppConfig.profile.removeAlert(alert);
                      MainActivity.this.checkNotifications();
                   }
                });
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                Logger.showConfirm(MainActivity.this, "Уведомление", alert.message, new Runnable() {
                   public void run() {
                      alertShowing = false;
-                     TaxiApp.profile.removeAlert(alert);
+                     AppConfig.profile.removeAlert(alert);
                      MainActivity.this.checkNotifications();
                   }
                }, new Runnable() {
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       switch (response.getCommand()) {
          case "getRegisterDeviceParams":
             RegisterParamsResponse paramsResponse = (RegisterParamsResponse)response;
-            TaxiApp.profile.setDisplayMode(paramsResponse.registerType);
+            AppConfig.profile.setDisplayMode(paramsResponse.registerType);
             Navigator.openRegister(false);
             break;
       }
@@ -656,10 +656,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          if (isTaskRoot() == false) {
             super.onBackPressed();
          } else if ((f instanceof RouteSelectFragment)
-                 || (f instanceof OrderDetailFragment) && !TaxiApp.profile.isMultiOrder()
-                 || (f instanceof OrderFragment && !TaxiApp.getSettings().backToOrderAllowed)) {
+                 || (f instanceof OrderDetailFragment) && !AppConfig.profile.isMultiOrder()
+                 || (f instanceof OrderFragment && !AppConfig.getSettings().backToOrderAllowed)) {
             confirmExit();
-         } else if (TaxiApp.profile.hasOrders() && !TaxiApp.profile.isMultiOrder()) {
+         } else if (AppConfig.profile.hasOrders() && !AppConfig.profile.isMultiOrder()) {
             Navigator.openCurrentOrder();
          } else {
             Navigator.openDefault();
@@ -672,10 +672,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    protected void onCreate(Bundle savedInstanceState) {
       s0(Window.FEATURE_ACTION_BAR_OVERLAY);
       // Portrait is forced except on large screens.
-      if (!TaxiApp.isLargeScreen()) {
+      if (!AppConfig.isLargeScreen()) {
          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       }
-      TaxiApp.initApp();
+      AppConfig.initApp();
 
       adjustVolume();
       // The theme id is read before super.onCreate and reapplied in every onResume.
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          // draft that can be ordered.
          boolean restoring = savedInstanceState != null && savedInstanceState.containsKey("restartActivity");
          if (!restoring) {
-            if (TaxiApp.profile.hasDraft() && TaxiApp.profile.getOrderDraft().canOrder()) {
+            if (AppConfig.profile.hasDraft() && AppConfig.profile.getOrderDraft().canOrder()) {
                Navigator.openOrder(true);
             } else {
                Navigator.openDefault();
@@ -765,8 +765,8 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     */
    @Override
    protected void onPause() {
-      TaxiApp.profile.removeListener(this);
-      TaxiApp.stopLocation();
+      AppConfig.profile.removeListener(this);
+      AppConfig.stopLocation();
       handler.removeCallbacksAndMessages(null);
       super.onPause();
    }
@@ -778,12 +778,12 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          // Request code 1 always enables the registration prompt. Location starts only when at
          // least two permissions were returned and the first two are granted.
          case 1: {
-            TaxiApp.enableRegistrationPrompt();
+            AppConfig.enableRegistrationPrompt();
             if (permissions.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-               TaxiApp.initLocation(this);
+               AppConfig.initLocation(this);
             }
-            if (TaxiApp.getSettings().needPromptRegistration) {
-               TaxiApp.showRegistrationDialog();
+            if (AppConfig.getSettings().needPromptRegistration) {
+               AppConfig.showRegistrationDialog();
             }
             break;
          }
@@ -801,31 +801,31 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       super.onRestoreInstanceState(savedInstanceState);
       Order order = (Order)savedInstanceState.getSerializable("creatingOrder");
       if (order != null) {
-         TaxiApp.profile.setOrderDraft(order);
+         AppConfig.profile.setOrderDraft(order);
       }
    }
 
    @Override
    protected void onResume() {
       // Re-arms the rate dialog guard for this resume.
-      TaxiApp.profile.debugEnabled = false;
+      AppConfig.profile.debugEnabled = false;
 
-      TaxiApp.initApp();
+      AppConfig.initApp();
       Navigator.hideKeyboard();
 
       super.onResume();
-      TaxiApp.profile.addListener(this);
+      AppConfig.profile.addListener(this);
 
-      TaxiApp.orders.refresh();
+      AppConfig.orders.refresh();
       TextStyler.restoreTheme(this, lockState);
-      TaxiApp.initLocation(this);
+      AppConfig.initLocation(this);
 
       // Delays of 400, 500 and 600 ms make the rate dialog, the permission request and the order
       // dialog run in that order.
       handler.postDelayed(new Runnable() {
          @Override
          public void run() {
-            if (TaxiApp.profile.getSessionPending()) {
+            if (AppConfig.profile.getSessionPending()) {
                showRateDialog();
             }
          }
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       handler.postDelayed(new Runnable() {
          @Override
          public void run() {
-            TaxiApp.requestPermissions();
+            AppConfig.requestPermissions();
          }
       }, 500);
       handler.postDelayed(new Runnable() {
@@ -848,8 +848,8 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    protected void onSaveInstanceState(Bundle outState) {
       // Always written, so onCreate can tell a restore from a fresh start.
       outState.putBoolean("restartActivity", true);
-      if (TaxiApp.profile.hasDraft()) {
-         outState.putSerializable("creatingOrder", TaxiApp.profile.getOrderDraft());
+      if (AppConfig.profile.hasDraft()) {
+         outState.putSerializable("creatingOrder", AppConfig.profile.getOrderDraft());
       }
       super.onSaveInstanceState(outState);
    }
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             checkNotifications();
             break;
          case 1:
-            if (TaxiApp.profile.getSessionPending()) {
+            if (AppConfig.profile.getSessionPending()) {
                showRateDialog();
             }
             break;
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       }
       if (id == Strings.menuHome) {
          // Home also clears the order draft.
-         TaxiApp.profile.clearOrderDraft();
+         AppConfig.profile.clearOrderDraft();
          Navigator.openHome();
       } else if (id == Strings.menuCurrentOrder) {
          Navigator.openCurrentOrder();
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       } else if (id == Strings.menuMyRoutes) {
          Navigator.openMyRoutes();
       } else if (id == Strings.menuCashbackInfo) {
-         TaxiApp.orders.reset();
+         AppConfig.orders.reset();
          Navigator.openCashbackDescription();
       } else if (id == Strings.menuCashback || id == Strings.menuCashbackAlt) {
          Navigator.openCashback();
@@ -920,17 +920,17 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       } else if (id == Strings.menuSupportTickets) {
          Navigator.openSupportTickets();
       } else if (id == Strings.menuCardBinding) {
-         if (TaxiApp.profile.getHasSupport()) {
+         if (AppConfig.profile.getHasSupport()) {
             Navigator.openYkCardBinding();
          } else {
             Navigator.openCardBindingScreen();
          }
       } else if (id == Strings.menuRate) {
-         Browser.open(this, TaxiApp.getSettings().siteUrl);
+         Browser.open(this, AppConfig.getSettings().siteUrl);
       } else if (id == Strings.menuSettings) {
          Navigator.openSettings();
       } else if (id == Strings.menuRegister) {
-         TaxiApp.onRegisterChosen();
+         AppConfig.onRegisterChosen();
       } else if (id == Strings.menuExit) {
          confirmExit();
       } else {
