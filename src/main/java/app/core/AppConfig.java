@@ -456,7 +456,7 @@ public class AppConfig extends App {
             profile.regionCode = registration.getLastFromCity();
         }
         // The session is attached before connectServer so the connection starts with it.
-        orders.attachSession(profile);
+        orders.addListener(profile);
 
         connectServer();
         monitor.start();

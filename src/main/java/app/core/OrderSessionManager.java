@@ -105,7 +105,7 @@ public class OrderSessionManager implements ResponseListener {
 
 			case "getBindings": {
 				bindings = BindingInfo.fromXmlList(XmlUtils.getChild(((RawResponse) response).getElement(), "Bindings"));
-				BindingInfo selectedBinding = AppConfig.registration.getSelectedBinding();
+				BindingInfo selectedBinding = AppConfig.registration.getSelectedCard();
 				boolean found = false;
 				for (BindingInfo binding: bindings) {
 					if (binding.isSameBinding(selectedBinding)) {
@@ -115,7 +115,7 @@ public class OrderSessionManager implements ResponseListener {
 				}
 				// the selected binding is dropped when the server no longer lists it
 				if (!found)
-					AppConfig.registration.setSelectedBinding(null);
+					AppConfig.registration.setSelectedCard(null);
 				break;
 			}
 
@@ -128,7 +128,7 @@ public class OrderSessionManager implements ResponseListener {
 			case "registerDeviceByFirebase":
 			case "registerDevice": {
 				RegisterDeviceResponse m = (RegisterDeviceResponse) response;
-				AppConfig.registration.setDeviceUid(m.uid);
+				AppConfig.registration.setUid(m.uid);
 				notifyStateChanged(3);
 				applySessionState(m.user);
 				AppConfig.orders.refresh();
@@ -209,7 +209,7 @@ public class OrderSessionManager implements ResponseListener {
 						hasCashPayment |= i.hasCashbackDescription;
 					}
 
-					AppConfig.registration.setTaxiList(m.taxiList);
+					AppConfig.registration.setTaxiServicesInfo(m.taxiList);
 				}
 
 				canOrder = m.cardPaymentEnabled;
@@ -227,8 +227,8 @@ public class OrderSessionManager implements ResponseListener {
 
 				getOrderDraft().resolveState();
 
-				if (!TextUtils.equals(AppConfig.registration.getProfilePhone(), m.mapTileSrc)) {
-					AppConfig.registration.setProfilePhone(m.mapTileSrc);
+				if (!TextUtils.equals(AppConfig.registration.getMapTileSrc(), m.mapTileSrc)) {
+					AppConfig.registration.setMapTileSrc(m.mapTileSrc);
 					notifyStateChanged(14);
 				}
 
@@ -355,7 +355,7 @@ public class OrderSessionManager implements ResponseListener {
 			zoneState = 1;
 			chosenTicket = null;
 			SortableKey code = deliveryZones.get(0);
-			AppConfig.orders.showZone(code.name, code.major);
+			AppConfig.orders.getSupportTicketById(code.name, code.major);
 		}
 		else {
 			zoneState = 2;
@@ -415,14 +415,14 @@ public class OrderSessionManager implements ResponseListener {
 	private void applySessionState(CorporateClientSettings state) {
 		sessionState = state;
 
-		AppConfig.registration.setMultiOrder(state.multiOrderCorporate);
+		AppConfig.registration.setMultyOrderClient(state.multiOrderCorporate);
 
 		// The old flag is read before it is overwritten, so start page 8 is set only on a
 		// false-to-true change.
-		boolean onTheHouse = AppConfig.registration.isOnTheHouse();
-		AppConfig.registration.setOnTheHouse(state.onTheHouseCorporate);
+		boolean onTheHouse = AppConfig.registration.isOnTheHouseCorporateClient();
+		AppConfig.registration.setOnTheHouseCorporateClient(state.onTheHouseCorporate);
 		if (!onTheHouse && state.onTheHouseCorporate) {
-			AppConfig.registration.setStartPage(8);
+			AppConfig.registration.setPaymentMethod(8);
 			AppConfig.profile.getOrderDraft().resolveState();
 		}
 	}
@@ -519,7 +519,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	public boolean hasActivePayment() {
-		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 		for (TaxiInfo i: taxiList) {
 			if (i.supportTicketsEnabled)
 				return true;
@@ -621,7 +621,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	public void setRegionCode(String a) {
-		AppConfig.registration.setRegionCode(a);
+		AppConfig.registration.setLastFromCity(a);
 		regionCode = a;
 	}
 
@@ -633,7 +633,7 @@ public class OrderSessionManager implements ResponseListener {
 	 * True if the setting is on or more than one order exists, even with the setting off.
 	 */
 	public boolean isMultiOrder() {
-		return AppConfig.registration.isMultiOrderEnabled() || orders.size() > 1;
+		return AppConfig.registration.isMultyOrderClient() || orders.size() > 1;
 	}
 
 	public void addListener(OrderCallback callback) {
@@ -662,7 +662,7 @@ public class OrderSessionManager implements ResponseListener {
 		for (TaxiOrder e: newArray) {
 			if (TextUtils.isEmpty(e.dispPhone))
 				continue;
-			List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
+			List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 
 			for (TaxiInfo i: taxiList) {
 				if (!TextUtils.equals(i.serviceId, e.taxiId))
@@ -677,7 +677,7 @@ public class OrderSessionManager implements ResponseListener {
 
 			taxiList.add(info);
 
-			AppConfig.registration.setTaxiList(taxiList);
+			AppConfig.registration.setTaxiServicesInfo(taxiList);
 			break;
 		}
 	}
@@ -859,7 +859,7 @@ public class OrderSessionManager implements ResponseListener {
 				return candidateOrder.dispPhone;
 		}
 
-		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 
 		for (TaxiInfo c: taxiList) {
 			if (TextUtils.isEmpty(c.dispatcherPhone))
@@ -941,7 +941,7 @@ public class OrderSessionManager implements ResponseListener {
 
 	public List<TaxiInfo> getNamedPayments() {
 		List<TaxiInfo> result = new ArrayList<>();
-		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 		for (TaxiInfo i: taxiList) {
 			if (TextUtils.isEmpty(i.dispatcherPhone))
 				continue;
@@ -951,7 +951,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	public String getPaymentNameById(String id) {
-		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 		for (TaxiInfo i: taxiList) {
 			if (i.serviceId.equals(id)) {
 				return i.serviceName;
@@ -963,7 +963,7 @@ public class OrderSessionManager implements ResponseListener {
 
 	public List<TaxiInfo> getActivePayments() {
 		ArrayList<TaxiInfo> result = new ArrayList<TaxiInfo>();
-		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiList();
+		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 		for (TaxiInfo i: taxiList) {
 			if (i.supportTicketsEnabled)
 				result.add(i);

@@ -249,7 +249,7 @@ public class TaxiServerClient
 
             switch (request.content) {
                 case Commands.deleteAccount: {
-                    AppConfig.registration.reset();
+                    AppConfig.registration.clearUser();
                     reconnect();
                     return;
                 }
@@ -273,7 +273,7 @@ public class TaxiServerClient
                 // The registration is cleared before reconnecting, so the next session starts
                 // unregistered.
                 case "Unauthorized": {
-                    AppConfig.registration.reset();
+                    AppConfig.registration.clearUser();
                     reconnect();
                     return;
                 }
@@ -289,7 +289,7 @@ public class TaxiServerClient
             }
 
             if (request.content.equals(Commands.deleteAccount)) {
-                AppConfig.registration.reset();
+                AppConfig.registration.clearUser();
                 reconnect();
             }
 
@@ -313,7 +313,7 @@ public class TaxiServerClient
             throws IOException {
         // The current session id is fixed into the request header here. A session change after
         // this point is not reflected.
-        return new CommandRequest(command, AppConfig.registration.getDeviceUid(), sessionId);
+        return new CommandRequest(command, AppConfig.registration.getUid(), sessionId);
     }
 
     private void addAdditionalServices(Collection<TaxiOrder.AdditionalService> list, PaymentCardRequest req)

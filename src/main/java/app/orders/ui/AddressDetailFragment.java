@@ -24,7 +24,7 @@ public class AddressDetailFragment extends AddressMapFragment {
      * Refreshes the address text and the status labels from the current address.
      */
     private void bindAddressView() {
-        Order order = AppConfig.profile.getOrder();
+        Order order = AppConfig.profile.getOrderDraft();
         Location f = order.fromAddress;
         if (f == null) r().onBackPressed();
 
@@ -88,7 +88,7 @@ public class AddressDetailFragment extends AddressMapFragment {
         addressNum = args.getInt("address_num");
 
         addressNum = args.getInt("address_num");
-        address = AppConfig.profile.getOrder().getAddress(addressNum);
+        address = AppConfig.profile.getOrderDraft().getAddress(addressNum);
         if (address != null)
             centerOnPoint(address.getPosition());
         super.bindViews(root);
@@ -113,7 +113,7 @@ public class AddressDetailFragment extends AddressMapFragment {
 
         // The label logic compares with the first address's city, so without a first address the
         // default screen opens and binding is skipped.
-        if (AppConfig.profile.getOrder().fromAddress == null) {
+        if (AppConfig.profile.getOrderDraft().fromAddress == null) {
             Navigator.openDefault();
             return;
         }
@@ -140,14 +140,14 @@ public class AddressDetailFragment extends AddressMapFragment {
      */
     private void confirmAddress() {
         try {
-            Order order = AppConfig.profile.getOrder();
+            Order order = AppConfig.profile.getOrderDraft();
 
             if (address == null || !address.hasAddressDetails()) {
                 onAddressClicked();
                 return;
             }
 
-            AppConfig.profile.getOrder().setAddress(address, addressNum);
+            AppConfig.profile.getOrderDraft().setAddress(address, addressNum);
 
             if (address.hasAddressDetails())
                 // Return to the order
@@ -180,7 +180,7 @@ public class AddressDetailFragment extends AddressMapFragment {
      * happens without it.
      */
     void selectCurrentCity() {
-        Location f = AppConfig.profile.getOrder().fromAddress;
+        Location f = AppConfig.profile.getOrderDraft().fromAddress;
         if (f == null || f.city == null) return;
         requestAddressLookup(f.city);
     }

@@ -91,7 +91,7 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 				// Recorded when the request is sent. handleResponse drops replies for any other
 				// query.
 				lastQuery = location.toQueryString();
-				AppConfig.orders.requestAddresses(lastQuery, city);
+				AppConfig.orders.getBestAddresses(lastQuery, city);
 
 			}
 		}, 200);

@@ -45,7 +45,7 @@ public class AddressPickerFragment extends AddressSearchFragment {
             }
         });
 
-        Order order = AppConfig.profile.getOrder();
+        Order order = AppConfig.profile.getOrderDraft();
         selected = order.getAddress(addressNum);
         // A street-only address has its position emptied before editing starts.
         if (selected.isStreetOnly())
@@ -65,13 +65,13 @@ public class AddressPickerFragment extends AddressSearchFragment {
 
         // Searches here need the first address's city, so without a first address the default
         // screen is opened.
-        if (AppConfig.profile.getOrder().fromAddress == null)
+        if (AppConfig.profile.getOrderDraft().fromAddress == null)
             Navigator.openDefault();
     }
 
     @Override
     protected void runAddressSearch(GeoPoint location, String address, City city, boolean hasHouse, int maxResults) {
-        Order order = AppConfig.profile.getOrder();
+        Order order = AppConfig.profile.getOrderDraft();
         Location firstAddress = order.fromAddress;
         // The first address's city is sent as the reference city; without it no request is made.
         if (firstAddress == null || firstAddress.city == null)
@@ -82,12 +82,12 @@ public class AddressPickerFragment extends AddressSearchFragment {
 
     @Override
     protected void runCitySearch(GeoPoint location, String keywords) {
-        Order order = AppConfig.profile.getOrder();
+        Order order = AppConfig.profile.getOrderDraft();
         Location firstAddress = order.fromAddress;
         if (firstAddress == null || firstAddress.city == null)
             return;
 
-        AppConfig.orders.searchStreets(location, keywords, firstAddress.city.cityId);
+        AppConfig.orders.getBestCities(location, keywords, firstAddress.city.cityId);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class AddressPickerFragment extends AddressSearchFragment {
             // open.
             if (!selected.hasAddressDetails()) return;
 
-            AppConfig.profile.getOrder().setAddress(selected, addressNum);
+            AppConfig.profile.getOrderDraft().setAddress(selected, addressNum);
             Navigator.openOrder(false);
         }
         catch(Exception ex) {

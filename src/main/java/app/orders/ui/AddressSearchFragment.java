@@ -305,7 +305,7 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
 
                     // Attempt to select the recently selected city, if there is one in the list
                     if (AppConfig.getSettings().rememberCity) {
-                        String lastCityId = AppConfig.registration.getSavedCityId();
+                        String lastCityId = AppConfig.registration.getLastFromCity();
                         if (!TextUtils.isEmpty(lastCityId)) {
                             // Try to find a specific city
                             for (City item : cities) {

@@ -95,9 +95,9 @@ public class AutoTimeFragment extends BaseFragment {
      */
     private void initDays() {
         baseTime = Calendar.getInstance();
-        long timezoneOffset = AppConfig.profile.getCurrentOrder().getTimeZoneOffset(baseTime.getTimeInMillis());
+        long timezoneOffset = AppConfig.profile.getOrderDraft().getTimeZoneOffset(baseTime.getTimeInMillis());
         baseTime.setTimeInMillis(baseTime.getTimeInMillis()
-                + AppConfig.profile.getCurrentOrder().getMinArrival() * 1000 - timezoneOffset + 3*60*1000);
+                + AppConfig.profile.getOrderDraft().getMinArrival() * 1000 - timezoneOffset + 3*60*1000);
         baseTime = roundToStep(baseTime);
 
         dayStamps = new ArrayList<>();
@@ -221,7 +221,7 @@ public class AutoTimeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Adds the offset back, the inverse of the shift in onCreate.
-                AppConfig.profile.getCurrentOrder().time = selectedTime.getTimeInMillis() + AppConfig.profile.getCurrentOrder().getTimeZoneOffset(selectedTime.getTimeInMillis());
+                AppConfig.profile.getOrderDraft().time = selectedTime.getTimeInMillis() + AppConfig.profile.getOrderDraft().getTimeZoneOffset(selectedTime.getTimeInMillis());
                 Navigator.openOrder(true);
             }
         });
@@ -229,20 +229,20 @@ public class AutoTimeFragment extends BaseFragment {
         resetTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppConfig.profile.getCurrentOrder().time = 0;
+                AppConfig.profile.getOrderDraft().time = 0;
                 Navigator.openOrder(true);
             }
         });
 
         // When the city's time zone is still unknown, the pickers stay hidden until the
         // getCityTimeZone reply calls reloadTimes.
-        Order order = AppConfig.profile.getCurrentOrder();
+        Order order = AppConfig.profile.getOrderDraft();
         if (order.fromAddress != null && order.fromAddress.city != null && order.getTimeZoneId() == null) {
 
             pickerLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            AppConfig.orders.requestCityTimeZone(order.fromAddress.city.cityId);
+            AppConfig.orders.getCityTimeZone(order.fromAddress.city.cityId);
         } else
             reloadTimes();
     }
@@ -334,7 +334,7 @@ public class AutoTimeFragment extends BaseFragment {
                     // offset in ms is used. A parse failure is logged and the pickers stay hidden.
                     long citiTimeOffset = timeZone != null ? Long.parseLong(timeZone) : TimeZone.getDefault().getOffset(Calendar.getInstance().getTimeInMillis());
 
-                    Location orderItem = AppConfig.profile.getCurrentOrder().fromAddress;
+                    Location orderItem = AppConfig.profile.getOrderDraft().fromAddress;
                     if (orderItem != null && orderItem.city != null)
                         orderItem.city.timeZoneOffset = citiTimeOffset;
 
@@ -403,7 +403,7 @@ public class AutoTimeFragment extends BaseFragment {
 
     void updateDateTimeText() {
         long time = selectedTime.getTimeInMillis();
-        String arrivalTime = DateUtils.formatArrivalWithDay(time + AppConfig.profile.getCurrentOrder().getTimeZoneOffset(time), AppConfig.profile.getCurrentOrder().getTimeZoneId());
+        String arrivalTime = DateUtils.formatArrivalWithDay(time + AppConfig.profile.getOrderDraft().getTimeZoneOffset(time), AppConfig.profile.getOrderDraft().getTimeZoneId());
         dateTimeText.setText(arrivalTime);
     }
 
@@ -426,9 +426,9 @@ public class AutoTimeFragment extends BaseFragment {
         if (savedInstanceState != null && savedInstanceState.containsKey("ReqAutoTime")) {
             selectedTime.setTimeInMillis(savedInstanceState.getLong("ReqAutoTime", 0L));
         } else {
-            if(AppConfig.profile.getCurrentOrder().time != 0) {
-                selectedTime.setTimeInMillis(AppConfig.profile.getCurrentOrder().time);
-                long timezoneOffset = AppConfig.profile.getCurrentOrder().getTimeZoneOffset(AppConfig.profile.getCurrentOrder().time);
+            if(AppConfig.profile.getOrderDraft().time != 0) {
+                selectedTime.setTimeInMillis(AppConfig.profile.getOrderDraft().time);
+                long timezoneOffset = AppConfig.profile.getOrderDraft().getTimeZoneOffset(AppConfig.profile.getOrderDraft().time);
                 selectedTime.setTimeInMillis(selectedTime.getTimeInMillis() - timezoneOffset);
             } else {
                 selectedTime.set(Calendar.MINUTE, 0);

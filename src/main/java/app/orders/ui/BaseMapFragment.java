@@ -233,14 +233,14 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 		mapView = (MapView) v.findViewById(ViewIds.mapView);
 		// An empty tile source or "OSM" selects the built-in source. Any other value is passed on
 		// as a custom source.
-		if (TextUtils.isEmpty(AppConfig.registration.getTileSource())
-				|| TextUtils.equals(AppConfig.registration.getTileSource(), "OSM"))
+		if (TextUtils.isEmpty(AppConfig.registration.getMapTileSrc())
+				|| TextUtils.equals(AppConfig.registration.getMapTileSrc(), "OSM"))
 			mapView.setTileSource(M0.f_2.a);
 		else {
 
 			String tileSourceName = "MyMap";
 			mapView.setTileSource(new M0.h_2(tileSourceName, 0, 19, 256, ".png",
-					new String[] { AppConfig.registration.getTileSource() }, "© OpenStreetMap contributors"));
+					new String[] { AppConfig.registration.getMapTileSrc() }, "© OpenStreetMap contributors"));
 
 		}
 		

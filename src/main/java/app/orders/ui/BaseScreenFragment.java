@@ -11,7 +11,7 @@ public abstract class BaseScreenFragment extends ConditionalFragment implements 
     public void K0() {
         // Registered in P0 and unregistered in K0, so profile callbacks arrive only between the
         // two.
-        AppConfig.profile.unregisterListener(this);
+        AppConfig.profile.removeListener(this);
         super.K0();
     }
 
@@ -22,7 +22,7 @@ public abstract class BaseScreenFragment extends ConditionalFragment implements 
     public void P0() {
         super.P0();
 
-        AppConfig.profile.registerListener(this);
+        AppConfig.profile.addListener(this);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class CalcPriceFragment extends BaseFragment {
     View.OnClickListener addStopListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Order order = AppConfig.profile.getOrder();
+            Order order = AppConfig.profile.getOrderDraft();
             Navigator.openToAddress(order.addresses.size());
         }
     };
@@ -66,7 +66,7 @@ public class CalcPriceFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             Integer index = (Integer) view.getTag();
-            Order order = AppConfig.profile.getOrder();
+            Order order = AppConfig.profile.getOrderDraft();
 
             // The tag holds the row index at build time. The list may have shrunk since then, so
             // stale indexes are ignored.
@@ -86,7 +86,7 @@ public class CalcPriceFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             int index = (int) view.getTag();
-            Order order = AppConfig.profile.getOrder();
+            Order order = AppConfig.profile.getOrderDraft();
 
             // Same guard as for selection: a tag older than the current list is ignored.
             if (index > order.addresses.size() - 1) {
@@ -112,7 +112,7 @@ public class CalcPriceFragment extends BaseFragment {
     View.OnClickListener paymentListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Order order = AppConfig.profile.getOrder();
+            Order order = AppConfig.profile.getOrderDraft();
 
             if (order.fromAddress.isStreetOnly() || AppConfig.getSettings().skipAddressPrompt) {
                 Navigator.openFromAddressMap(false);
@@ -136,11 +136,11 @@ public class CalcPriceFragment extends BaseFragment {
             // flipped only when it differs, so a repeated event does not undo it.
             boolean checked = ((CheckBox) view).isChecked();
 
-            if (AppConfig.profile.getOrder().valid == checked) {
+            if (AppConfig.profile.getOrderDraft().valid == checked) {
                 return;
             }
 
-            AppConfig.profile.getOrder().valid = !AppConfig.profile.getOrder().valid;
+            AppConfig.profile.getOrderDraft().valid = !AppConfig.profile.getOrderDraft().valid;
             rebuildView();
         }
     };
@@ -148,7 +148,7 @@ public class CalcPriceFragment extends BaseFragment {
     View.OnClickListener timeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Order order = AppConfig.profile.getOrder();
+            Order order = AppConfig.profile.getOrderDraft();
 
             // Without tariff groups or times the inline picker has nothing to list, so the
             // separate time screen opens instead.
@@ -177,8 +177,8 @@ public class CalcPriceFragment extends BaseFragment {
      */
     private void recalculate() {
         if (state == CalcState.None) {
-            AppConfig.profile.getOrder().tariffGroups = null;
-            AppConfig.orders.updateOrder(AppConfig.profile.getOrder());
+            AppConfig.profile.getOrderDraft().tariffGroups = null;
+            AppConfig.orders.getPrice(AppConfig.profile.getOrderDraft());
             resetState();
         }
 
@@ -199,7 +199,7 @@ public class CalcPriceFragment extends BaseFragment {
             return;
         }
 
-        Order order = AppConfig.profile.getOrder();
+        Order order = AppConfig.profile.getOrderDraft();
         String title = order.getPrimaryDescription();
 
         // A primary description stops the order: its dialog's OK button does nothing. A primary
@@ -244,16 +244,16 @@ public class CalcPriceFragment extends BaseFragment {
 
     private void submitOrder() {
         if (AppConfig.getSettings().saveAddress && AppConfig.registration.isAutoSaveEnabled()) {
-            AppConfig.registration.saveAddress(AppConfig.profile.getOrder().fromAddress);
+            AppConfig.registration.setLastFromAddress(AppConfig.profile.getOrderDraft().fromAddress);
         }
 
-        AppConfig.orders.sendOrder(AppConfig.profile.getOrder());
+        AppConfig.orders.sendOrder(AppConfig.profile.getOrderDraft());
         AppConfig.orders.onOrderSent();
         rebuildView();
     }
 
     private void rebuildView() {
-        Order order = AppConfig.profile.getOrder();
+        Order order = AppConfig.profile.getOrderDraft();
 
         // When the order cannot be placed, the previous rows are left untouched.
         if (!order.canOrder()) {
@@ -445,14 +445,14 @@ public class CalcPriceFragment extends BaseFragment {
 
                 ImageView bonusIcon = bonusView.findViewById(ViewIds.icon);
                 bonusIcon.setImageDrawable(TintedDrawables.getTinted(
-                        AppConfig.profile.isBonusPayment() ? DrawableIds.iconBonus : DrawableIds.iconCashback,
+                        AppConfig.profile.getPreorderAllowed() ? DrawableIds.iconBonus : DrawableIds.iconCashback,
                         requireContext().getResources().getColor(ColorRes.colorPrimary)));
 
                 TextView bonusText = bonusView.findViewById(ViewIds.text);
-                bonusText.setText(AppConfig.profile.isBonusMode() ? Strings.labelBonuses : Strings.labelCashback);
+                bonusText.setText(AppConfig.profile.getPreorderAllowed() ? Strings.labelBonuses : Strings.labelCashback);
 
                 CheckBox bonusCheck = bonusView.findViewById(ViewIds.checkBox);
-                bonusCheck.setChecked(AppConfig.profile.getOrder().valid);
+                bonusCheck.setChecked(AppConfig.profile.getOrderDraft().valid);
                 bonusCheck.setOnClickListener(bonusCheckListener);
 
                 itemsContainer.addView(bonusView);
@@ -495,8 +495,8 @@ public class CalcPriceFragment extends BaseFragment {
                         discountText.setVisibility(View.VISIBLE);
 
                         if (tariffOption.level == 32) {
-                            if (AppConfig.profile.getOrder().valid) {
-                                String bonusLabel = AppConfig.profile.isBonusMode() ? ", бонусы " : ", кешбэк ";
+                            if (AppConfig.profile.getOrderDraft().valid) {
+                                String bonusLabel = AppConfig.profile.getPreorderAllowed() ? ", бонусы " : ", кешбэк ";
                                 discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.maxCost,
                                         tariffOption.discountedCost > 0L) + bonusLabel
                                         + AppConfig.profile.formatTime(tariffOption.maxCost));
@@ -616,7 +616,7 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     private void showTimePicker() {
-        final Order order = AppConfig.profile.getOrder();
+        final Order order = AppConfig.profile.getOrderDraft();
         final List<Long> times = order.getTimes();
 
         // An empty list shows a toast instead of an empty dialog.
@@ -730,7 +730,7 @@ public class CalcPriceFragment extends BaseFragment {
             }
         });
 
-        Order order = AppConfig.profile.getOrder();
+        Order order = AppConfig.profile.getOrderDraft();
 
         // An order that cannot be placed sends the user to pick the pickup address, and nothing is
         // bound.
@@ -762,7 +762,7 @@ public class CalcPriceFragment extends BaseFragment {
             return;
         }
 
-        if (AppConfig.profile.getOrder().fromAddress == null) {
+        if (AppConfig.profile.getOrderDraft().fromAddress == null) {
             Navigator.openDefault();
             return;
         }

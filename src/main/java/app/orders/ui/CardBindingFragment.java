@@ -71,7 +71,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         onOptionSelected(8, null);
       }
     });
-    if (!AppConfig.registration.isOption8Enabled()) {
+    if (!AppConfig.registration.isOnTheHouseCorporateClient()) {
       option8.setVisibility(View.GONE);
     }
 
@@ -163,7 +163,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
       case BindingRegistred:
       case LoadingCardForm:
       case LoadedCardForm: {
-        AppConfig.orders.cancelBinding();
+        AppConfig.orders.cancelTestPayCommand();
       }
     }
     return false;
@@ -174,7 +174,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
     // also called after getBindings so the list shows fresh data.
     cardAdapter = new CardListAdapter(getActivity(), AppConfig.profile.getBindings(), 2, this);
     cardListView.setAdapter(cardAdapter);
-    onOptionSelected(AppConfig.registration.getSelectedOption(), AppConfig.registration.getSelectedCard());
+    onOptionSelected(AppConfig.registration.getPaymentMethod(), AppConfig.registration.getSelectedCard());
   }
 
   /**
@@ -204,7 +204,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         boolean completed = url.contains("finishEC40DE3DB726415EAFA33DA18D021089");
         boolean fault = url.contains("failEC40DE3DB726415EAFA33DA18D021089");
         if (completed) {
-          AppConfig.orders.finishBinding();
+          AppConfig.orders.bindingCardComplete();
         }
         if (fault) {
           Logger.showMessage(getActivity(), "Ошибка при выполнении привязки карты");
@@ -250,7 +250,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         loadingView.setVisibility(View.GONE);
         // Moves straight to GetBindings and renders once more to show the loading text. The
         // recursion ends because GetBindings does not call back in.
-        AppConfig.orders.requestBindings();
+        AppConfig.orders.getBindings();
         payState = PayState.GetBindings;
         updateViewState();
         break;
@@ -352,7 +352,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
 
   @Override
   public void onAddCard() {
-    AppConfig.orders.startBinding();
+    AppConfig.orders.bindCard();
     // No re-render here. The screen changes when the bindCard reply moves the state to
     // BindingRegistred.
     payState = PayState.BindingCreating;
@@ -360,7 +360,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
 
   @Override
   public void onOptionSelected(int option, BindingInfo bindingInfo) {
-    AppConfig.registration.setSelectedOption(option);
+    AppConfig.registration.setPaymentMethod(option);
     AppConfig.registration.setSelectedCard(bindingInfo);
     cardAdapter.select(bindingInfo);
 

@@ -76,7 +76,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(testOrderBankId))
-                    AppConfig.orders.pollBinding(testOrderBankId);
+                    AppConfig.orders.getYkBindingInfo(testOrderBankId);
             }
         }, 3000);
     }
@@ -131,7 +131,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 // switches to polling. If back was pressed and the state is already None, it stays
                 // None.
                 if(url.contains("finishEC40DE3DB726415EAFA33DA18D021089")) {
-                    AppConfig.orders.finishBinding();
+                    AppConfig.orders.bindingCardComplete();
                     payUrl = null;
                     if(payState != PayState.None)
                         payState = PayState.GetBinding;
@@ -157,7 +157,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
 
         if (!TextUtils.isEmpty(testOrderBankId)) {
             payRequested = true;
-            AppConfig.orders.pollBinding(testOrderBankId);
+            AppConfig.orders.getYkBindingInfo(testOrderBankId);
         }
     }
 
@@ -188,7 +188,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
             case LoadingCardForm:
             case BindingRegistred:
             case BindingCreating:
-                AppConfig.orders.resetBinding();
+                AppConfig.orders.cancelYkTestPay();
                 break;
         }
         return false;
@@ -225,7 +225,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 selectMethod(8, null);
             }
         });
-        if(!AppConfig.registration.isAvailable())
+        if(!AppConfig.registration.isOnTheHouseCorporateClient())
             bindingCard.setVisibility(View.GONE);
 
         View byCard = view.findViewById(ViewIds.rowPayType1);
@@ -317,10 +317,10 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
 
 
     void loadCards() {
-        cardAdapter = new CardListAdapter(getActivity(), AppConfig.registration.getCards(), 6, this);
+        cardAdapter = new CardListAdapter(getActivity(), AppConfig.registration.getBindings(), 6, this);
         cardList.setAdapter(cardAdapter);
 
-        selectMethod(AppConfig.registration.getSelectedWayOfPayment(), AppConfig.registration.getSelectedCard());
+        selectMethod(AppConfig.registration.getPaymentMethod(), AppConfig.registration.getSelectedCard());
     }
 
     /**
@@ -405,7 +405,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                         case 2:
                             Element bindingElem = XmlUtils.child(elem, "BindingInfo");
                             BindingInfo bindingInfo = BindingInfo.fromXml(bindingElem);
-                            AppConfig.registration.addCard(bindingInfo);
+                            AppConfig.registration.addBinding(bindingInfo);
 
                             loadCards();
                             payState = PayState.None;
@@ -438,7 +438,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
      */
     @Override
     public void onAddCard() {
-        AppConfig.orders.requestNewBinding();
+        AppConfig.orders.bindCardYk();
         payState = PayState.BindingCreating;
     }
 
@@ -448,7 +448,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
      */
     @Override
     public void selectMethod(int method, BindingInfo bi) {
-        AppConfig.registration.setSelectedWayOfPayment(method);
+        AppConfig.registration.setPaymentMethod(method);
         AppConfig.registration.setSelectedCard(bi);
         cardAdapter.setSelected(bi);
 
@@ -490,7 +490,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 selectMethod(4, null);
             }
         });
-        AppConfig.profile.getCurrentOrder().save();
+        AppConfig.profile.getOrderDraft().save();
     }
 
     @Override
@@ -499,7 +499,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 new Runnable() {
                     @Override
                     public void run() {
-                        AppConfig.registration.removeCard(cardInfo.bindingId);
+                        AppConfig.registration.removeBinding(cardInfo.bindingId);
                         updateViewState();
                     }
                 }, null);

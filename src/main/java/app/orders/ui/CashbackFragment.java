@@ -28,7 +28,7 @@ public class CashbackFragment extends BaseFragment {
     protected FragmentConfig createToolbarConfig() {
         FragmentConfig config = new FragmentConfig();
         config.layoutRes = LayoutIds.LAYOUT_CASHBACK;
-        config.titleRes = AppConfig.profile.isBonusMode() ? Strings.BONUS_SCREEN_TITLE : Strings.CASHBACK_SCREEN_TITLE;
+        config.titleRes = AppConfig.profile.getPreorderAllowed() ? Strings.BONUS_SCREEN_TITLE : Strings.CASHBACK_SCREEN_TITLE;
         return config;
     }
 
@@ -48,7 +48,7 @@ public class CashbackFragment extends BaseFragment {
 
         loadingLabel.setText("Загрузка данных...");
         valueText.setText("");
-        AppConfig.orders.requestCashback();
+        AppConfig.orders.getTaxiServerCashback();
     }
 
     @Override
@@ -60,10 +60,10 @@ public class CashbackFragment extends BaseFragment {
 
         loaded = true;
         CashbackResponse cashback = (CashbackResponse)response;
-        loadingLabel.setText(AppConfig.profile.isBonusMode() ? Strings.BONUS_LABEL : Strings.CASHBACK_LABEL);
+        loadingLabel.setText(AppConfig.profile.getPreorderAllowed() ? Strings.BONUS_LABEL : Strings.CASHBACK_LABEL);
         // Bonus mode shows a bare number; otherwise the currency symbol follows it, e.g. total 150
         // with symbol "$" gives "150 $".
-        if (AppConfig.profile.isBonusMode())
+        if (AppConfig.profile.getPreorderAllowed())
             valueText.setText(String.format("%d", cashback.total));
         else
             valueText.setText(String.format("%d %s", cashback.total, AppConfig.getSettings().currencySymbol));

@@ -390,8 +390,8 @@ public class OrderDetailFragment extends BaseMapFragment {
                 if (order == null) return;
                 // The local flag is cleared right after the request, so refreshScreen hides the
                 // track button without waiting for the reload.
-                AppConfig.orders.confirmCarOnSite(order.id);
-                AppConfig.orders.reloadOrders();
+                AppConfig.orders.carOnSiteMessageRead(order.id);
+                AppConfig.orders.requestUpdate();
                 order.confirmCarOnSiteMessage = false;
                 refreshScreen();
             }
@@ -445,7 +445,7 @@ public class OrderDetailFragment extends BaseMapFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppConfig.orders.cancelOrder(order);
-                AppConfig.orders.reloadOrders();
+                AppConfig.orders.requestUpdate();
             }
         });
 
@@ -484,15 +484,15 @@ public class OrderDetailFragment extends BaseMapFragment {
                 }
 
                 AppConfig.orders.cancelOrder(order);
-                AppConfig.orders.reloadOrders();
+                AppConfig.orders.requestUpdate();
             }
         });
 
         builder.setNegativeButton("Сменить водителя", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppConfig.orders.changeDriver(order);
-                AppConfig.orders.reloadOrders();
+                AppConfig.orders.changeOrderDriver(order);
+                AppConfig.orders.requestUpdate();
             }
         });
 
@@ -948,7 +948,7 @@ public class OrderDetailFragment extends BaseMapFragment {
         super.onResume();
         // Redraws from the cached order before asking for a reload.
         refreshScreen();
-        AppConfig.orders.reloadOrders();
+        AppConfig.orders.requestUpdate();
         mapHelper.restart();
     }
 

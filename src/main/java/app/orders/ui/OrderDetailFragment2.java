@@ -58,14 +58,14 @@ public class OrderDetailFragment2 extends BaseFragment {
    */
   private boolean restoreDeliveryAddress() {
 
-    if (AppConfig.profile.getNewOrder().isComplete()) return true;
-    if (AppConfig.profile.orderHistory == null) return false;
+    if (AppConfig.profile.getOrderDraft().isComplete()) return true;
+    if (AppConfig.profile.history == null) return false;
 
-    for (Order2 order : AppConfig.profile.orderHistory) {
+    for (Order2 order : AppConfig.profile.history) {
       // A match needs a non-empty entrance and the same address as the new order's start point.
       if (!TextUtils.isEmpty(order.getFirstLocation().entrance)
-          && order.getFirstLocation().isSameAddress(AppConfig.profile.getNewOrder().startPoint)) {
-        AppConfig.profile.getNewOrder().startPoint.entrance = order.getFirstLocation().entrance;
+          && order.getFirstLocation().isSameAddress(AppConfig.profile.getOrderDraft().startPoint)) {
+        AppConfig.profile.getOrderDraft().startPoint.entrance = order.getFirstLocation().entrance;
         return true;
       }
     }
@@ -129,7 +129,7 @@ public class OrderDetailFragment2 extends BaseFragment {
 
       // Must come before restoreDeliveryAddress, which inspects the new order that this call
       // prepares.
-      AppConfig.profile.repeatOrder(order, repeat);
+      AppConfig.profile.createOrderDraft(order, repeat);
 
 
       if (repeat) {

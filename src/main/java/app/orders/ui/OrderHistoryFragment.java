@@ -79,7 +79,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
       this.emptyText.setText(Strings.loading);
       progressBar.setVisibility(View.VISIBLE);
       historyList.setVisibility(View.GONE);
-      AppConfig.orders.requestHistory();
+      AppConfig.orders.getHistory();
     } else {
       historyList.setAdapter(this.adapter);
       if (this.listState != null) {

@@ -208,9 +208,9 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 								ranee, ranee));
 				return;
 			}
-			AppConfig.orders.updateCostAddition(currentOrder, newSurcharge);
+			AppConfig.orders.increaseOrderCost(currentOrder, newSurcharge);
 			// Reload orders after the update so the order screen shows the new amount.
-			AppConfig.orders.refreshOrders();
+			AppConfig.orders.requestUpdate();
 		}
 		Navigator.openCurrentOrder();
 	}

@@ -107,7 +107,7 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 		}
 		// The reply comes back through handleResponse as a processPrepayment response with command
 		// "confirm".
-		AppConfig.orders.sendCommand("confirm", od.id);
+		AppConfig.orders.processPrepayment("confirm", od.id);
 		
 	}
 	
@@ -219,7 +219,7 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 			closeScreen();
 			return;
 		}
-		AppConfig.orders.sendCommand("getDetails", od.id);
+		AppConfig.orders.processPrepayment("getDetails", od.id);
 			
 	}
 	

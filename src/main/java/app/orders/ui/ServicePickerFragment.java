@@ -52,7 +52,7 @@ public class ServicePickerFragment extends BaseFragment implements AdapterView.O
         // instead of rereading the services.
         if (adapter == null) {
             ArrayList<TaxiInfo> list = new ArrayList<>();
-            for (TaxiInfo info : AppConfig.registration.getServices()) {
+            for (TaxiInfo info : AppConfig.registration.getTaxiServicesInfo()) {
                 // Only services with a tariff description are listed, since a click opens that
                 // description.
                 if (info.hasTariffDescription)

@@ -71,7 +71,7 @@ public class Navigator {
         Location fromAddr = null;
         // The saved pickup address is used only when the setting allows it and one is stored.
         if (AppConfig.getSettings().useSavedFromAddress && AppConfig.registration.hasSavedFromAddress()) {
-            fromAddr = AppConfig.registration.getSavedFromAddress();
+            fromAddr = AppConfig.registration.getLastFromAddress();
         }
         if (fromAddr == null) {
             if (AppConfig.getSettings().fromAddressOnMap) Navigator.openFromAddressMap(true);
@@ -80,7 +80,7 @@ public class Navigator {
         else {
             // Set on the order before navigating, so the next screen finds the pickup already
             // filled in.
-            AppConfig.profile.getOrder().from = fromAddr;
+            AppConfig.profile.getOrderDraft().from = fromAddr;
             if (AppConfig.getSettings().toAddressFirst)
                 Navigator.openToAddress(0);
             else {

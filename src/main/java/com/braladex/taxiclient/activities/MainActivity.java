@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     */
    private void showTariffDescription() {
       List<TaxiInfo> items = new ArrayList();
-      List<TaxiInfo> sourceItems = AppConfig.registration.getTaxis();
+      List<TaxiInfo> sourceItems = AppConfig.registration.getTaxiServicesInfo();
       Iterator iterator = sourceItems.iterator();
 
       while(iterator.hasNext()) {
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       handler.postDelayed(new Runnable() {
          @Override
          public void run() {
-            if (AppConfig.profile.getSessionPending()) {
+            if (AppConfig.profile.isSessionPending()) {
                showRateDialog();
             }
          }
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             checkNotifications();
             break;
          case 1:
-            if (AppConfig.profile.getSessionPending()) {
+            if (AppConfig.profile.isSessionPending()) {
                showRateDialog();
             }
             break;
