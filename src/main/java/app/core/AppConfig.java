@@ -31,8 +31,6 @@ import androidx.core.content.ContextCompat;
 import app.base.App;
 import app.geo.GeoPoint;
 import app.location.LocationTracker;
-import app.map.MapConfigProvider;
-import app.map.MapConfiguration;
 import app.messaging.Messenger;
 import app.server.TaxiServerClient;
 import app.taxi.ui.Navigator;
@@ -40,6 +38,9 @@ import app.taxi.ui.Notifications;
 import app.taxi.ui.PeriodicAlert;
 import app.ui.adapters.MenuAdapter;
 import app.util.Logger;
+
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -103,7 +104,64 @@ public class AppConfig extends App {
          * The port is kept as a string and passed to the server client as is.
          */
         public String serverPort = "16112";
+
+        public String siteUrl = ""; // Страница справки; пустая — пункт меню скрыт.
+        public boolean backToOrderAllowed = false;
+        public boolean useSavedFromAddress = true;
+        public boolean saveAddress = true;
+        public boolean fromAddressOnMap = false;
+        public boolean toAddressFirst = true;
+        public boolean requireAllAddresses = true;
+        public boolean autoFillAddress = false;
+        public boolean skipAddressPrompt = false;
+        public boolean allowEditing = false;
+        public boolean rememberCity = true;
+        public boolean showLocationButton = true;
+        public boolean addPaymentFromOrder = true;
+        public boolean skipRegistrationCheck = false;
+        public boolean showFullNames = false;
+        public boolean showDescriptions = false;
+        public boolean showCategory = true;
+        public boolean showPaymentText = true;
+        public boolean showBonusCheckbox = true;
+        public boolean hideStatusWarning = false;
+        public boolean retryOnError = false;
+        public boolean cancelEnabled = true;
+        public boolean retryEnabled = true;
+        public boolean trackEnabled = true;
+        public boolean showSourceKey = true;
+        public int dayCount = 7; // Дней для выбора времени подачи.
     }
+
+    /**
+     * Суммы в сотых долях для моделей заказа, в формате OrderSessionManager. formatPlus5 даёт
+     * сумму словами (для озвучивания).
+     */
+    public static class Formatter {
+        public static String currentCityId; // Город подачи; адреса в нём пишутся без города.
+
+        public static boolean isBonusProgram() {
+            return profile.getPreorderAllowed();
+        }
+
+        public static String formatAmount(long amount) {
+            return profile.formatPrice(amount);
+        }
+
+        public static String formatRoundedAmount(long amount) {
+            return profile.formatPrice(Math.round(amount / 100.0) * 100);
+        }
+
+        public String format(long amount) {
+            return formatAmount(amount);
+        }
+
+        public String formatPlus5(long amount) {
+            return profile.formatQuantity(amount);
+        }
+    }
+
+    public static Formatter formatter = new Formatter();
 
     protected Settings settings;
 
@@ -536,6 +594,7 @@ public class AppConfig extends App {
         // Stored before super.onCreate and before anything else, so getInstance and getSettings
         // are usable for the rest of startup.
         instance = this;
+        settings = new Settings();
         super.onCreate();
 
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
@@ -543,12 +602,12 @@ public class AppConfig extends App {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         try {
-            MapConfigProvider config = MapConfiguration.getInstance();
+            IConfigurationProvider config = Configuration.getInstance();
             config.setUserAgentValue(getPackageName());
             // Map tiles are cached under cacheDir/osmdroid/tile. A failure here is logged and
             // startup goes on.
-            config.setBasePath(new File(getCacheDir().getAbsolutePath(), "osmdroid"));
-            config.setTileCache(new File(config.getBasePath().getAbsolutePath(), "tile"));
+            config.setOsmdroidBasePath(new File(getCacheDir().getAbsolutePath(), "osmdroid"));
+            config.setOsmdroidTileCache(new File(config.getOsmdroidBasePath().getAbsolutePath(), "tile"));
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -91,6 +91,7 @@ public class BindingInfo implements Serializable {
 		serializer.writeString("MaskedPan", maskedPan);
 		serializer.writeString("ExpiryDate", expiryDate);
 		serializer.writeInt("AcquiringKind", acquiringKind);
+		serializer.writeInt("WayOfPayment", wayOfPayment);
 		serializer.writeString("Title", title);
 		serializer.endElement();
 	}

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.e_2;
+import org.osmdroid.views.Projection;
 
 import app.base.App;
 import app.geo.GeoPoint;
@@ -150,18 +150,18 @@ public class MapPulseOverlay {
 	 */
 	private int currentRadiusPx() {
 		int dp = radiusSteps[stepIndex];
-		return (int)mapView.getProjection_2().D(dp * 2);
+		return (int)mapView.getProjection().metersToPixels(dp * 2);
 	}
 	
 	public static Point toScreenPoint(org.osmdroid.util.GeoPoint loc, MapView mapView) {
         Point p = new Point();
-		e_2 projection = mapView.getProjection_2();
-		projection.L(loc, p);
+		Projection projection = mapView.getProjection();
+		projection.toPixels(loc, p);
 		
         // Subtracting the pixel of the top-left corner makes the result relative to the map view.
-        org.osmdroid.util.GeoPoint top = (org.osmdroid.util.GeoPoint)projection.f(0, 0);
+        org.osmdroid.util.GeoPoint top = (org.osmdroid.util.GeoPoint)projection.fromPixels(0, 0);
         Point cf = new Point();
-		projection.L(top, cf);
+		projection.toPixels(top, cf);
 		p.x -= cf.x;
 		p.y -= cf.y;
 
@@ -206,7 +206,7 @@ public class MapPulseOverlay {
 			return;
 		if (order.driver != null)
 			return; // водитель уже работает
-		GeoPoint destination = order.getFirstLocation().getGeoPoint();
+		GeoPoint destination = order.getFirstLocation().getPosition();
 		if (destination.isEmpty()) 
 			return; // не определен адрес
 		
@@ -294,7 +294,7 @@ public class MapPulseOverlay {
 		cancelActivePulses();
 
 		for (TaxiOrder.NearestDriver driver : order.nearestDrivers) {
-			int distance = (int)GeoUtils.distance(order.getFirstLocation().getGeoPoint(), driver.position);
+			int distance = (int)GeoUtils.distance(order.getFirstLocation().getPosition(), driver.position);
 
 			// учитываем только водителей в диапазоне пульсации
 			if (distance > radiusSteps[stepIndex])

@@ -168,14 +168,14 @@ public class Order2 implements Serializable {
 		if (obj == null) return;
 
 		Address driver = new Address();    
-        driver.name = XmlUtils.optString(obj, "name", "");
-        driver.licencePlate = XmlUtils.optString(obj, "licencePlate", "");
-        driver.color = XmlUtils.optString(obj, "color", "");
-        driver.model = XmlUtils.optString(obj, "model", "");
-        driver.phone = XmlUtils.optString(obj, "phone", "");
+        driver.label = XmlUtils.optString(obj, "name", "");
+        driver.city = XmlUtils.optString(obj, "licencePlate", "");
+        driver.district = XmlUtils.optString(obj, "color", "");
+        driver.street = XmlUtils.optString(obj, "model", "");
+        driver.comment = XmlUtils.optString(obj, "phone", "");
         String pos = XmlUtils.optString(obj, "position", "");
         if (!TextUtils.isEmpty(pos)) {
-        	driver.position = GeoPoint.parse(pos);
+        	driver.region = GeoPoint.parse(pos);
         }
         order.driver = driver;
 

@@ -503,7 +503,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	public boolean hasPhone() {
-		return !TextUtils.isEmpty(AppConfig.registration.getPhone());
+		return !TextUtils.isEmpty(AppConfig.registration.getUid());
 	}
 
 	public boolean getChatEnabled() {
@@ -623,6 +623,7 @@ public class OrderSessionManager implements ResponseListener {
 	public void setRegionCode(String a) {
 		AppConfig.registration.setLastFromCity(a);
 		regionCode = a;
+		AppConfig.Formatter.currentCityId = a;
 	}
 
 	public void setDisplayMode(int val) {
@@ -690,9 +691,38 @@ public class OrderSessionManager implements ResponseListener {
 		return selectedOrder;
 	}
 
+	/**
+	 * The order the screens show: the selected active order, or null.
+	 */
+	public TaxiOrder getCurrentOrder() {
+		return selectedOrder;
+	}
+
+	/**
+	 * Done (1) or cancelled (2). Callers check hasSelectedOrder first.
+	 */
+	public boolean isCurrentOrderFinished() {
+		return selectedOrder.status == 1 || selectedOrder.status == 2;
+	}
+
+	/**
+	 * The city of the chosen pickup (regionCode holds its id); never null.
+	 */
+	public City getCurrentCity() {
+		return new City(regionCode);
+	}
+
+	/**
+	 * The Sberbank screen opens only without YooKassa and the YooKassa screen only with it, so on
+	 * each screen this is that screen's own card flag.
+	 */
+	public boolean isCardPayEnabled() {
+		return canOrder || hasSupport;
+	}
+
 
 	@Override
-	public void onError(ResultMessage result) {
+	public void onFailure(ResultMessage result) {
 			AppConfig.showMessage(result.message);
 			dispatchError(result);
 	}
@@ -754,7 +784,7 @@ public class OrderSessionManager implements ResponseListener {
 
 			if (hasNewCarOnSite) {
 				Notifications.show(11, App.getContext(), App.getContext().getString(Strings.waitingForDriverText));
-				if (AppConfig.getSettings().showNotifications)
+				if (AppConfig.getSettings().notifyEnabled)
 					AppConfig.notifications.startAlarm();
 			} else {
 				Notifications.cancel2(11);
@@ -783,10 +813,10 @@ public class OrderSessionManager implements ResponseListener {
 		long copicks = price % 100;
 
 		if (copicks != 0) {
-			text += "." + copicks;
+			text += (copicks < 10 ? ".0" : ".") + copicks;
 		}
 
-		return text + " " + AppConfig.getSettings().currencySuffix;
+		return text + " " + AppConfig.getSettings().currencySymbol;
 	}
 
 	public void setSelectedOrder(TaxiOrder newSelectedOrder) {
@@ -802,12 +832,12 @@ public class OrderSessionManager implements ResponseListener {
 
 		long mainPart = q / 100;
 
-		String text = mainPart + " " + Formatter.formatWithUnit((int) mainPart, AppConfig.getSettings().mainUnitForms);
+		String text = mainPart + " " + Formatter.formatWithUnit((int) mainPart, AppConfig.getSettings().currencyWordsOne);
 
 		long minorUnit = q % 100;
 
 		if (minorUnit != 0)
-			text += " " + minorUnit + Formatter.formatWithUnit((int) minorUnit, AppConfig.getSettings().minorUnitForms);
+			text += " " + minorUnit + " " + Formatter.formatWithUnit((int) minorUnit, AppConfig.getSettings().currencyWordsFew);
 
 		return text;
 	}
@@ -819,7 +849,7 @@ public class OrderSessionManager implements ResponseListener {
 		long copicks = a % 100;
 
 		if (copicks != 0) {
-			text += "." + copicks;
+			text += (copicks < 10 ? ".0" : ".") + copicks;
 		}
 
 		return text;

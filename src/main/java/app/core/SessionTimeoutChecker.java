@@ -37,7 +37,7 @@ public class SessionTimeoutChecker {
 	 */
 	private void checkIdle() {
 		try {
-			boolean profileActive = AppConfig.isInForeground() || AppConfig.profile.isBusy();
+			boolean profileActive = AppConfig.isInForeground() || AppConfig.profile.hasOrders();
 			if (profileActive) {
 				idleSinceMillis = 0;
 			} else {

@@ -184,7 +184,7 @@ public class TaxiConfig {
         // Stores a copy, so later changes to the caller's set don't alter the cached set.
         this.selectedTariffs = new HashSet<>(selectedTariffs);
         // An empty set is saved as "" so that load() adds nothing.
-        saveString("selectedTariffs", selectedTariffs.size() == 0 ? "" : TextUtils.join("; ", selectedTariffs));
+        saveString("selectedTariffs", selectedTariffs.size() == 0 ? "" : TextUtils.join(";", selectedTariffs));
     }
 
     public void setTaxiServicesInfo(List<TaxiInfo> data)
@@ -205,7 +205,7 @@ public class TaxiConfig {
     public void setUnselectedTariffs(HashSet<String> unselectedTariffs)
     {
         this.unselectedTariffs = new HashSet<>(unselectedTariffs);
-        saveString("unselectedTariffs", unselectedTariffs.size() == 0 ? "" : TextUtils.join("; ", unselectedTariffs));
+        saveString("unselectedTariffs", unselectedTariffs.size() == 0 ? "" : TextUtils.join(";", unselectedTariffs));
     }
 
     public void setYkSelectedCard(BindingInfo card)
@@ -311,6 +311,17 @@ public class TaxiConfig {
         // Returns null when nothing was ever saved or an empty string was saved.
         if(TextUtils.isEmpty(data)) return null;
         return Location.parseLocation(data);
+    }
+    public boolean hasSavedFromAddress() {
+        return getLastFromAddress() != null;
+    }
+
+    /**
+     * Nothing turns the pickup auto-save off per user; Settings.saveAddress switches it for the
+     * app.
+     */
+    public boolean isAutoSaveEnabled() {
+        return true;
     }
     public String getLastFromCity(){
         return getString("lastFromCity");

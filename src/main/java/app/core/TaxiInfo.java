@@ -30,6 +30,7 @@ public class TaxiInfo {
 			serializer.writeString("dispPhone", item.dispatcherPhone);
 			serializer.writeBoolean("hasClientTariffDescription", item.hasTariffDescription);
 			serializer.writeBoolean("hasCashbackDescription", item.hasCashbackDescription);
+			serializer.writeBoolean("enableSupportTickets", item.supportTicketsEnabled);
 			serializer.endElement();
 		}
 		serializer.endElement();

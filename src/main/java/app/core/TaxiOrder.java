@@ -50,6 +50,7 @@ public class TaxiOrder implements Serializable {
 	public String comment;
 	public boolean preorder;
 	public boolean confirmCarOnSiteMessage;
+	public boolean arrivalConfirmed; // клиент подтвердил прибытие машины
 	public String dispPhone;
 	public String driverAppointmentForecast;
 	public int prepaymentState;
@@ -222,14 +223,14 @@ public class TaxiOrder implements Serializable {
 			return;
 		}
 		Address driver = new Address();
-		driver.name = XmlUtils.getTextOrDefault(elemDriver, "name", "");
-		driver.licencePlate = XmlUtils.getTextOrDefault(elemDriver, "licencePlate", "");
-		driver.color = XmlUtils.getTextOrDefault(elemDriver, "color", "");
-		driver.model = XmlUtils.getTextOrDefault(elemDriver, "model", "");
-		driver.phone = XmlUtils.getTextOrDefault(elemDriver, "phone", "");
+		driver.label = XmlUtils.getTextOrDefault(elemDriver, "name", "");
+		driver.city = XmlUtils.getTextOrDefault(elemDriver, "licencePlate", "");
+		driver.district = XmlUtils.getTextOrDefault(elemDriver, "color", "");
+		driver.street = XmlUtils.getTextOrDefault(elemDriver, "model", "");
+		driver.comment = XmlUtils.getTextOrDefault(elemDriver, "phone", "");
 		String pos = XmlUtils.getTextOrDefault(elemDriver, "position", "");
 		if (!TextUtils.isEmpty(pos)) {
-			driver.position = GeoPoint.parse(pos);
+			driver.region = GeoPoint.parse(pos);
 		}
 		result.driver = driver;
 	}
@@ -281,6 +282,13 @@ public class TaxiOrder implements Serializable {
 		default:
 			return false;
 		}
+	}
+
+	/**
+	 * A driver is assigned and still on the way (status 5).
+	 */
+	public boolean canChangeDriver() {
+		return status == 5;
 	}
 
 	/**

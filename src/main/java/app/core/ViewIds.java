@@ -251,6 +251,7 @@ public final class ViewIds {
     public static final int clearAddressButton = R.id.clearAddressButton;
     public static final int clearCityButton = R.id.clearCityButton;
     public static final int commentIcon = R.id.commentIcon;
+    public static final int commentInput = R.id.commentInput;
     public static final int confirmButton = R.id.confirmButton;
     public static final int contactDriver = R.id.contactDriver;
     public static final int copyPhone = R.id.copyPhone;
@@ -268,6 +269,7 @@ public final class ViewIds {
     public static final int drawerLayout = R.id.drawerLayout;
     public static final int editAmountButton = R.id.editAmountButton;
     public static final int emptyText = R.id.emptyText;
+    public static final int entranceInput = R.id.entranceInput;
     public static final int fixedPriceIcon = R.id.fixedPriceIcon;
     public static final int formulaText = R.id.formulaText;
     public static final int fragmentContainer = R.id.fragmentContainer;
@@ -288,8 +290,11 @@ public final class ViewIds {
     public static final int menuIcon = R.id.menuIcon;
     public static final int menuTitle = R.id.menuTitle;
     public static final int messageCountText = R.id.messageCountText;
+    public static final int messageInput = R.id.messageInput;
+    public static final int messageList = R.id.messageList;
     public static final int minutePicker = R.id.minutePicker;
     public static final int newLabel = R.id.newLabel;
+    public static final int newTicketButton = R.id.newTicketButton;
     public static final int noticeKey = R.id.noticeKey;
     public static final int noticeMessage = R.id.noticeMessage;
     public static final int noticeValue = R.id.noticeValue;
@@ -311,6 +316,7 @@ public final class ViewIds {
     public static final int pay_pt8 = R.id.pay_pt8;
     public static final int pay_pt8_check = R.id.pay_pt8_check;
     public static final int paymentIcon = R.id.paymentIcon;
+    public static final int phoneInput = R.id.phoneInput;
     public static final int phoneText = R.id.phoneText;
     public static final int pickerLayout = R.id.pickerLayout;
     public static final int pickupIcon = R.id.pickupIcon;
@@ -320,6 +326,7 @@ public final class ViewIds {
     public static final int priceLayout = R.id.priceLayout;
     public static final int priceText = R.id.priceText;
     public static final int progressBar = R.id.progressBar;
+    public static final int registerButton = R.id.registerButton;
     public static final int registerLink = R.id.registerLink;
     public static final int removeButton = R.id.removeButton;
     public static final int removeIcon = R.id.removeIcon;
@@ -335,10 +342,13 @@ public final class ViewIds {
     public static final int searchHeader = R.id.searchHeader;
     public static final int searchIcon = R.id.searchIcon;
     public static final int selectionIcon = R.id.selectionIcon;
+    public static final int sendButton = R.id.sendButton;
+    public static final int sendSmsButton = R.id.sendSmsButton;
     public static final int separator2 = R.id.separator2;
     public static final int serviceList = R.id.serviceList;
     public static final int serviceName = R.id.serviceName;
     public static final int shareButton = R.id.shareButton;
+    public static final int smsCodeInput = R.id.smsCodeInput;
     public static final int sourceKey = R.id.sourceKey;
     public static final int statusComment = R.id.statusComment;
     public static final int statusText = R.id.statusText;
@@ -355,14 +365,17 @@ public final class ViewIds {
     public static final int tariffCost = R.id.tariffCost;
     public static final int tariffDescription = R.id.tariffDescription;
     public static final int tariffInfo = R.id.tariffInfo;
+    public static final int tariffList = R.id.tariffList;
     public static final int tariffName = R.id.tariffName;
     public static final int tariffPrice = R.id.tariffPrice;
     public static final int text = R.id.text;
+    public static final int ticketList = R.id.ticketList;
     public static final int timeText = R.id.timeText;
     public static final int timeZoneProgress = R.id.timeZoneProgress;
     public static final int titleText = R.id.titleText;
     public static final int toggle = R.id.toggle;
     public static final int toolbar = R.id.toolbar;
     public static final int trackPanel = R.id.trackPanel;
+    public static final int webView = R.id.webView;
     public static final int zoomButton = R.id.zoomButton;
 }

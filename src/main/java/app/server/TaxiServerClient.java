@@ -71,7 +71,7 @@ public class TaxiServerClient
         int updateTimeout;
 
         // после минуты без запросов опрос выполняется реже
-        if (!AppConfig.profile.hasActiveOrders() && System.currentTimeMillis() - lastRequestTime >= 60000) {
+        if (!AppConfig.profile.hasOrders() && System.currentTimeMillis() - lastRequestTime >= 60000) {
             // Slow mode applies only with no active orders and at least 60000 ms since the last
             // user command.
             updateTimeout = 30000;
@@ -109,6 +109,8 @@ public class TaxiServerClient
     public void onConnected() {
         super.onConnected();
         lastEnqueueTime = System.currentTimeMillis();
+        // onDisconnected clears the listeners, so the session registers again on every connect.
+        addListener(AppConfig.profile);
     }
 
     @Override
@@ -211,12 +213,12 @@ public class TaxiServerClient
                         // An exception from one listener is logged and skips the remaining
                         // listeners for this message.
                         for (ResponseListener listener : observers) {
-                            listener.onRequestCompleted((ResultMessage) msg.obj);
+                            listener.onFailure((ResultMessage) msg.obj);
                         }
                         break;
                     case MessageWhat.response:
                         for (ResponseListener listener : observers) {
-                            listener.onResponse((ServerResponse) msg.obj);
+                            listener.onSuccess((ServerResponse) msg.obj);
                         }
                         break;
                     case MessageWhat.showMessage:
@@ -247,7 +249,7 @@ public class TaxiServerClient
             // further dispatch.
             sessionId = response.sessionId;
 
-            switch (request.content) {
+            switch (((NamedValue) request.tag).key) {
                 case Commands.deleteAccount: {
                     AppConfig.registration.clearUser();
                     reconnect();
@@ -288,7 +290,7 @@ public class TaxiServerClient
                     return;
             }
 
-            if (request.content.equals(Commands.deleteAccount)) {
+            if (((NamedValue) request.tag).key.equals(Commands.deleteAccount)) {
                 AppConfig.registration.clearUser();
                 reconnect();
             }
@@ -495,7 +497,7 @@ public class TaxiServerClient
     public void deleteAccount() {
         // When not authorized, nothing is sent and no failure is reported. The same applies to the
         // cashback requests.
-        if (AppConfig.profile.isAuthorized()) {
+        if (AppConfig.profile.hasPhone()) {
             sendCommand(Commands.deleteAccount);
         }
     }
@@ -575,19 +577,37 @@ public class TaxiServerClient
     }
 
     public void getTaxiServerCashback() {
-        if (AppConfig.profile.isAuthorized()) {
+        if (AppConfig.profile.hasPhone()) {
             sendCommand(Commands.getTaxiServerCashback);
         }
     }
 
     public void getCashBack() {
-        if (AppConfig.profile.isAuthorized()) {
+        if (AppConfig.profile.hasPhone()) {
             sendCommand(Commands.getCashBack);
         }
     }
 
     public void requestUpdate() {
         sendCommand(Commands.update);
+    }
+
+    /**
+     * The next keep-alive check, within a second, polls update as soon as a session exists.
+     */
+    public void refresh() {
+        lastUpdateTime = 0;
+    }
+
+    /**
+     * Reloads what the session keeps for a registered user: profile, cards, cashback and support
+     * tickets newer than the latest one held.
+     */
+    public void refreshAll() {
+        getProfile();
+        getBindings();
+        getCashBack();
+        getSupportTickets(AppConfig.profile.getLatestTicketTime());
     }
 
     public void increaseOrderCost(TaxiOrder order, long deltaCost) {
@@ -699,7 +719,7 @@ public class TaxiServerClient
             request.putLong("reqAutoTime", order.time);
             request.putString("comment", order.comment);
             request.putString("taxiFilter", order.selectedIds);
-            request.putBoolean("payUsingCashback", AppConfig.profile.getPaymentSettings().payUsingCashback);
+            request.putBoolean("payUsingCashback", order.valid);
             request.putInt("paymentMethod", order.paymentMethod);
 
             String receiptEmail = AppPreferences.getReceiptEmail();

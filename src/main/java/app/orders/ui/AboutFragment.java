@@ -16,10 +16,10 @@ import android.widget.TextView;
 public class AboutFragment extends BaseFragment {
 
     @Override
-    protected FragmentConfig createToolbarConfig() {
+    protected FragmentConfig createConfig() {
         FragmentConfig config = new FragmentConfig();
-        config.layoutRes = LayoutIds.LAYOUT_ABOUT;
-        config.titleRes = Strings.ABOUT_TITLE;
+        config.layoutId = LayoutIds.LAYOUT_ABOUT;
+        config.titleId = Strings.ABOUT_TITLE;
         return config;
     }
 
@@ -73,7 +73,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void u0(Bundle bundle) {
-        super.u0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 }

@@ -26,7 +26,7 @@ public class AddressDetailFragment extends AddressMapFragment {
     private void bindAddressView() {
         Order order = AppConfig.profile.getOrderDraft();
         Location f = order.fromAddress;
-        if (f == null) r().onBackPressed();
+        if (f == null) getActivity().onBackPressed();
 
         if (address == null)
             addressText.setText("");
@@ -71,9 +71,9 @@ public class AddressDetailFragment extends AddressMapFragment {
     }
 
     @Override
-    protected FragmentConfig createToolbarConfig() {
+    protected FragmentConfig createConfig() {
         FragmentConfig config = new FragmentConfig();
-        config.layoutRes = LayoutIds.LAYOUT_ADDRESS_DETAIL;
+        config.layoutId = LayoutIds.LAYOUT_ADDRESS_DETAIL;
         config.showBackButton = true;
         return config;
     }
@@ -84,7 +84,7 @@ public class AddressDetailFragment extends AddressMapFragment {
         // binds with the chosen address already set.
         readOnly = false;
 
-        BaseBundle args = y();
+        BaseBundle args = getArguments();
         addressNum = args.getInt("address_num");
 
         addressNum = args.getInt("address_num");
@@ -102,14 +102,14 @@ public class AddressDetailFragment extends AddressMapFragment {
         zoomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         // The label logic compares with the first address's city, so without a first address the
         // default screen opens and binding is skipped.
@@ -136,7 +136,7 @@ public class AddressDetailFragment extends AddressMapFragment {
 
     /**
      * An address without details opens manual input instead of being stored; any exception is
-     * logged and r().onBackPressed() is called.
+     * logged and getActivity().onBackPressed() is called.
      */
     private void confirmAddress() {
         try {
@@ -160,7 +160,7 @@ public class AddressDetailFragment extends AddressMapFragment {
         }
         catch(Exception ex) {
             Logger.error(ex.getMessage());
-            r().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
@@ -186,8 +186,8 @@ public class AddressDetailFragment extends AddressMapFragment {
     }
 
     @Override
-    public void onStateChanged(int state) {
-        super.onStateChanged(state);
+    public void onProgress(int state) {
+        super.onProgress(state);
 
         // State 1 reruns the city lookup; other states reach only the base handler.
         if (state == 1) {

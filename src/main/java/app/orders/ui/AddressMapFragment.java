@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import org.osmdroid.api.IGeoPoint;
+
 import app.core.City;
 import app.core.Location;
 import app.core.AppConfig;
@@ -88,7 +90,7 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 
 			@Override
 			public void run() {
-				// Recorded when the request is sent. handleResponse drops replies for any other
+				// Recorded when the request is sent. onSuccess drops replies for any other
 				// query.
 				lastQuery = location.toQueryString();
 				AppConfig.orders.getBestAddresses(lastQuery, city);
@@ -105,8 +107,8 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 	}
 
 	@Override
-	protected void initViews(View v) {
-		super.initViews(v);
+	protected void bindViews(View v) {
+		super.bindViews(v);
 		addressText = (TextView) v.findViewById(ViewIds.addressText);
 		addressText.setFocusable(false);
 		addressText.setClickable(true);
@@ -171,8 +173,8 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 	}
 	
 	@Override
-	public void handleResponse(ServerResponse response) {
-		super.handleResponse(response);
+	public void onSuccess(ServerResponse response) {
+		super.onSuccess(response);
 		String command = response.getCommand();
 		switch (command) {
 		case "getBestAddresses":
@@ -201,8 +203,8 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 		if(location.isEmpty())
 			return;
 		refreshLocateButton();
-		G0.a_2 mapCenterProjection = mapView.getMapCenter();
-		GeoPoint mapCenter = new GeoPoint(mapCenterProjection.b(), mapCenterProjection.a());
+		IGeoPoint mapCenterProjection = mapView.getMapCenter();
+		GeoPoint mapCenter = new GeoPoint(mapCenterProjection.getLongitude(), mapCenterProjection.getLatitude());
 		int distanceInMeters = (int) GeoUtils.distance(mapCenter, location);
 		// Stops if the accuracy radius is unknown or the map center is already within it.
 		if (Float.isNaN(location.radius) || distanceInMeters <= location.radius)

@@ -21,10 +21,10 @@ public class AddressPickerFragment extends AddressSearchFragment {
     private int addressNum;
 
     @Override
-    protected FragmentConfig createToolbarConfig() {
+    protected FragmentConfig createConfig() {
         FragmentConfig config = new FragmentConfig();
-        config.layoutRes = LayoutIds.LAYOUT_ADDRESS_PICKER;
-        config.titleRes = Strings.SELECT_ADDRESS_TITLE;
+        config.layoutId = LayoutIds.LAYOUT_ADDRESS_PICKER;
+        config.titleId = Strings.SELECT_ADDRESS_TITLE;
         config.showBackButton = true;
         config.backgroundColor = Palette.PRIMARY;
         config.textColor = Palette.SECONDARY;
@@ -35,7 +35,7 @@ public class AddressPickerFragment extends AddressSearchFragment {
     protected void bindViews(View root) {
         super.bindViews(root);
 
-        addressNum = y().getInt("address_num", 0);
+        addressNum = getArguments().getInt("address_num", 0);
 
         // Tapping the header opens the map picker for the same address index.
         headerText.setOnClickListener(new View.OnClickListener() {
@@ -60,8 +60,8 @@ public class AddressPickerFragment extends AddressSearchFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         // Searches here need the first address's city, so without a first address the default
         // screen is opened.

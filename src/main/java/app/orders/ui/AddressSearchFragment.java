@@ -52,7 +52,7 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
     protected ImageView searchIcon;
     protected Location selected;
     /**
-     * False until the first city or address response; until then each P0 starts a city search, and
+     * False until the first city or address response; until then each onResume starts a city search, and
      * the first city response may auto-select a city.
      */
     private boolean resultsLoaded = false;
@@ -147,21 +147,21 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
     private void showAddressResults(ArrayList<Location> src) {
         ArrayList<Location> list = new ArrayList<>();
         list.addAll(src);
-        resultsAdapter = new MemberListAdapter(r(), selected.getCityId(), list);
+        resultsAdapter = new MemberListAdapter(getActivity(), selected.getCityId(), list);
         resultsList.setAdapter(resultsAdapter);
     }
 
     private void showCityResults(ArrayList<City> src) {
         ArrayList<City> list = new ArrayList<>();
         list.addAll(src);
-        resultsAdapter = new CityListAdapter(r(), list);
+        resultsAdapter = new CityListAdapter(getActivity(), list);
         resultsList.setAdapter(resultsAdapter);
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        // Pending searches and keyboard posts are dropped in K0 so none run after it.
+    public void onPause() {
+        super.onPause();
+        // Pending searches and keyboard posts are dropped in onPause so none run after it.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -180,9 +180,9 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
 
         searchIcon = root.findViewById(ViewIds.searchIcon);
         if (isCityMode())
-            searchIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_CITY_SEARCH, A().getResources().getColor(ColorRes.COLOR_ICON)));
+            searchIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_CITY_SEARCH, getContext().getResources().getColor(ColorRes.COLOR_ICON)));
         else
-            searchIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_ADDRESS_SEARCH, A().getResources().getColor(ColorRes.COLOR_ICON)));
+            searchIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_ADDRESS_SEARCH, getContext().getResources().getColor(ColorRes.COLOR_ICON)));
 
         addressInput = root.findViewById(ViewIds.addressInput);
         // Stays disabled until a city is selected; refreshInputs enables it.
@@ -200,10 +200,10 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
         });
 
         ImageView locationIcon = root.findViewById(ViewIds.addressActionIcon);
-        locationIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_LOCATION, A().getResources().getColor(ColorRes.COLOR_ICON)));
+        locationIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_LOCATION, getContext().getResources().getColor(ColorRes.COLOR_ICON)));
 
         cityIcon = root.findViewById(ViewIds.cityIcon);
-        cityIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_CITY_INPUT, A().getResources().getColor(ColorRes.COLOR_ICON)));
+        cityIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_CITY_INPUT, getContext().getResources().getColor(ColorRes.COLOR_ICON)));
 
         cityInput = root.findViewById(ViewIds.cityInput);
         cityInput.setEnabled(true);
@@ -220,18 +220,18 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
         });
 
         ImageView starIcon = root.findViewById(ViewIds.cityActionIcon);
-        starIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_LOCATION, A().getResources().getColor(ColorRes.COLOR_ICON)));
+        starIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.ICON_LOCATION, getContext().getResources().getColor(ColorRes.COLOR_ICON)));
 
         resultsList = root.findViewById(ViewIds.resultsList);
         resultsList.setOnItemClickListener(this);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         refreshInputs();
-        // Until results have arrived, each P0 starts a city search from the current city text.
+        // Until results have arrived, each onResume starts a city search from the current city text.
         if (!resultsLoaded)
             onCityTextChanged();
     }
@@ -290,8 +290,8 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
     }
 
     @Override
-    public void onResponse(ServerResponse response) {
-        super.onResponse(response);
+    public void onSuccess(ServerResponse response) {
+        super.onSuccess(response);
 
         switch (response.getCommand()) {
             case "getBestCities":
@@ -414,7 +414,7 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
     }
 
     @Override
-    public void u0(Bundle bundle) {
-        super.u0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 }

@@ -147,8 +147,8 @@ public class AutoTimeFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewCreated(View view) {
-        super.onViewCreated(view);
+    protected void bindViews(View view) {
+        super.bindViews(view);
 
         progressBar = view.findViewById(ViewIds.timeZoneProgress);
 
@@ -321,8 +321,8 @@ public class AutoTimeFragment extends BaseFragment {
     }
 
     @Override
-    public void onEventReceived(ServerResponse sr) {
-        super.onEventReceived(sr);
+    public void onSuccess(ServerResponse sr) {
+        super.onSuccess(sr);
         try {
             switch (sr.getCommand()) {
                 case "getCityTimeZone":
@@ -444,8 +444,8 @@ public class AutoTimeFragment extends BaseFragment {
      * A failed getCityTimeZone request closes the screen, since the pickers would stay hidden.
      */
     @Override
-    public void onResultMessage(ResultMessage m) {
-        super.onResultMessage(m);
+    public void onError(ResultMessage m) {
+        super.onError(m);
         switch (m.command) {
             case "getCityTimeZone":
                 getActivity().onBackPressed();

@@ -11,6 +11,15 @@ import android.view.ViewTreeObserver;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 
 import app.core.AppConfig;
@@ -36,7 +45,7 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 
 	boolean isDragging = false;
 	protected boolean autoCenterEnabled=false;
-	private I0.a_2 mapListener;
+	private MapListener mapListener;
 
 
 	/**
@@ -57,9 +66,9 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 			currentLocation = geoPoint;
 			if (mapState != MapState.Inited)
 				return;
-			G0.b_2 mapController = mapView.getController();
-			G0.a_2 center = mapView.getMapCenter();
-			GeoPoint centerGeo = new GeoPoint(center.b(), center.a());
+			IMapController mapController = mapView.getController();
+			IGeoPoint center = mapView.getMapCenter();
+			GeoPoint centerGeo = new GeoPoint(center.getLongitude(), center.getLatitude());
 			double dist = GeoUtils.distance(centerGeo, currentLocation);
 			// Under 1 m from the current center, only the zoom changes. Under 5000 m with animated
 			// set, one call path is used; all other cases use the second.
@@ -67,11 +76,11 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 				setZoomLevel(newZoomLevel);
 			} else {
 				if (dist < 5000 && animated) {
-					mapController.f(true);
-					mapController.d(new O0.e_2(currentLocation.latitude, currentLocation.longitude));
+					mapController.stopAnimation(true);
+					mapController.animateTo(new org.osmdroid.util.GeoPoint(currentLocation.latitude, currentLocation.longitude));
 					setZoomLevel(newZoomLevel);
 				} else {
-					mapController.b(new O0.e_2(currentLocation.latitude, currentLocation.longitude));
+					mapController.setCenter(new org.osmdroid.util.GeoPoint(currentLocation.latitude, currentLocation.longitude));
 					setZoomLevel(newZoomLevel);
 				}
 			}
@@ -102,7 +111,7 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 		try {
 			mapView.setTilesScaledToDpi(true);
 
-			mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.NEVER);
+			mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 			mapView.setMultiTouchControls(true);
 			mapView.setZoomRounding(true);
 
@@ -116,35 +125,35 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 						isDragging = true;
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						isDragging = false;
-						G0.a_2 center=mapView.getMapCenter();
+						IGeoPoint center=mapView.getMapCenter();
 						postMapCenter(center);
 					}
 					return false;
 				}
 			});
-			mapView.n(new MapView.f_2() {						
+			mapView.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener() {						
 				@Override
-				public void a(View v, int right, int bottom, int top, int left) {
+				public void onFirstLayout(View v, int right, int bottom, int top, int left) {
 					
 					
 				}
 			});
-			mapListener=new I0.a_2() {		
+			mapListener=new MapListener() {		
 				@Override
-				public boolean b(I0.b_2 event) {
-					G0.a_2 center=mapView.getMapCenter();
+				public boolean onScroll(ScrollEvent event) {
+					IGeoPoint center=mapView.getMapCenter();
 					postMapCenter(center);
 					return false;
 				}
 				
 				@Override
-				public boolean a(I0.c_2 event) {
-					G0.a_2 center=mapView.getMapCenter();
+				public boolean onZoom(ZoomEvent event) {
+					IGeoPoint center=mapView.getMapCenter();
 					postMapCenter(center);
 					return false;
 				}	
 			};
-			mapView.m(mapListener);
+			mapView.addMapListener(mapListener);
 			// Must be set before moveMapTo, which returns early unless the state is Inited.
 			mapState = MapState.Inited;
 			// An empty remembered point falls back to the default location and zoom. Otherwise the
@@ -158,9 +167,9 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 		}
 
 	}
-	private void applyBoundingBox(O0.a_2 box){
+	private void applyBoundingBox(BoundingBox box){
 		try {
-			mapView.S(box, false,0,(double)16, null);
+			mapView.zoomToBoundingBox(box, false,0,(double)16, null);
 			// Round the fitted zoom down to a whole level: 15.7 becomes 15.
 			double nowZoom=Math.floor(mapView.getZoomLevelDouble());
 			setZoomLevel(nowZoom);
@@ -173,14 +182,14 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 	}
 	protected void zoomToBounds(GeoPoint p1, GeoPoint p2) {
 		try {
-			List<O0.e_2> list=new ArrayList<>();
-			list.add(new O0.e_2(p1.latitude,p1.longitude));
-			list.add(new O0.e_2(p2.latitude,p2.longitude));
+			List<org.osmdroid.util.GeoPoint> list=new ArrayList<>();
+			list.add(new org.osmdroid.util.GeoPoint(p1.latitude,p1.longitude));
+			list.add(new org.osmdroid.util.GeoPoint(p2.latitude,p2.longitude));
 			// Enlarged by 1.25 so both points keep some margin inside the view.
-			O0.a_2 box=O0.a_2.e(list).s(1.25f);
-			G0.b_2 mapController = mapView.getController();
+			BoundingBox box=BoundingBox.fromGeoPoints(list).increaseByScale(1.25f);
+			IMapController mapController = mapView.getController();
 
-			mapController.b(box.k());
+			mapController.setCenter(box.getCenterWithDateLine());
 			// Fitting needs a measured view. With no height yet, fitting waits for the first
 			// layout pass, and the listener removes itself after one run.
 			if(mapView.getHeight()>0)
@@ -228,18 +237,18 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 
 	}
 
-	protected void initViews(View v) {
-		super.initViews(v);
+	protected void bindViews(View v) {
+		super.bindViews(v);
 		mapView = (MapView) v.findViewById(ViewIds.mapView);
 		// An empty tile source or "OSM" selects the built-in source. Any other value is passed on
 		// as a custom source.
 		if (TextUtils.isEmpty(AppConfig.registration.getMapTileSrc())
 				|| TextUtils.equals(AppConfig.registration.getMapTileSrc(), "OSM"))
-			mapView.setTileSource(M0.f_2.a);
+			mapView.setTileSource(TileSourceFactory.MAPNIK);
 		else {
 
 			String tileSourceName = "MyMap";
-			mapView.setTileSource(new M0.h_2(tileSourceName, 0, 19, 256, ".png",
+			mapView.setTileSource(new XYTileSource(tileSourceName, 0, 19, 256, ".png",
 					new String[] { AppConfig.registration.getMapTileSrc() }, "© OpenStreetMap contributors"));
 
 		}
@@ -268,7 +277,7 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 
 	
 
-	public void postMapCenter(final G0.a_2 center) {
+	public void postMapCenter(final IGeoPoint center) {
 		// Center changes that arrive before the map is ready are dropped.
 		if (mapState != MapState.Inited)
 			return;
@@ -278,7 +287,7 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 			@Override
 			public void run() {
 				try {					
-					GeoPoint centerGeo = new GeoPoint(center.b(), center.a());
+					GeoPoint centerGeo = new GeoPoint(center.getLongitude(), center.getLatitude());
 					setCurrentLocation(centerGeo);
 
 				} catch (Exception e) {
@@ -310,12 +319,12 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 		// Changes smaller than 0.1 of a level are skipped.
 		if (Math.abs(currentLevel - level) < 0.1)
 			return;
-		mapView.getController().h(level);
+		mapView.getController().setZoom(level);
 	}
 	@Override
 	public void onDestroyView() {
 		// Undoes what initMap and onResume registered, so a recreated view starts from None.
-		mapView.C(mapListener);
+		mapView.removeMapListener(mapListener);
 		mapListener=null;
 		mapState = MapState.None;
 		AppConfig.location.removeListener(this);

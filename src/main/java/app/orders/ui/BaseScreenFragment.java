@@ -8,25 +8,25 @@ import app.server.ServerResponse;
 // Screen registered as a listener of the profile while it is shown
 public abstract class BaseScreenFragment extends ConditionalFragment implements OrderCallback {
     @Override
-    public void K0() {
-        // Registered in P0 and unregistered in K0, so profile callbacks arrive only between the
+    public void onPause() {
+        // Registered in onResume and unregistered in onPause, so profile callbacks arrive only between the
         // two.
         AppConfig.profile.removeListener(this);
-        super.K0();
+        super.onPause();
     }
 
     @Override
     public boolean isEnabledForScreen() { return false; }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         AppConfig.profile.addListener(this);
     }
 
     @Override
-    public void onResponse(ServerResponse response) {
+    public void onSuccess(ServerResponse response) {
     }
 
     @Override
@@ -34,6 +34,6 @@ public abstract class BaseScreenFragment extends ConditionalFragment implements 
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onProgress(int state) {
     }
 }

@@ -278,7 +278,7 @@ public class CalcPriceFragment extends BaseFragment {
             Location item = order.addresses.get(i);
             ViewBinder.bindSummaryCompact(itemView, item, false);
 
-            // A confirmed item is the placeholder added in onViewCreated(). It shows an empty
+            // A confirmed item is the placeholder added in bindViews(). It shows an empty
             // field with a prompt hint instead of an address.
             if (item.confirmed) {
                 TextView addressView = itemView.findViewById(ViewIds.addressText);
@@ -713,8 +713,8 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewCreated(View rootView) {
-        super.onViewCreated(rootView);
+    protected void bindViews(View rootView) {
+        super.bindViews(rootView);
 
         itemsContainer = rootView.findViewById(ViewIds.itemsContainer);
         statusText = rootView.findViewById(ViewIds.statusText);
@@ -743,7 +743,7 @@ public class CalcPriceFragment extends BaseFragment {
         // in the pickup city, so the destination row shows a prompt.
         if (!order.areAllAddressesValid() && !AppConfig.getSettings().autoFillAddress) {
             Location item = new Location();
-            item.city = order.fromAddress.city.getCity();
+            item.city = order.fromAddress.city.copy();
             item.confirmed = true;
             order.setAddress(item, 0);
         }
@@ -780,10 +780,10 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     @Override
-    public void onResult(ResultMessage result) {
-        super.onResult(result);
+    public void onError(ResultMessage result) {
+        super.onError(result);
 
-        String action = result.action;
+        String action = result.command;
         if (action.equals("getPrice")) {
             state = CalcState.Fail;
 
@@ -828,8 +828,8 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     @Override
-    public void onAction(int actionId) {
-        super.onAction(actionId);
+    public void onProgress(int actionId) {
+        super.onProgress(actionId);
 
         switch (actionId) {
             case 4:

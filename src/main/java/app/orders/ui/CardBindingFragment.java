@@ -46,13 +46,13 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
     FragmentConfig cfg = new FragmentConfig();
     cfg.layoutId = LayoutIds.cardBinding;
     cfg.titleId = Strings.bindingCardTitle;
-    cfg.hasBackButton = true;
+    cfg.showBackButton = true;
     return cfg;
   }
 
   @Override
-  protected void onViewCreated(View view) {
-    super.onViewCreated(view);
+  protected void bindViews(View view) {
+    super.bindViews(view);
     AppConfig.applyScreenOrientation(getActivity());
 
     webView = (WebView) view.findViewById(ViewIds.card_webview);
@@ -155,7 +155,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
   }
 
   @Override
-  public boolean onBackPressed() {
+  public boolean isEnabledForScreen() {
     // payState is set in onCreate, so it is not null here. The binding is cancelled only while one
     // is in progress. Returning false leaves the usual back handling to run.
     switch (payState) {
@@ -274,12 +274,12 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
 
         // The state becomes LoadingCardForm without re-rendering, so the WebView stays hidden
         // until onPageFinished reaches LoadedCardForm. An empty URL cancels the binding through
-        // onBackPressed, but payState stays BindingRegistred.
+        // isEnabledForScreen, but payState stays BindingRegistred.
         if (!TextUtils.isEmpty(payUrl)) {
           webView.loadUrl(payUrl);
           payState = PayState.LoadingCardForm;
         } else {
-          onBackPressed();
+          isEnabledForScreen();
         }
         return;
       }
@@ -311,8 +311,8 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
   }
 
   @Override
-  public void onEventReceived(ServerResponse response) {
-    super.onEventReceived(response);
+  public void onSuccess(ServerResponse response) {
+    super.onSuccess(response);
     try {
       String command = response.getCommand();
       switch (command) {
@@ -416,16 +416,16 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
   }
 
   @Override
-  public void onStateChanged(int state) {
-    super.onStateChanged(state);
+  public void onProgress(int state) {
+    super.onProgress(state);
     if (state == 4) {
       updateViewState();
     }
   }
 
   @Override
-  public void onResult(ResultMessage resultEvent) {
-    super.onResult(resultEvent);
+  public void onError(ResultMessage resultEvent) {
+    super.onError(resultEvent);
     String command = resultEvent.command;
     switch (command) {
       case "unbindCard":

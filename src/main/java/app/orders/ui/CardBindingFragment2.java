@@ -181,7 +181,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
      * still performs normal back navigation.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean isEnabledForScreen() {
 	    switch (payState)
         {
             case LoadedCardForm:
@@ -204,8 +204,8 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
     }
 
     @Override
-    protected void onViewCreated(View view) {
-        super.onViewCreated(view);
+    protected void bindViews(View view) {
+        super.bindViews(view);
 
         AppConfig.applyScreenOrientation(getActivity());
 
@@ -222,7 +222,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         bindingCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectMethod(8, null);
+                onOptionSelected(8, null);
             }
         });
         if(!AppConfig.registration.isOnTheHouseCorporateClient())
@@ -232,14 +232,14 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         byCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectMethod(1, null);
+                onOptionSelected(1, null);
             }
         });
         View phoneWallet = view.findViewById(ViewIds.rowPayType3);
         phoneWallet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectMethod(3, null);
+                onOptionSelected(3, null);
             }
         });
         if(!AppConfig.profile.isCardBindingAvailable())
@@ -249,7 +249,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         driverCash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectMethod(4, null);
+                onOptionSelected(4, null);
             }
         });
         if (!AppConfig.profile.isTaxiPayAvailable())
@@ -274,7 +274,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         helpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Navigator.openHelp();
+                Navigator.openYookassaDescription();
             }
         });
 
@@ -320,7 +320,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         cardAdapter = new CardListAdapter(getActivity(), AppConfig.registration.getBindings(), 6, this);
         cardList.setAdapter(cardAdapter);
 
-        selectMethod(AppConfig.registration.getPaymentMethod(), AppConfig.registration.getSelectedCard());
+        onOptionSelected(AppConfig.registration.getPaymentMethod(), AppConfig.registration.getYkSelectedCard());
     }
 
     /**
@@ -349,13 +349,13 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 bindingLayout.setVisibility(View.VISIBLE);
                 break;
             // The form is loaded once; the move to LoadingCardForm stops a second call from
-            // reloading it. With an empty payUrl, onBackPressed resets the binding on the server.
+            // reloading it. With an empty payUrl, isEnabledForScreen resets the binding on the server.
             case BindingRegistred:
                 if (!TextUtils.isEmpty(payUrl)) {
                     webView.loadUrl(payUrl);
                     payState = PayState.LoadingCardForm;
                 } else {
-                    onBackPressed();
+                    isEnabledForScreen();
                 }
                 break;
             case BindingCreating:
@@ -377,8 +377,8 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
      * A failed cast or XML read is logged and leaves payState unchanged.
      */
     @Override
-    public void onEventReceived(ServerResponse sr) {
-        super.onEventReceived(sr);
+    public void onSuccess(ServerResponse sr) {
+        super.onSuccess(sr);
         try {
             switch (sr.getCommand()) {
                 case "ykBindCard": {
@@ -447,23 +447,23 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
      * methods, which clears the adapter's card highlight.
      */
     @Override
-    public void selectMethod(int method, BindingInfo bi) {
+    public void onOptionSelected(int method, BindingInfo bi) {
         AppConfig.registration.setPaymentMethod(method);
-        AppConfig.registration.setSelectedCard(bi);
-        cardAdapter.setSelected(bi);
+        AppConfig.registration.setYkSelectedCard(bi);
+        cardAdapter.select(bi);
 
         checkBoxType8.setOnClickListener(null);
         checkBoxType1.setOnClickListener(null);
         checkBoxType3.setOnClickListener(null);
         checkBoxType4.setOnClickListener(null);
 
-        // Clicking an already checked box unchecks it. Its listener then runs selectMethod, which
+        // Clicking an already checked box unchecks it. Its listener then runs onOptionSelected, which
         // checks it again because method still matches, so one box stays checked.
         checkBoxType8.setChecked(method == 8);
         checkBoxType8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectMethod(8, null);
+                onOptionSelected(8, null);
             }
         });
 
@@ -471,7 +471,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         checkBoxType1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectMethod(1, null);
+                onOptionSelected(1, null);
             }
         });
 
@@ -479,7 +479,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         checkBoxType3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectMethod(3, null);
+                onOptionSelected(3, null);
             }
         });
 
@@ -487,14 +487,14 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         checkBoxType4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectMethod(4, null);
+                onOptionSelected(4, null);
             }
         });
-        AppConfig.profile.getOrderDraft().save();
+        AppConfig.profile.getOrderDraft().resolveState();
     }
 
     @Override
-    public void onDeleteCard(final BindingInfo cardInfo) {
+    public void onRemoveCard(final BindingInfo cardInfo) {
         Logger.showConfirmDialog(getActivity(), "Удаление карты", "Удалить карту " + cardInfo.maskedPan + "?",
                 new Runnable() {
                     @Override
@@ -510,8 +510,8 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
      * Result messages for these commands close the screen.
      */
     @Override
-    public void onResultMessage(ResultMessage m) {
-        super.onResultMessage(m);
+    public void onError(ResultMessage m) {
+        super.onError(m);
         switch (m.command) {
             case "bindingCardComplete":
             case "ykBindCard":
@@ -539,8 +539,8 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
     }
 
     @Override
-    public void onResultCode(int resultCode) {
-        super.onResultCode(resultCode);
+    public void onProgress(int resultCode) {
+        super.onProgress(resultCode);
         if (resultCode == 4) {
             updateViewState();
         }

@@ -19,16 +19,16 @@ public class CashbackFragment extends BaseFragment {
     TextView valueText;
     TextView detailsText;
     /**
-     * Set when the cashback response arrives, so later P0 calls show the loaded value and do not
+     * Set when the cashback response arrives, so later onResume calls show the loaded value and do not
      * request it again.
      */
     boolean loaded;
 
     @Override
-    protected FragmentConfig createToolbarConfig() {
+    protected FragmentConfig createConfig() {
         FragmentConfig config = new FragmentConfig();
-        config.layoutRes = LayoutIds.LAYOUT_CASHBACK;
-        config.titleRes = AppConfig.profile.getPreorderAllowed() ? Strings.BONUS_SCREEN_TITLE : Strings.CASHBACK_SCREEN_TITLE;
+        config.layoutId = LayoutIds.LAYOUT_CASHBACK;
+        config.titleId = AppConfig.profile.getPreorderAllowed() ? Strings.BONUS_SCREEN_TITLE : Strings.CASHBACK_SCREEN_TITLE;
         return config;
     }
 
@@ -41,8 +41,8 @@ public class CashbackFragment extends BaseFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         if (loaded) return;
 
@@ -52,7 +52,7 @@ public class CashbackFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(ServerResponse response) {
+    public void onSuccess(ServerResponse response) {
         // Every server response reaches this fragment; only the cashback command is handled, so
         // only that response is cast to CashbackResponse.
         if (!TextUtils.equals(response.getCommand(), "getTaxiServerCashback"))
@@ -71,7 +71,7 @@ public class CashbackFragment extends BaseFragment {
     }
 
     @Override
-    public void u0(Bundle bundle) {
-        super.u0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 }

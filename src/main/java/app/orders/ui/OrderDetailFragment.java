@@ -235,11 +235,12 @@ public class OrderDetailFragment extends BaseMapFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void onStatusChanged(int newStatus) {
-        super.onStatusChanged(newStatus);
+    public void onProgress(int newStatus) {
+        super.onProgress(newStatus);
 
         switch (newStatus) {
             case 4:
@@ -270,7 +271,7 @@ public class OrderDetailFragment extends BaseMapFragment {
         contactItem = menu.findItem(ViewIds.contactDriver);
         cancelItem = menu.findItem(ViewIds.cancelOrder);
         shareItem = menu.findItem(ViewIds.callSupport);
-        // updateMenu returns early until this is set, because refreshScreen runs from initViews
+        // updateMenu returns early until this is set, because refreshScreen runs from bindViews
         // before the menu exists.
         menuReady = true;
         updateMenu();
@@ -358,11 +359,11 @@ public class OrderDetailFragment extends BaseMapFragment {
     public void onPause() {
         // Drops the track button registration and every pending callback on all three handlers. No
         // delayed refresh, map restart or dialog then runs while paused.
-        AppConfig.notifications.setTrackButton(null);
+        AppConfig.notifications.setView(null);
         uiHandler.removeCallbacksAndMessages(null);
         refreshHandler.removeCallbacksAndMessages(null);
         dialogHandler.removeCallbacksAndMessages(null);
-        mapHelper.stop();
+        mapHelper.clearAll();
         super.onPause();
     }
 
@@ -375,8 +376,8 @@ public class OrderDetailFragment extends BaseMapFragment {
     }
 
     @Override
-    protected void initViews(View view) {
-        super.initViews(view);
+    protected void bindViews(View view) {
+        super.bindViews(view);
         orderContainer = (LinearLayout) view.findViewById(ViewIds.orderContainer);
         mapHelper = new MapPulseOverlay(mapView, (FrameLayout) view.findViewById(ViewIds.mapOverlayFrame));
         trackButton = view.findViewById(ViewIds.trackPanel);
@@ -535,9 +536,9 @@ public class OrderDetailFragment extends BaseMapFragment {
         if (!location.isEmpty()) showRouteMarker(location, mode);
         else removeRouteMarkers();
 
-        // A check is scheduled only when no delayed check is pending, unless forced. refreshScreen
+        // The map is fitted only when no delayed check is pending, unless forced. refreshScreen
         // and the delayed check in scheduleRefresh always force it.
-        if (!refreshPending || forceRefresh) scheduleRefreshCheck(location, driverPosition);
+        if (!refreshPending || forceRefresh) fitBetween(location, driverPosition);
     }
 
     private void updateTrackButton(TaxiOrder order) {
@@ -548,12 +549,12 @@ public class OrderDetailFragment extends BaseMapFragment {
 
         // Включить кнопку слежения
         if (!order.confirmCarOnSiteMessage || !AppConfig.getSettings().trackEnabled) {
-            AppConfig.notifications.setTrackButton(null);
+            AppConfig.notifications.setView(null);
             trackButton.setVisibility(View.GONE);
             return;
         }
         trackButton.setVisibility(View.VISIBLE);
-        AppConfig.notifications.setTrackButton(trackButton);
+        AppConfig.notifications.setView(trackButton);
     }
 
     private void drawOrderMarker() {
@@ -599,7 +600,7 @@ public class OrderDetailFragment extends BaseMapFragment {
     }
 
     private void buildOrderCards(final TaxiOrder order) {
-        // The container is cleared first, so a null order leaves it empty. onEventReceived uses an
+        // The container is cleared first, so a null order leaves it empty. onSuccess uses an
         // empty container as its cue to rebuild.
         orderContainer.removeAllViews();
         if (order == null) return;
@@ -682,9 +683,9 @@ public class OrderDetailFragment extends BaseMapFragment {
                 }
 
                 final ImageView toggleImage = (ImageView)priceCard.findViewById(ViewIds.toggle);
-                // The info arrow is hidden while the car is waiting; the time row added below then
-                // carries its own arrow.
-                if (order.isCarWaiting()) toggleImage.setVisibility(View.GONE);
+                // The info arrow is hidden while a cost addition can be offered; the time row added
+                // below then carries its own arrow.
+                if (order.hasAvailableCostAdditions()) toggleImage.setVisibility(View.GONE);
                 else {
                     toggleImage.setVisibility(View.VISIBLE);
                     Drawable toggleIcon = TintedDrawables.getTinted(DrawableIds.iconInfo, accent);
@@ -761,7 +762,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                 orderContainer.addView(copyRow);
             }
 
-            if (order.isCarWaiting()) {
+            if (order.hasAvailableCostAdditions()) {
                 View timeView = inflater.inflate(LayoutIds.timeRow, null);
                 timeView.setBackgroundColor(ValueCache.get(Palette.surface));
 
@@ -932,7 +933,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                 // for the first location's city.
                 if (DateUtils.isNow(order.reqAutoTime, order.filingTime)) setTitles(getString(Strings.orderTitle), null);
                 else {
-                    setTitles("Пред.заказ", DateUtils.formatArrivalTime(order.reqAutoTime, order.filingTime, order.getFirstLocation().city.getId()));
+                    setTitles("Пред.заказ", DateUtils.formatArrivalTime(order.reqAutoTime, order.filingTime, order.getFirstLocation().city.getTimeZoneOffset()));
                 }
             }
 
@@ -986,8 +987,8 @@ public class OrderDetailFragment extends BaseMapFragment {
     }
 
     @Override
-    public void onEventReceived(ServerResponse response) {
-        super.onEventReceived(response);
+    public void onSuccess(ServerResponse response) {
+        super.onSuccess(response);
         // Rebuilds only while the card list is empty, for example when no order was current on the
         // last refresh.
         if (orderContainer.getChildCount() == 0) refreshScreen();
@@ -1014,7 +1015,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                 // Доп-но проверить координаты
                 TaxiOrder order = AppConfig.profile.getCurrentOrder();
                 if (order != null) {
-                    app.geo.GeoPoint firstPoint = order.getFirstLocation().getCoordinates();
+                    app.geo.GeoPoint firstPoint = order.getFirstLocation().getPosition();
                     // The visible box is scaled to 0.9 of its span, so a point near the screen
                     // edge counts as outside. If the pickup point or the driver is still inside,
                     // the route is left as is. A forced refreshRoute runs only when both are empty

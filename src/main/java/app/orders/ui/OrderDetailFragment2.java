@@ -17,7 +17,7 @@ import app.core.Order2;
 import app.core.Strings;
 import app.core.ViewBinder;
 import app.core.ViewIds;
-import app.res.Messages;
+import app.base.App;
 import app.taxi.ui.Navigator;
 import app.taxi.ui.DateUtils;
 import app.taxi.ui.TintedDrawables;
@@ -37,8 +37,8 @@ public class OrderDetailFragment2 extends BaseFragment {
 
 
   @Override
-  public void u0(Bundle savedInstanceState) {
-    super.u0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   /**
@@ -46,7 +46,7 @@ public class OrderDetailFragment2 extends BaseFragment {
    */
   private void loadOrderArgument() {
     try {
-      order = (Order2) y().getSerializable("order");
+      order = (Order2) getArguments().getSerializable("order");
     } catch (Exception e) {
       Logger.log(e.getMessage());
     }
@@ -58,14 +58,14 @@ public class OrderDetailFragment2 extends BaseFragment {
    */
   private boolean restoreDeliveryAddress() {
 
-    if (AppConfig.profile.getOrderDraft().isComplete()) return true;
+    if (AppConfig.profile.getOrderDraft().canOrder()) return true;
     if (AppConfig.profile.history == null) return false;
 
     for (Order2 order : AppConfig.profile.history) {
       // A match needs a non-empty entrance and the same address as the new order's start point.
       if (!TextUtils.isEmpty(order.getFirstLocation().entrance)
-          && order.getFirstLocation().isSameAddress(AppConfig.profile.getOrderDraft().startPoint)) {
-        AppConfig.profile.getOrderDraft().startPoint.entrance = order.getFirstLocation().entrance;
+          && order.getFirstLocation().sameAs(AppConfig.profile.getOrderDraft().fromAddress)) {
+        AppConfig.profile.getOrderDraft().fromAddress.entrance = order.getFirstLocation().entrance;
         return true;
       }
     }
@@ -75,7 +75,7 @@ public class OrderDetailFragment2 extends BaseFragment {
   }
 
   @Override
-  protected FragmentConfig getScreenConfig() {
+  protected FragmentConfig createConfig() {
     FragmentConfig config = new FragmentConfig();
     config.layoutId = LayoutIds.fragmentOrderDetail;
     config.titleId = Strings.orderDetailTitle;
@@ -123,7 +123,7 @@ public class OrderDetailFragment2 extends BaseFragment {
       boolean currentOrderAvaliable = AppConfig.profile.hasCurrentOrder();
       // Only an unfinished current order blocks this. A finished one may be replaced.
       if (currentOrderAvaliable && !AppConfig.profile.isCurrentOrderFinished()) {
-        Logger.showAlert(r(), "Ошибка", "У вас уже есть текущий заказ.");
+        Logger.showAlert(getActivity(), "Ошибка", "У вас уже есть текущий заказ.");
         return;
       }
 
@@ -158,7 +158,7 @@ public class OrderDetailFragment2 extends BaseFragment {
     // The cancel button stays hidden while rows are built and is shown again at the end.
     cancelButton.setVisibility(View.GONE);
 
-    LayoutInflater inflater = (LayoutInflater) A().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     View view = inflater.inflate(LayoutIds.orderFirstPoint, null);
     ViewBinder.bindSummaryCompact(view, order.getFirstLocation(), true);
@@ -178,18 +178,18 @@ public class OrderDetailFragment2 extends BaseFragment {
     if (!TextUtils.isEmpty(order.getServicesText())) {
       view = inflater.inflate(LayoutIds.orderInfoRow, null);
       ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(TintedDrawables.getTinted(DrawableIds.servicesIcon,
-          A().getResources().getColor(ColorRes.iconColor)));
+          getContext().getResources().getColor(ColorRes.iconColor)));
 
       TextView text = (TextView) view.findViewById(ViewIds.text);
       text.setText(order.getServicesText());
-      text.setHint(Messages.getString(Strings.servicesHint));
+      text.setHint(App.loadString(Strings.servicesHint));
       itemsContainer.addView(view);
     }
 
 
     view = inflater.inflate(LayoutIds.orderInfoRow, null);
     ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(TintedDrawables.getTinted(DrawableIds.timeIcon,
-        A().getResources().getColor(ColorRes.iconColor)));
+        getContext().getResources().getColor(ColorRes.iconColor)));
 
     TextView text = (TextView) view.findViewById(ViewIds.text);
     text.setText(DateUtils.formatTimeOf(order.requestTime));
@@ -199,7 +199,7 @@ public class OrderDetailFragment2 extends BaseFragment {
     if (order.kind == 1) {
       view = inflater.inflate(LayoutIds.orderTariff, null);
       ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(TintedDrawables.getTinted(DrawableIds.tariffIcon,
-          A().getResources().getColor(ColorRes.tariffIconColor)));
+          getContext().getResources().getColor(ColorRes.tariffIconColor)));
       View entranceLayout = view.findViewById(ViewIds.tariffBlock);
       ((TextView) entranceLayout.findViewById(ViewIds.tariffName)).setText(order.tariffName);
       TextView sourceKey = ((TextView) entranceLayout.findViewById(ViewIds.sourceKey));

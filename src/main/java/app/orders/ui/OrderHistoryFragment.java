@@ -30,12 +30,12 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
   Parcelable listState;
 
   @Override
-  public void u0(Bundle savedInstanceState) {
-    super.u0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  protected FragmentConfig getScreenConfig() {
+  protected FragmentConfig createConfig() {
     FragmentConfig config = new FragmentConfig();
     config.layoutId = LayoutIds.fragmentOrderHistory;
     config.titleId = Strings.orderHistoryTitle;
@@ -53,17 +53,17 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
   }
 
   /**
-   * Saves the list state so P0 can restore the scroll position.
+   * Saves the list state so onResume can restore the scroll position.
    */
   @Override
-  public void K0() {
-    super.K0();
+  public void onPause() {
+    super.onPause();
     this.listState = historyList.onSaveInstanceState();
   }
 
   @Override
-  public void P0() {
-    super.P0();
+  public void onResume() {
+    super.onResume();
 
     // An unauthorized user is sent home before any history request.
     if (!AppConfig.profile.isAuthorized()) {
@@ -90,8 +90,8 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
   }
 
   @Override
-  public void onServerEvent(ServerResponse response) {
-    super.onServerEvent(response);
+  public void onSuccess(ServerResponse response) {
+    super.onSuccess(response);
 
     switch (response.getCommand()) {
 
@@ -108,7 +108,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
   }
 
   private void onHistoryLoaded(TripHistoryResponse response) {
-    adapter = new MessageListAdapter(r(), response.trips, response.routes);
+    adapter = new MessageListAdapter(getActivity(), response.trips, response.routes);
     this.historyList.setAdapter(adapter);
 
     refreshListVisibility();

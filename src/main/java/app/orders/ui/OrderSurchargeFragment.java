@@ -93,11 +93,12 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	protected void initViews(View v) {
-		super.initViews(v);
+	protected void bindViews(View v) {
+		super.bindViews(v);
 		((TextView) v.findViewById(ViewIds.surchargeSubtitle)).setText(Strings.surchargeSubtitle);
 		((TextView) v.findViewById(ViewIds.currencySymbol)).setText(AppConfig.getSettings().currencySymbol);
 
@@ -216,10 +217,10 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 	}
 
 	@Override
-	protected BaseFragment.FragmentConfig buildScreenConfig() {
+	protected BaseFragment.FragmentConfig createConfig() {
 		BaseFragment.FragmentConfig config = new BaseFragment.FragmentConfig();
-		config.layout = LayoutIds.orderSurcharge;
-		config.title = Strings.surchargeTitle;
+		config.layoutId = LayoutIds.orderSurcharge;
+		config.titleId = Strings.surchargeTitle;
 		config.showBackButton = true;
 
 		return config;

@@ -12,12 +12,12 @@ import app.core.Strings;
 public class PlaceholderFragment extends BaseFragment {
 
   @Override
-  public void u0(Bundle savedInstanceState) {
-    super.u0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  protected FragmentConfig getScreenConfig() {
+  protected FragmentConfig createConfig() {
     FragmentConfig config = new FragmentConfig();
     config.layoutId = LayoutIds.fragmentPlaceholder;
     config.titleId = Strings.placeholderTitle;

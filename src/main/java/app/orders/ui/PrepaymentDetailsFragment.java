@@ -56,8 +56,8 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 
 
 	@Override
-	protected void initViews(View v) {
-		super.initViews(v);
+	protected void bindViews(View v) {
+		super.bindViews(v);
 		detailsContainer=v.findViewById(ViewIds.detailsContainer);
 		amountText=(TextView)v.findViewById(ViewIds.amountText);
 		phoneText=(TextView)v.findViewById(ViewIds.phoneText);
@@ -105,7 +105,7 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 			closeScreen();
 			return;
 		}
-		// The reply comes back through handleResponse as a processPrepayment response with command
+		// The reply comes back through onSuccess as a processPrepayment response with command
 		// "confirm".
 		AppConfig.orders.processPrepayment("confirm", od.id);
 		
@@ -139,7 +139,7 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void handleResponse(ServerResponse response) {
+	public void onSuccess(ServerResponse response) {
 		// Only processPrepayment replies apply here. The inner "command" element tells a details
 		// reply from a confirm reply.
 		if(!response.getCommand().equals("processPrepayment"))
@@ -195,10 +195,10 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 
 
 	@Override
-	protected BaseFragment.FragmentConfig buildScreenConfig() {
+	protected BaseFragment.FragmentConfig createConfig() {
 		BaseFragment.FragmentConfig config = new BaseFragment.FragmentConfig();
-		config.layout = LayoutIds.prepaymentDetails;
-		config.title = Strings.prepaymentTitle;
+		config.layoutId = LayoutIds.prepaymentDetails;
+		config.titleId = Strings.prepaymentTitle;
 		return config;
 
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 // Screen for choosing service with tariff description.
 public class ServicePickerFragment extends BaseFragment implements AdapterView.OnItemClickListener {
     /**
-     * Read from the "command" argument in u0; P0 calls r().onBackPressed() when it is null.
+     * Read from the "command" argument in onCreate; onResume calls getActivity().onBackPressed() when it is null.
      */
     String command;
     int titleId;
@@ -26,10 +26,10 @@ public class ServicePickerFragment extends BaseFragment implements AdapterView.O
     SimpleItemAdapter adapter;
 
     @Override
-    protected FragmentConfig createToolbarConfig() {
+    protected FragmentConfig createConfig() {
         FragmentConfig config = new FragmentConfig();
-        config.layoutRes = app.core.LayoutIds.LAYOUT_SERVICE_PICKER;
-        config.titleRes = titleId;
+        config.layoutId = app.core.LayoutIds.LAYOUT_SERVICE_PICKER;
+        config.titleId = titleId;
         return config;
     }
 
@@ -41,14 +41,14 @@ public class ServicePickerFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         if (command == null) {
-            r().onBackPressed();
+            getActivity().onBackPressed();
         }
 
-        // The adapter is built once and kept, so later P0 calls reuse the same filtered list
+        // The adapter is built once and kept, so later onResume calls reuse the same filtered list
         // instead of rereading the services.
         if (adapter == null) {
             ArrayList<TaxiInfo> list = new ArrayList<>();
@@ -59,9 +59,9 @@ public class ServicePickerFragment extends BaseFragment implements AdapterView.O
                     list.add(info);
             }
             if (list.size() == 0)
-                r().onBackPressed();
+                getActivity().onBackPressed();
 
-            adapter = new SimpleItemAdapter(r(), list);
+            adapter = new SimpleItemAdapter(getActivity(), list);
         }
 
         listView.setAdapter(adapter);
@@ -76,11 +76,11 @@ public class ServicePickerFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void u0(Bundle bundle) {
-        super.u0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // If the arguments cannot be read, titleId stays 0 and command stays null.
         try {
-            Bundle args = y();
+            Bundle args = getArguments();
             titleId = args.getInt("titleId");
             command = args.getString("command", null);
         } catch (Exception ex) {

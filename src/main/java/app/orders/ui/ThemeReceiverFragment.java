@@ -14,13 +14,13 @@ public abstract class ThemeReceiverFragment extends Fragment {
     private BroadcastReceiver themeReceiver;
 
     @Override
-    public void C0() {
-        // Unregistered in C0 and the field cleared, so a repeated call does nothing.
+    public void onDestroyView() {
+        // Unregistered in onDestroyView and the field cleared, so a repeated call does nothing.
         if (themeReceiver != null) {
             App.getContext().unregisterReceiver(themeReceiver);
             themeReceiver = null;
         }
-        super.C0();
+        super.onDestroyView();
     }
 
     public void registerThemeReceiver(IntentFilter filter) {

@@ -80,7 +80,7 @@ public class Navigator {
         else {
             // Set on the order before navigating, so the next screen finds the pickup already
             // filled in.
-            AppConfig.profile.getOrderDraft().from = fromAddr;
+            AppConfig.profile.getOrderDraft().fromAddress = fromAddr;
             if (AppConfig.getSettings().toAddressFirst)
                 Navigator.openToAddress(0);
             else {

@@ -49,18 +49,18 @@ public class Notifications {
 
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.braladex.taxiclient")
-                .j(context.getString(Strings.appName))
-                .i(message)
-                .o(DrawableIds.notificationIcon)
-                .g(0xFFEF6C00)
+                .setContentTitle(context.getString(Strings.appName))
+                .setContentText(message)
+                .setSmallIcon(DrawableIds.notificationIcon)
+                .setColor(0xFFEF6C00)
                 .setLargeIcon(icon)
-                .h(contentIntent)
-                .e(true);
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true);
 
         // The pattern starts with a pause: wait 1 s, vibrate 1 s, wait 1 s, vibrate 1 s, wait 1 s.
         if (AppPreferences.isVibrateEnabled()) b.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         // Posting with an id already shown replaces that notification.
-        nm.notify(id, b.b());
+        nm.notify(id, b.build());
     }
 
     // только для API 26+

@@ -170,9 +170,8 @@ public class MessageListAdapter extends BaseAdapter {
                 String valueString = Formatter.plural(Math.abs(cashbackDelta),
                         this.activity.getResources().getString(Strings.cashback_points_one),
                         this.activity.getResources().getString(Strings.cashback_points_few),
-                        this.activity.getResources().getString(Strings.cashback_points_many) +
-                                " " + this.activity.getResources().getString(cashbackDelta >= 0 ? Strings.guest_cashback_add : Strings.guest_cashback_spend)
-                        );
+                        this.activity.getResources().getString(Strings.cashback_points_many)) +
+                                " " + this.activity.getResources().getString(cashbackDelta >= 0 ? Strings.guest_cashback_add : Strings.guest_cashback_spend);
                 noticeValue.setText(valueString);
             } else {
                 int formatString =

@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                           getString(Strings.ordersFew),
                           getString(Strings.ordersMany)));
          androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-         builder.i(message);
-         builder.m(Strings.buttonOk, new DialogInterface.OnClickListener() {
+         builder.setMessage(message);
+         builder.setPositiveButton(Strings.buttonOk, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                AppConfig.profile.zoneState = 0;
                Navigator.openSupportTickets();
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             }
          });
          AppConfig.playSound(ResourceIdsSecondary.soundAlert);
-         builder.q();
+         builder.show();
       } else {
          // If there is no matching ticket or no active entry, the state is cleared and no dialog
          // appears.
@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          }
          String message = entry.label;
          androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-         builder.o(Strings.orderDialogTitle).i(message);
-         builder.m(Strings.buttonOk, new DialogInterface.OnClickListener() {
+         builder.setTitle(Strings.orderDialogTitle).setMessage(message);
+         builder.setPositiveButton(Strings.buttonOk, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                AppConfig.profile.zoneState = 0;
                Navigator.openSupportTicket(active.title, active.orderNumber, true);
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             }
          });
          AppConfig.playSound(ResourceIdsSecondary.soundAlert);
-         builder.q();
+         builder.show();
       }
    }
 
@@ -231,17 +231,17 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    }
 
    private void confirmExit() {
-      if (!AppPreferences.exitRequired()) {
+      if (!AppPreferences.isExitQuestionEnabled()) {
          this.exitApp();
       } else {
          androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-         builder.o(Strings.exitTitle).h(Strings.exitMessage).e(android.R.drawable.ic_dialog_alert);
-         builder.m(Strings.buttonExit, new DialogInterface.OnClickListener() {
+         builder.setTitle(Strings.exitTitle).setMessage(Strings.exitMessage).setIcon(android.R.drawable.ic_dialog_alert);
+         builder.setPositiveButton(Strings.buttonExit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                MainActivity.this.exitApp();
             }
          });
-         builder.j(Strings.buttonCancel, (DialogInterface.OnClickListener)null).q();
+         builder.setNegativeButton(Strings.buttonCancel, (DialogInterface.OnClickListener)null).show();
       }
    }
 
@@ -253,10 +253,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    private void setNavigationMode(boolean mode) {
       this.navigationMode = mode;
       if (this.navigationMode) {
-         this.drawerToggle.h(false);
+         this.drawerToggle.setDrawerIndicatorEnabled(false);
          this.drawerLayout.setDrawerLockMode(1);
-         this.h0().t(true);
-         this.h0().w(true);
+         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+         this.getSupportActionBar().setHomeButtonEnabled(true);
          this.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
 
             @Override
@@ -265,10 +265,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             }
          });
       } else {
-         this.h0().t(false);
-         this.h0().w(false);
+         this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+         this.getSupportActionBar().setHomeButtonEnabled(false);
          this.drawerLayout.setDrawerLockMode(0);
-         this.drawerToggle.h(true);
+         this.drawerToggle.setDrawerIndicatorEnabled(true);
          this.drawerToggle.setToolbarNavigationClickListener(null);
       }
    }
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             AppConfig.dialPhone(((TaxiInfo)payments.get(0)).dispatcherPhone);
          } else {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.p(this.getString(Strings.callDispatcherTitle));
+            builder.setTitle(this.getString(Strings.callDispatcherTitle));
             String[] services = new String[payments.size()];
 
             for(int i = 0; i < payments.size(); ++i) {
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                   }
                }
             });
-            builder.a().show();
+            builder.create().show();
          }
       }
    }
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             showFragment(OrderSurchargeFragment.class, args);
             break;
          case Menu:
-            drawerLayout.K(3);
+            drawerLayout.openDrawer(3);
             break;
          case TaxiServerCashback:
             showFragment(CashbackFragment.class, args);
@@ -449,19 +449,19 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          boolean skipOnBackPressed = args != null && args.getBoolean("skip_stack", false);
          boolean clearStack = args != null && args.getBoolean("clear_stack", false);
          if (clearStack && fm.getBackStackEntryCount() > 0) {
-            fm.a1(null, 1);
+            fm.popBackStack(null, 1);
          }
          // newInstance needs a public no-arg constructor. Any failure is only printed, and the
          // current screen stays.
          Fragment f = frgClass.newInstance();
-         f.B1(args);
-         FragmentTransaction transaction = fm.o();
+         f.setArguments(args);
+         FragmentTransaction transaction = fm.beginTransaction();
          // The fragment is tagged with its class name.
-         transaction.n(ViewIds.fragmentContainer, f, f.getClass().getName());
+         transaction.replace(ViewIds.fragmentContainer, f, f.getClass().getName());
          if (!clearStack) {
-            transaction.f(skipOnBackPressed ? "SKIP_ON_BACK_PRESSED" : null);
+            transaction.addToBackStack(skipOnBackPressed ? "SKIP_ON_BACK_PRESSED" : null);
          }
-         transaction.g();
+         transaction.commit();
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -482,8 +482,8 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
       AppConfig.profile.debugEnabled = true;
       androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-      builder.o(Strings.rateTitle).h(Strings.rateMessage).e(android.R.drawable.ic_dialog_alert);
-      builder.m(Strings.buttonRate, new DialogInterface.OnClickListener() {
+      builder.setTitle(Strings.rateTitle).setMessage(Strings.rateMessage).setIcon(android.R.drawable.ic_dialog_alert);
+      builder.setPositiveButton(Strings.buttonRate, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             Intent intent = new Intent("android.intent.action.VIEW");
             StringBuilder stringBuilder = new StringBuilder();
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             MainActivity.this.startActivity(intent);
          }
       });
-      builder.q();
+      builder.show();
    }
 
    /**
@@ -631,8 +631,8 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       FragmentManager fm = getSupportFragmentManager();
 
       Fragment f = fm.findFragmentById(ViewIds.fragmentContainer);
-      if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-         drawerLayout.h();
+      if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+         drawerLayout.closeDrawers();
          return;
       }
       if (f instanceof ConditionalFragment) {
@@ -645,9 +645,9 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       // Back-stack calls run with the SKIP_ON_BACK_PRESSED tag, then a second call runs if entries
       // remain.
       if (fm.getBackStackEntryCount() > 0) {
-         fm.a1("SKIP_ON_BACK_PRESSED", 1);
+         fm.popBackStack("SKIP_ON_BACK_PRESSED", 1);
          if (fm.getBackStackEntryCount() > 0) {
-            fm.Y0();
+            fm.popBackStack();
          }
       } else {
          // With an empty stack, a non-root task uses the default back. As root, && binds tighter
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      s0(Window.FEATURE_ACTION_BAR_OVERLAY);
+      supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
       // Portrait is forced except on large screens.
       if (!AppConfig.isLargeScreen()) {
          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
       Drawable icon = TintedDrawables.getTinted(DrawableIds.ic_dehaze_black, ValueCache.get(Palette.toolbarColor));
 
-      h0().r(icon);
+      getSupportActionBar().setHomeAsUpIndicator(icon);
 
       // The drawer exists only when this resource flag is true. Otherwise drawerLayout and
       // drawerToggle stay null.
@@ -703,8 +703,8 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                  toolbar, Strings.drawerOpen, Strings.drawerClose) {
             @Override
-            public void a(int newState) {
-               super.a(newState);
+            public void onDrawerStateChanged(int newState) {
+               super.onDrawerStateChanged(newState);
                // Hide the keyboard while the drawer moves
                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                if (imm != null) {
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          };
 
          drawerLayout.setDrawerListener(drawerToggle);
-         drawerToggle.k();
+         drawerToggle.syncState();
       }
 
       // A launch action needs a params bundle, because putBoolean on a missing one throws.
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       }
 
       if (drawerLayout != null) {
-         drawerLayout.h();
+         drawerLayout.closeDrawers();
       }
 
       if (id == null) {

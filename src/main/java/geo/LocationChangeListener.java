@@ -1,0 +1,7 @@
+package geo;
+
+import app.geo.GeoPoint;
+
+public interface LocationChangeListener {
+	void onLocationChanged(GeoPoint location);
+}
