@@ -785,10 +785,10 @@ public class OrderSessionManager implements ResponseListener {
 			if (hasNewCarOnSite) {
 				Notifications.show(11, App.getContext(), App.getContext().getString(Strings.waitingForDriverText));
 				if (AppConfig.getSettings().notifyEnabled)
-					AppConfig.notifications.startAlarm();
+					AppConfig.notifications.start();
 			} else {
 				Notifications.cancel2(11);
-				AppConfig.notifications.stopAlarm();
+				AppConfig.notifications.stop();
 			}
 		} catch (Exception e) {
 			Logger.logException(e);

@@ -158,8 +158,8 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 			mapState = MapState.Inited;
 			// An empty remembered point falls back to the default location and zoom. Otherwise the
 			// map uses zoom 17.
-			moveMapTo(currentLocation.isEmpty() ? AppConfig.getSettings().defaultLocation : currentLocation,
-					currentLocation.isEmpty() ? AppConfig.getSettings().defaultZoom
+			moveMapTo(currentLocation.isEmpty() ? AppConfig.getSettings().defaultCenter : currentLocation,
+					currentLocation.isEmpty() ? AppConfig.getSettings().zoomLevel
 							: 17,false);
 			onMapReady();
 		} catch (Exception e) {
@@ -226,7 +226,7 @@ public abstract class BaseMapFragment extends BaseFragment implements LocationCh
 		if(currentLocation.isEmpty())
 			currentLocation=AppConfig.map;
 		if(currentLocation.isEmpty())
-			currentLocation=AppConfig.getSettings().defaultLocation;
+			currentLocation=AppConfig.getSettings().defaultCenter;
 		setKeepState(true);
 
 	}

@@ -186,7 +186,7 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     private void confirmOrder() {
-        if (!AppConfig.profile.isRegistered()) {
+        if (!AppConfig.profile.hasPhone()) {
             AppConfig.onRegisterChosen();
             return;
         }
@@ -248,7 +248,7 @@ public class CalcPriceFragment extends BaseFragment {
         }
 
         AppConfig.orders.sendOrder(AppConfig.profile.getOrderDraft());
-        AppConfig.orders.onOrderSent();
+        AppConfig.orders.refresh();
         rebuildView();
     }
 
@@ -338,25 +338,25 @@ public class CalcPriceFragment extends BaseFragment {
 
         itemsContainer.addView(timeView);
 
-        if (AppConfig.profile.isCardBindingAvailable()
-                || AppConfig.profile.isYkCardAvailable()
-                || AppConfig.profile.isSberAvailable()
-                || AppConfig.profile.isYookassaAvailable()
-                || AppConfig.registration.isPrepayAvailable()) {
+        if (AppConfig.profile.getCanOrder()
+                || AppConfig.profile.getHasSupport()
+                || AppConfig.profile.getChatEnabled()
+                || AppConfig.profile.getPaymentEnabled()
+                || AppConfig.registration.isOnTheHouseCorporateClient()) {
             View paymentView = inflater.inflate(LayoutIds.layoutAction, null);
             paymentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Availability is checked again on click, because it may have changed since
                     // the row was built.
-                    if (AppConfig.profile.isCardBindingAvailable()
-                            || AppConfig.profile.isYkCardAvailable()
-                            || AppConfig.profile.isSberAvailable()
-                            || AppConfig.profile.isYookassaAvailable()
-                            || AppConfig.registration.isPrepayAvailable()) {
+                    if (AppConfig.profile.getCanOrder()
+                            || AppConfig.profile.getHasSupport()
+                            || AppConfig.profile.getChatEnabled()
+                            || AppConfig.profile.getPaymentEnabled()
+                            || AppConfig.registration.isOnTheHouseCorporateClient()) {
                         resetState();
                         
-                        if (AppConfig.profile.isYkCardAvailable()) {
+                        if (AppConfig.profile.getHasSupport()) {
                             Navigator.openYkCardBinding();
                         } else {
                             Navigator.openCardBindingScreen();
@@ -499,12 +499,12 @@ public class CalcPriceFragment extends BaseFragment {
                                 String bonusLabel = AppConfig.profile.getPreorderAllowed() ? ", бонусы " : ", кешбэк ";
                                 discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.maxCost,
                                         tariffOption.discountedCost > 0L) + bonusLabel
-                                        + AppConfig.profile.formatTime(tariffOption.maxCost));
+                                        + AppConfig.profile.formatPrice(tariffOption.maxCost));
                             }
                         } else {
                             discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.maxCost,
                                     tariffOption.discountedCost > 0L) + ", скидка "
-                                    + AppConfig.profile.formatTime(tariffOption.maxCost));
+                                    + AppConfig.profile.formatPrice(tariffOption.maxCost));
                         }
                     }
 
@@ -660,10 +660,10 @@ public class CalcPriceFragment extends BaseFragment {
         }
 
         if (isDiscounted) {
-            return "~" + AppConfig.profile.formatTime(price);
+            return "~" + AppConfig.profile.formatPrice(price);
         } else {
             String prefix = tariff.sortOrder == 2 ? "от " : "";
-            return prefix + AppConfig.profile.formatTime(price);
+            return prefix + AppConfig.profile.formatPrice(price);
         }
     }
 
@@ -757,7 +757,7 @@ public class CalcPriceFragment extends BaseFragment {
 
         // An active order takes over this screen, and a missing pickup address falls back to the
         // default screen. Only then is the price refreshed.
-        if (AppConfig.profile.hasActiveOrder()) {
+        if (AppConfig.profile.hasSelectedOrder()) {
             Navigator.openCurrentOrder();
             return;
         }
@@ -834,7 +834,7 @@ public class CalcPriceFragment extends BaseFragment {
         switch (actionId) {
             case 4:
             case 8:
-                if (AppConfig.profile.hasActiveOrder()) {
+                if (AppConfig.profile.hasSelectedOrder()) {
                     Navigator.openCurrentOrder();
                     return;
                 }
@@ -851,7 +851,7 @@ public class CalcPriceFragment extends BaseFragment {
             // Both branches leave this screen: the list when there are several orders, otherwise
             // the single one.
             case 7:
-                if (AppConfig.profile.hasMultipleOrders()) {
+                if (AppConfig.profile.isMultiOrder()) {
                     Navigator.openCurrentOrders();
                     return;
                 } else {

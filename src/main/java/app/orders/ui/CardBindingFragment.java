@@ -90,7 +90,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         onOptionSelected(3, null);
       }
     });
-    if (!AppConfig.profile.isOption3Enabled()) {
+    if (!AppConfig.profile.getPaymentEnabled()) {
       option3.setVisibility(View.GONE);
     }
 
@@ -101,7 +101,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         onOptionSelected(4, null);
       }
     });
-    if (!AppConfig.profile.isOption4Enabled()) {
+    if (!AppConfig.profile.getChatEnabled()) {
       option4.setVisibility(View.GONE);
     }
 
@@ -238,7 +238,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
     webView.setVisibility(View.GONE);
     loadingView.setVisibility(View.GONE);
     unavailableView.setVisibility(View.GONE);
-    if (!AppConfig.profile.isCardFormAvailable()) {
+    if (!AppConfig.profile.hasPhone()) {
       // Pay services not available
       unavailableView.setVisibility(View.VISIBLE);
       return;
@@ -398,7 +398,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
       }
     });
 
-    AppConfig.profile.getBindingStore().refresh();
+    AppConfig.profile.getOrderDraft().resolveState();
   }
 
   @Override

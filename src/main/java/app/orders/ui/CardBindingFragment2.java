@@ -242,7 +242,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 onOptionSelected(3, null);
             }
         });
-        if(!AppConfig.profile.isCardBindingAvailable())
+        if(!AppConfig.profile.getCanOrder())
             phoneWallet.setVisibility(View.GONE);
 
         View driverCash = view.findViewById(ViewIds.rowPayType4);
@@ -252,7 +252,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 onOptionSelected(4, null);
             }
         });
-        if (!AppConfig.profile.isTaxiPayAvailable())
+        if (!AppConfig.profile.getChatEnabled())
             driverCash.setVisibility(View.GONE);
 
         if (!AppConfig.profile.isCardPayEnabled()) {
@@ -333,7 +333,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
         loadingView.setVisibility(View.GONE);
         unavailableView.setVisibility(View.GONE);
 
-        if(!AppConfig.profile.isCardsSupported()) {
+        if(!AppConfig.profile.hasPhone()) {
             unavailableView.setVisibility(View.VISIBLE);
             return;
         }

@@ -289,7 +289,7 @@ public class OrderDetailFragment extends BaseMapFragment {
             TaxiOrder order = AppConfig.profile.getCurrentOrder();
             if (order == null) return;
 
-            shareItem.setVisible(!TextUtils.isEmpty(AppConfig.profile.getDriverPhone()));
+            shareItem.setVisible(!TextUtils.isEmpty(AppConfig.profile.getContactInfo()));
             shareItem.setTitle(Strings.shareTitle);
 
             if (contactItem != null) {
@@ -313,7 +313,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                     case 6:
                         if (AppConfig.getSettings().cancelEnabled) {
                             cancelItem.setEnabled(true);
-                            mapPanel.setVisibility(AppConfig.getSettings().mapEnabled ? View.VISIBLE : View.GONE);
+                            mapPanel.setVisibility(AppConfig.getSettings().showMap ? View.VISIBLE : View.GONE);
                         } else {
                             cancelItem.setEnabled(false);
                             mapPanel.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 
                     default:
                         cancelItem.setEnabled(true);
-                        mapPanel.setVisibility(AppConfig.getSettings().mapEnabled ? View.VISIBLE : View.GONE);
+                        mapPanel.setVisibility(AppConfig.getSettings().showMap ? View.VISIBLE : View.GONE);
                         break;
                 }
             }
@@ -722,7 +722,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                         // Стоимость
                         TextView priceTxt = tariffCard.findViewById(ViewIds.tariffPrice);
                         String asPrice = (tariffOrder.tariffPriceType == 2) ? "от " : "";
-                        priceTxt.setText(asPrice + AppConfig.profile.formatMoney(tariffOrder.price));
+                        priceTxt.setText(asPrice + AppConfig.profile.formatPrice(tariffOrder.price));
                         if (tariffOrder.discount > 0) {
                             // Скадка для каждого тарифа
                             TextView discountTxt = tariffRow.findViewById(ViewIds.discount);

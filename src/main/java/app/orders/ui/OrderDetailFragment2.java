@@ -120,7 +120,7 @@ public class OrderDetailFragment2 extends BaseFragment {
     try {
 
 
-      boolean currentOrderAvaliable = AppConfig.profile.hasCurrentOrder();
+      boolean currentOrderAvaliable = AppConfig.profile.hasSelectedOrder();
       // Only an unfinished current order blocks this. A finished one may be replaced.
       if (currentOrderAvaliable && !AppConfig.profile.isCurrentOrderFinished()) {
         Logger.showAlert(getActivity(), "Ошибка", "У вас уже есть текущий заказ.");
@@ -209,7 +209,7 @@ public class OrderDetailFragment2 extends BaseFragment {
         sourceKey.setVisibility(View.VISIBLE);
       } else sourceKey.setVisibility(View.GONE);
 
-      ((TextView) entranceLayout.findViewById(ViewIds.cost)).setText(AppConfig.profile.formatCost(order.cost));
+      ((TextView) entranceLayout.findViewById(ViewIds.cost)).setText(AppConfig.profile.formatPrice(order.cost));
 
       // The discount view is touched only for a positive discount; otherwise the layout default
       // stays.

@@ -66,7 +66,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
     super.onResume();
 
     // An unauthorized user is sent home before any history request.
-    if (!AppConfig.profile.isAuthorized()) {
+    if (!AppConfig.profile.hasPhone()) {
       Navigator.openHome();
       return;
     }
@@ -100,7 +100,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
         break;
       // The session was re-initialized, so authorization is checked again.
       case "sessionInit":
-        if (!AppConfig.profile.isAuthorized()) {
+        if (!AppConfig.profile.hasPhone()) {
           Navigator.openHome();
         }
         break;

@@ -161,7 +161,7 @@ public class PrepaymentDetailsFragment extends BaseFragment {
 				sberPhone=	XmlUtils.getTextOrDefault(prepayment, "sberOnlinePhone","");
 				String bankName=XmlUtils.getTextOrDefault(prepayment, "bankName","");
 				String owner=XmlUtils.getTextOrDefault(prepayment, "bankCardOwner","");
-				amountText.setText(AppConfig.profile.formatTotal(amount));
+				amountText.setText(AppConfig.profile.formatPrice(amount));
 				phoneText.setText(sberPhone);
 				bankNameText.setText(bankName);
 				cardOwnerText.setText(owner);

@@ -61,7 +61,7 @@ public class Navigator {
 
     public static void openDefault() {
         // Active orders take precedence over starting a new one.
-        if (AppConfig.profile.hasActiveOrders()) {
+        if (AppConfig.profile.hasOrders()) {
             openCurrentOrders();
         }
         else openHome();

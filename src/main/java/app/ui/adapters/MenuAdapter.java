@@ -115,7 +115,7 @@ public class MenuAdapter extends BaseAdapter {
 
 			// The order entry needs at least one listed feature or a pending registration, and is
 			// hidden while orders are locked.
-			if ((AppConfig.profile.getCanOrder() || AppConfig.profile.getHasSupport() || AppConfig.profile.getChatEnabled() || AppConfig.profile.getPaymentEnabled() || AppConfig.registration.needsRegistration()) && !AppConfig.profile.isOrderLocked()) {
+			if ((AppConfig.profile.getCanOrder() || AppConfig.profile.getHasSupport() || AppConfig.profile.getChatEnabled() || AppConfig.profile.getPaymentEnabled() || AppConfig.registration.isOnTheHouseCorporateClient()) && !AppConfig.profile.canSubmitOrder()) {
 				this.items.add(new MenuItem2(Strings.menu_order, DrawableIds.icOrder));
 			}
 
@@ -158,13 +158,13 @@ public class MenuAdapter extends BaseAdapter {
 
 		// Items from settings are added in their own order, after the built-in entries and before
 		// help and about.
-		for (MenuItem2 item : AppConfig.getSettings().menuItems) {
+		for (MenuItem2 item : AppConfig.getSettings().paymentOptions) {
 			this.items.add(item);
 		}
 
 		// The help entry brings its own separator and shows the "new" label. Both are skipped when
 		// helpUrl is null or empty.
-		if (!TextUtils.isEmpty(AppConfig.getSettings().helpUrl)) {
+		if (!TextUtils.isEmpty(AppConfig.getSettings().siteUrl)) {
 			this.items.add(null);
 			this.items.add(new MenuItem2(Strings.menu_help_pages, DrawableIds.icHelp, true));
 		}

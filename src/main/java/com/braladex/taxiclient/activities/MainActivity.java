@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       try {
          // Stream 3 is the music stream, so the hardware volume keys control it on this screen.
          this.setVolumeControlStream(3);
-         if (!AppConfig.registration.isActive()) {
+         if (!AppConfig.profile.hasPhone()) {
             return;
          }
 
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             if (permissions.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                AppConfig.initLocation(this);
             }
-            if (AppConfig.getSettings().needPromptRegistration) {
+            if (AppConfig.getSettings().pinRequired) {
                AppConfig.showRegistrationDialog();
             }
             break;
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       } else if (id == Strings.menuMyRoutes) {
          Navigator.openMyRoutes();
       } else if (id == Strings.menuCashbackInfo) {
-         AppConfig.orders.reset();
+         AppConfig.orders.updateRequestTime();
          Navigator.openCashbackDescription();
       } else if (id == Strings.menuCashback || id == Strings.menuCashbackAlt) {
          Navigator.openCashback();
