@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static TaxiServer server;
+    /** The running MainActivity, which gets the app's own screen intents as Android delivers them to a single-top activity. */
+    protected static ActivityController<?> main;
+    /** Other intents the app started (dialer, browser, settings), oldest first. */
+    protected static final List<Intent> started = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -43,6 +48,8 @@ public abstract class AppTestBase {
     @After
     public void stopApp() {
         AppConfig.shutdown();
+        main = null;
+        started.clear();
     }
 
     /** The launcher activity of the manifest, started through its MAIN/LAUNCHER intent. */
@@ -52,7 +59,9 @@ public abstract class AppTestBase {
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
         Class<?> activity = Class.forName(found.get(0).activityInfo.name);
         intent.setClassName(context, activity.getName());
-        return Robolectric.buildActivity(activity.asSubclass(android.app.Activity.class), intent).setup();
+        main = Robolectric.buildActivity(activity.asSubclass(android.app.Activity.class), intent).setup();
+        idle(10);
+        return main;
     }
 
     /** Runs the main looper until the condition holds, failing after 20 seconds. */
@@ -72,6 +81,13 @@ public abstract class AppTestBase {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (main != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(main.get().getClass().getName())) {
+                main.newIntent(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+            } else started.add(intent);
+        }
     }
 
     /** The texts the screen shows, in view order. */
