@@ -47,6 +47,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
+        // AppConfig counts resumed activities in a static; a paused activity leaves the next test in the background
+        if (main != null && ((androidx.lifecycle.LifecycleOwner) main.get()).getLifecycle().getCurrentState() == androidx.lifecycle.Lifecycle.State.RESUMED) main.pause();
         AppConfig.shutdown();
         main = null;
         started.clear();
@@ -88,6 +90,26 @@ public abstract class AppTestBase {
                 shadowOf(Looper.getMainLooper()).idle();
             } else started.add(intent);
         }
+    }
+
+    /** The fragment shown in MainActivity's container. */
+    protected static androidx.fragment.app.Fragment top() {
+        return ((androidx.fragment.app.FragmentActivity) main.get()).getSupportFragmentManager().findFragmentById(app.core.ViewIds.fragmentContainer);
+    }
+
+    /** Registers the device through the register screen with the code the stand-in sent by SMS. */
+    protected static void register(String phone) {
+        waitFor("session", () -> AppConfig.orders.sessionId != 0);
+        app.taxi.ui.Navigator.openRegister(false);
+        idle(100);
+        View root = top().getView();
+        ((TextView) root.findViewById(app.core.ViewIds.phoneInput)).setText(phone);
+        root.findViewById(app.core.ViewIds.sendSmsButton).performClick();
+        waitFor("sms code", () -> server.lastSmsCode(phone) != null);
+        ((TextView) root.findViewById(app.core.ViewIds.smsCodeInput)).setText(server.lastSmsCode(phone));
+        root.findViewById(app.core.ViewIds.registerButton).performClick();
+        waitFor("registration", () -> AppConfig.profile.hasPhone());
+        idle(300);
     }
 
     /** The texts the screen shows, in view order. */

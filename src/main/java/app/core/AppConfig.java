@@ -74,7 +74,7 @@ public class AppConfig extends App {
         public boolean demoMode = false;
         public boolean notifyEnabled = true;
         public boolean cashOnly = false;
-        public boolean pinRequired = false;
+        public boolean pinRequired = true;
         public boolean sendLocation = true;
         public boolean trafficEnabled = false;
         public boolean sharingEnabled = false;
@@ -105,7 +105,7 @@ public class AppConfig extends App {
          */
         public String serverPort = "16112";
 
-        public String siteUrl = ""; // Страница справки; пустая — пункт меню скрыт.
+        public String siteUrl = "https://server.example/help"; // Страница справки; пустая — пункт меню скрыт.
         public boolean backToOrderAllowed = false;
         public boolean useSavedFromAddress = true;
         public boolean saveAddress = true;

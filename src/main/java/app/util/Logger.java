@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.Html;
 import android.util.Log;
 
 /**
@@ -55,7 +56,7 @@ public class Logger {
 	}
 
 	public static void showDialog(Activity activity, String title, String message, Runnable onOk) {
-		show(activity, title, message, onOk, null, false);
+		show(activity, title, Html.fromHtml(message), onOk, null, false);
 	}
 
 	public static void showConfirmDialog(Activity activity, String title, String message, Runnable onOk, Runnable onCancel) {
@@ -66,7 +67,7 @@ public class Logger {
 		show(activity, title, message, onOk, onCancel, true);
 	}
 
-	private static void show(Activity activity, String title, String message, final Runnable onOk, final Runnable onCancel, boolean withCancel) {
+	private static void show(Activity activity, String title, CharSequence message, final Runnable onOk, final Runnable onCancel, boolean withCancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

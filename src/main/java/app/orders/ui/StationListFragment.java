@@ -48,16 +48,16 @@ public class StationListFragment extends BaseFragment implements AdapterView.OnI
 	@Override
 	public void onProgress(int progress) {
 		super.onProgress(progress);
-		if (progress == 4 || progress == 8)
+		// A just-sent order is listed only from the next update, so the list is left for the
+		// default screen only when an update brings none.
+		if ((progress == 4 || progress == 8) && !AppConfig.profile.hasOrders())
+			Navigator.openDefault();
+		else if (progress == 4 || progress == 8)
 			refreshList();
 	}
 
 	void refreshList() {
 		orders = new ArrayList<>(AppConfig.profile.getOrders());
-		if (orders.isEmpty()) {
-			Navigator.openDefault();
-			return;
-		}
 		orderList.setAdapter(new ArrayAdapter<TaxiOrder>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, orders) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
