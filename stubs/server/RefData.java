@@ -295,12 +295,13 @@ final class RefData {
 		return null;
 	}
 
-	/** "lat,lon" with '.' decimals, or null. */
+	/** "lat,lon" with '.' decimals, or null; the client sends "0.0,0.0" when it knows no position. */
 	static double[] parse(String s) {
 		String[] parts = s == null ? new String[0] : s.split(",");
 		if (parts.length != 2) return null;
 		try {
-			return new double[]{Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())};
+			double[] p = {Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())};
+			return p[0] == 0 && p[1] == 0 ? null : p;
 		} catch (NumberFormatException e) {
 			return null;
 		}

@@ -117,7 +117,7 @@ public class TaxiServer {
 		ctx.init(kmf.getKeyManagers(), null, null);
 		ServerSocket ss = ctx.getServerSocketFactory().createServerSocket();
 		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+		ss.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.bind", "127.0.0.1")), port));
 		port = ss.getLocalPort();
 		listener = ss;
 		Thread t = new Thread(() -> accept(ss), "stand-in server");

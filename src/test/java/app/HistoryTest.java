@@ -14,9 +14,12 @@ import app.core.AppConfig;
 import app.core.City;
 import app.core.Location;
 import app.core.Order;
+import app.core.OrderCallback;
 import app.core.Strings;
 import app.core.ViewIds;
 import app.orders.ui.CalcPriceFragment;
+import app.server.ResultMessage;
+import app.server.ServerResponse;
 import app.orders.ui.EntranceFragment;
 import app.orders.ui.OrderDetailFragment2;
 import app.orders.ui.OrderHistoryFragment;
@@ -30,6 +33,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class HistoryTest extends AppTestBase {
+
+    private static final int[] updates = {0};
 
     private static Location place(String street, String house, String entrance) {
         Location l = new Location();
@@ -51,14 +56,19 @@ public class HistoryTest extends AppTestBase {
         top().getView().findViewById(ViewIds.calcButton).performClick();
         waitFor("order sent", () -> server.lastOrderId() != before);
         assertTrue(server.finish(server.lastOrderId()));
-        waitFor("order seen", () -> { System.out.println("DBG orders=" + AppConfig.profile.getOrders().size() + " top=" + top()); return AppConfig.profile.hasOrders(); });
-        waitFor("order over", () -> !AppConfig.profile.hasOrders());
+        int seen = updates[0];
+        waitFor("order over", () -> updates[0] >= seen + 2 && !AppConfig.profile.hasOrders());
     }
 
     /** Registered, two trips finished: Lenina 4 → Kievskaya 26, then Kievskaya 26 (entrance 5) → Frunze 11; the history is shown. */
     private static ListView twoTripsInHistory(String phone) throws Exception {
         launch();
         register(phone);
+        AppConfig.profile.addListener(new OrderCallback() {
+            public void onProgress(int what) { if (what == 4) updates[0]++; }
+            public void onError(ResultMessage result) { }
+            public void onSuccess(ServerResponse response) { }
+        });
         orderAndFinish(place("проспект Ленина", "4", "2"), place("улица Киевская", "26", ""));
         orderAndFinish(place("улица Киевская", "26", "5"), place("проспект Фрунзе", "11", ""));
         tapMenu(Strings.menuMyOrders);

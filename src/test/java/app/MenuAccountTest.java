@@ -126,7 +126,21 @@ public class MenuAccountTest extends AppTestBase {
         top().getView().findViewById(ViewIds.registerButton).performClick();
         waitFor("menu after registration", () -> items().contains(Strings.menuMyOrders) && !items().contains(Strings.menuRegister));
         waitFor("order screen", () -> !(top() instanceof RegisterFragment));
+        // The stored device id keeps the app registered on the next start.
+        main.pause().stop().destroy();
+        AppConfig.shutdown();
+        launch();
         assertTrue(AppConfig.profile.hasPhone());
+    }
+
+    @Test
+    public void registerTypeFromServerOpensRegisterScreen() throws Exception {
+        AppConfig.getSettings().skipRegistrationCheck = true;
+        AppConfig.getSettings().soundEnabled = false;
+        launch();
+        waitFor("register item", () -> items().contains(Strings.menuRegister));
+        tap(Strings.menuRegister);
+        waitFor("getRegisterDeviceParams reply", () -> top() instanceof RegisterFragment);
     }
 
     @Test

@@ -167,4 +167,26 @@ public class NewOrderAddressTest extends AppTestBase {
         String text = screenText(form.getView());
         assertTrue(text, text.contains("проспект Ленина, 36") && text.contains("улица Киевская, 26"));
     }
+
+    @Test
+    public void newTileSourceFromSessionRecreatesMap() throws Exception {
+        launch();
+        waitScreen(OrderFragment.class);
+        view(ViewIds.searchHeader).performClick();
+        waitScreen(RouteSelectFragment.class);
+        assertEquals("Mapnik", tileSource());
+        server.config.put("mapTileSrc", "https://tiles.example/");
+        try {
+            server.stop();
+            server.start();
+            waitFor("recreated map", () -> screen() instanceof RouteSelectFragment && screen().getView() != null && "MyMap".equals(tileSource()));
+            assertEquals("https://tiles.example/", AppConfig.registration.getMapTileSrc());
+        } finally {
+            server.config.put("mapTileSrc", "OSM");
+        }
+    }
+
+    static String tileSource() {
+        return ((MapView) view(ViewIds.mapView)).getTileProvider().getTileSource().name();
+    }
 }

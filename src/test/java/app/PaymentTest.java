@@ -52,13 +52,20 @@ public class PaymentTest extends AppTestBase {
     /** Fills the draft as the address screens do and opens the order form. */
     private static void fillDraft() {
         Order draft = AppConfig.profile.getOrderDraft();
-        draft.fromAddress = new Location();
-        draft.fromAddress.city = new City(TOMSK);
-        draft.fromAddress.streetName = "проспект Ленина";
-        draft.fromAddress.house = "36";
-        draft.fromAddress.supportedCity = true;
+        draft.fromAddress = place("проспект Ленина", "36", "Томский государственный университет");
+        draft.setAddress(place("проспект Кирова", "70", "Вокзал Томск-1"), 0);
         AppConfig.profile.setRegionCode(TOMSK);
         Navigator.openOrder(false);
+    }
+
+    private static Location place(String street, String house, String object) {
+        Location l = new Location();
+        l.city = new City(TOMSK);
+        l.streetName = street;
+        l.house = house;
+        l.objectName = object;
+        l.supportedCity = true;
+        return l;
     }
 
     /** Taps the order form's payment row. */

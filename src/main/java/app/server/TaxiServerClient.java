@@ -110,7 +110,6 @@ public class TaxiServerClient
         super.onConnected();
         lastEnqueueTime = System.currentTimeMillis();
         // onDisconnected clears the listeners, so the session registers again on every connect.
-        addListener(AppConfig.profile);
     }
 
     @Override
@@ -249,7 +248,7 @@ public class TaxiServerClient
             // further dispatch.
             sessionId = response.sessionId;
 
-            switch (((NamedValue) request.tag).key) {
+            switch (request.content) {
                 case Commands.deleteAccount: {
                     AppConfig.registration.clearUser();
                     reconnect();
