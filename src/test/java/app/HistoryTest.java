@@ -25,6 +25,7 @@ import app.orders.ui.OrderDetailFragment2;
 import app.orders.ui.OrderHistoryFragment;
 import app.taxi.ui.Navigator;
 import app.ui.adapters.MenuAdapter;
+import app.ui.adapters.MessageListAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +59,7 @@ public class HistoryTest extends AppTestBase {
         assertTrue(server.finish(server.lastOrderId()));
         int seen = updates[0];
         waitFor("order over", () -> updates[0] >= seen + 2 && !AppConfig.profile.hasOrders());
+        idle(1500); // the client leaves the order's screen
     }
 
     /** Registered, two trips finished: Lenina 4 → Kievskaya 26, then Kievskaya 26 (entrance 5) → Frunze 11; the history is shown. */
@@ -74,7 +76,7 @@ public class HistoryTest extends AppTestBase {
         tapMenu(Strings.menuMyOrders);
         assertTrue(top() instanceof OrderHistoryFragment);
         ListView list = top().getView().findViewById(ViewIds.historyList);
-        waitFor("both trips", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitFor("both trips", () -> trips(list).size() == 2);
         return list;
     }
 
@@ -93,6 +95,14 @@ public class HistoryTest extends AppTestBase {
         throw new AssertionError("no menu entry");
     }
 
+    /** Positions of the trips (not cashback operations) in the history list. */
+    private static java.util.List<Integer> trips(ListView list) {
+        java.util.List<Integer> found = new java.util.ArrayList<>();
+        MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) if (adapter.getGroupAt(i) != null) found.add(i);
+        return found;
+    }
+
     private static String row(ListView list, int i) {
         return screenText(list.getAdapter().getView(i, null, list));
     }
@@ -108,9 +118,10 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void historyListsFinishedTripsNewestFirstAndRepeatsTheOlderReversed() throws Exception {
         ListView list = twoTripsInHistory("+79990070001");
-        assertTrue(row(list, 0), row(list, 0).contains("Киевская") && row(list, 0).contains("Фрунзе"));
-        assertTrue(row(list, 1), row(list, 1).contains("Ленина") && row(list, 1).contains("Киевская"));
-        openTrip(list, 1, ViewIds.repeatButton);
+        int newer = trips(list).get(0), older = trips(list).get(1);
+        assertTrue(row(list, newer), row(list, newer).contains("Киевская") && row(list, newer).contains("Фрунзе"));
+        assertTrue(row(list, older), row(list, older).contains("Ленина") && row(list, older).contains("Киевская"));
+        openTrip(list, older, ViewIds.repeatButton);
         waitFor("order form", () -> top() instanceof CalcPriceFragment);
         Order draft = AppConfig.profile.getOrderDraft();
         assertEquals("улица Киевская", draft.fromAddress.streetName);
@@ -124,15 +135,15 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void repeatKeepsTheRouteAndReversedPickupWithoutEntranceAsksForOne() throws Exception {
         ListView list = twoTripsInHistory("+79990070002");
-        openTrip(list, 1, ViewIds.cancelButton);
+        openTrip(list, trips(list).get(1), ViewIds.cancelButton);
         waitFor("order form", () -> top() instanceof CalcPriceFragment);
         assertEquals("проспект Ленина", AppConfig.profile.getOrderDraft().fromAddress.streetName);
         assertEquals("улица Киевская", AppConfig.profile.getOrderDraft().addresses.get(0).streetName);
         Navigator.openMyOrders();
         idle(300);
         ListView again = top().getView().findViewById(ViewIds.historyList);
-        waitFor("history", () -> again.getAdapter() != null && again.getAdapter().getCount() == 2);
-        openTrip(again, 0, ViewIds.repeatButton);
+        waitFor("history", () -> trips(again).size() == 2);
+        openTrip(again, trips(again).get(0), ViewIds.repeatButton);
         waitFor("entrance screen", () -> top() instanceof EntranceFragment);
         assertEquals("проспект Фрунзе", AppConfig.profile.getOrderDraft().fromAddress.streetName);
     }
@@ -150,9 +161,9 @@ public class HistoryTest extends AppTestBase {
         Navigator.openMyOrders();
         idle(300);
         ListView again = top().getView().findViewById(ViewIds.historyList);
-        waitFor("history", () -> again.getAdapter() != null && again.getAdapter().getCount() == 2);
+        waitFor("history", () -> trips(again).size() == 2);
         Order before = AppConfig.profile.getOrderDraft();
-        openTrip(again, 0, ViewIds.cancelButton);
+        openTrip(again, trips(again).get(0), ViewIds.cancelButton);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(top() instanceof OrderDetailFragment2);
         assertSame(before, AppConfig.profile.getOrderDraft());

@@ -1,6 +1,7 @@
 package app;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -116,6 +117,15 @@ public class NewOrderAddressTest extends AppTestBase {
         assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == 0);
         assertNull(draft().fromAddress);
         assertTrue(screen() instanceof OrderFragment);
+        // A street without a house number is not taken either: the number is asked for.
+        type(ViewIds.addressInput, "проспект Ленина");
+        pick("проспект Ленина");
+        idle(1000);
+        ((EditText) view(ViewIds.addressInput)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle(100);
+        assertEquals("Введите номер дома\n", screenText(org.robolectric.shadows.ShadowToast.getLatestToast().getView()));
+        assertNull(draft().fromAddress);
+        assertTrue(screen() instanceof OrderFragment);
     }
 
     @Test
@@ -128,7 +138,30 @@ public class NewOrderAddressTest extends AppTestBase {
         view(ViewIds.addressTitle).performClick();
         waitScreen(AddressPickerFragment.class);
         assertEquals("проспект Ленина, 80", draft().fromAddress.getPlaceAddress());
-        assertEquals("56.478600,84.951100", draft().fromAddress.position);
+        // The pickup stands at the map centre, kept as "lat,lon".
+        assertEquals(56.4786, draft().fromAddress.getPosition().latitude, 1e-4);
+        assertEquals(84.9511, draft().fromAddress.getPosition().longitude, 1e-4);
+    }
+
+    @Test
+    public void mapAddressOpensSearchNearCentreAndPickupCityIsRemembered() throws Exception {
+        launch();
+        waitScreen(OrderFragment.class);
+        view(ViewIds.searchHeader).performClick();
+        waitScreen(RouteSelectFragment.class);
+        moveMap(56.6036, 84.8838, "улица Ленина, 38");
+        view(ViewIds.addressText).performClick();
+        waitScreen(OrderFragment.class);
+        // The search opened at the map centre picks the city nearest to it.
+        waitFor("Северск", () -> ((EditText) view(ViewIds.cityInput)).getText().toString().equals("Северск"));
+        type(ViewIds.addressInput, "Ленина 120");
+        pick("улица Ленина, 120");
+        waitScreen(AddressPickerFragment.class);
+        stopApp();
+        // Without a saved pickup the next start begins in the city of the last one.
+        launch();
+        waitScreen(OrderFragment.class);
+        waitFor("Северск", () -> ((EditText) view(ViewIds.cityInput)).getText().toString().equals("Северск"));
     }
 
     @Test
@@ -151,6 +184,20 @@ public class NewOrderAddressTest extends AppTestBase {
         idle(200);
         assertEquals(1, draft().addresses.size());
         assertEquals("проспект Фрунзе, 11", draft().getAddress(0).getPlaceAddress());
+        // Four stops are the most: no row offers another.
+        for (int i = 1; i < 4; i++) draft().setAddress(draft().getAddress(0), i);
+        app.taxi.ui.Navigator.openOrder(false);
+        idle(100);
+        form = waitScreen(CalcPriceFragment.class);
+        ViewGroup rows = form.getView().findViewById(ViewIds.itemsContainer);
+        int stops = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View add = rows.getChildAt(i).findViewById(ViewIds.addStopButton);
+            if (add == null) continue;
+            stops++;
+            assertEquals(View.GONE, add.getVisibility());
+        }
+        assertEquals(4, stops);
     }
 
     @Test

@@ -51,6 +51,7 @@ public class PaymentTest extends AppTestBase {
 
     /** Fills the draft as the address screens do and opens the order form. */
     private static void fillDraft() {
+        waitFor("pickup screen", () -> top() instanceof app.orders.ui.OrderFragment);
         Order draft = AppConfig.profile.getOrderDraft();
         draft.fromAddress = place("проспект Ленина", "36", "Томский государственный университет");
         draft.setAddress(place("проспект Кирова", "70", "Вокзал Томск-1"), 0);

@@ -125,10 +125,10 @@ public class ServerConnectionTest extends AppTestBase {
         register(phone);
         waitFor("replies of refreshAll after registering", () -> screen.seen.containsAll(Arrays.asList(
                 "registerDevice", "progress 3", "getProfile", "getBindings", "getCashBack", "getSupportTickets")));
-        int session = AppConfig.orders.sessionId;
+        screen.seen.clear();
         AppConfig.orders.deleteAccount();
-        waitFor("account dropped and session renewed", () -> !AppConfig.profile.hasPhone()
-                && AppConfig.orders.sessionId != 0 && AppConfig.orders.sessionId != session);
+        // the client drops the registration and reconnects; the screen sees the new session
+        waitFor("account dropped and session renewed", () -> !AppConfig.profile.hasPhone() && screen.seen.contains("sessionInit"));
     }
 
     @Test
@@ -161,6 +161,7 @@ public class ServerConnectionTest extends AppTestBase {
         idle(1500);
         assertTrue((long) field(client, "lastUpdateTime") == now - 6000 && client.sessionId == session);
         // after a user command: polls every 5 s and allows 35 s of silence
+        set(client, "lastResponseTime", System.currentTimeMillis());
         client.updateRequestTime();
         screen.seen.clear();
         waitFor("fast poll", () -> screen.seen.contains("update"));

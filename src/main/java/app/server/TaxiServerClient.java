@@ -110,6 +110,7 @@ public class TaxiServerClient
         super.onConnected();
         lastEnqueueTime = System.currentTimeMillis();
         // onDisconnected clears the listeners, so the session registers again on every connect.
+        addListener(AppConfig.profile);
     }
 
     @Override
@@ -248,7 +249,7 @@ public class TaxiServerClient
             // further dispatch.
             sessionId = response.sessionId;
 
-            switch (request.content) {
+            switch (((NamedValue) request.tag).key) {
                 case Commands.deleteAccount: {
                     AppConfig.registration.clearUser();
                     reconnect();

@@ -242,7 +242,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 onOptionSelected(3, null);
             }
         });
-        if(!AppConfig.profile.getCanOrder())
+        if(!AppConfig.profile.getPaymentEnabled())
             phoneWallet.setVisibility(View.GONE);
 
         View driverCash = view.findViewById(ViewIds.rowPayType4);
