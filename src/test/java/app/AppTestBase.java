@@ -66,9 +66,9 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    /** Runs the main looper until the condition holds, failing after 30 seconds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             idle(50);

@@ -119,8 +119,9 @@ public class NewOrderAddressTest extends AppTestBase {
         assertTrue(screen() instanceof OrderFragment);
         // A street without a house number is not taken either: the number is asked for.
         type(ViewIds.addressInput, "проспект Ленина");
+        Object shown = list.getAdapter();
         pick("проспект Ленина");
-        idle(1000);
+        waitFor("the street's houses", () -> list.getAdapter() != shown);
         ((EditText) view(ViewIds.addressInput)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         idle(100);
         assertEquals("Введите номер дома\n", screenText(org.robolectric.shadows.ShadowToast.getLatestToast().getView()));

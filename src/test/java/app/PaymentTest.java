@@ -110,6 +110,7 @@ public class PaymentTest extends AppTestBase {
     private static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
     }
 
     @Test
@@ -158,7 +159,6 @@ public class PaymentTest extends AppTestBase {
         waitFor("register screen", () -> top() instanceof app.orders.ui.RegisterFragment);
         String phone = String.format("+7912%07d", nextPhone++);
         register(phone);
-        fillDraft();
         openPayment(CardBindingFragment2.class);
         assertEquals(View.VISIBLE, top().getView().findViewById(ViewIds.bindingLayout).getVisibility());
         startBinding(ViewIds.cardList, ViewIds.cardWebView);
