@@ -122,6 +122,9 @@ public class NewOrderAddressTest extends AppTestBase {
         Object shown = list.getAdapter();
         pick("проспект Ленина");
         waitFor("the street's houses", () -> list.getAdapter() != shown);
+        { app.ui.adapters.MemberListAdapter a = (app.ui.adapters.MemberListAdapter) list.getAdapter(); StringBuilder b = new StringBuilder("DBG [" + ((EditText) view(ViewIds.addressInput)).getText() + "]");
+          for (int k = 0; k < a.getCount(); k++) b.append(" {" + a.getItemAt(k).getPlaceAddress() + "/" + a.getItemAt(k).hasAddressDetails() + "}");
+          System.out.println(b + " found=" + a.findItemByName(((EditText) view(ViewIds.addressInput)).getText().toString())); }
         ((EditText) view(ViewIds.addressInput)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         idle(100);
         assertEquals("Введите номер дома\n", screenText(org.robolectric.shadows.ShadowToast.getLatestToast().getView()));
