@@ -77,6 +77,8 @@ public class ActiveOrderTest extends AppTestBase {
 
     @After
     public void restoreServer() {
+        server.finish(first); // frees the stand-in's drivers for the next test
+        server.finish(second);
         server.config.put("isMultyOrderCorporateClient", "false");
         server.searchMs = 60000;
         ShadowMediaPlayer.setCreateListener(null);
@@ -163,7 +165,7 @@ public class ActiveOrderTest extends AppTestBase {
     public void orderShowsTheDriverOnceAssigned() {
         open(first);
         assertTrue(text(), text().contains("Ищем автомобиль") && text().contains("Поиск автомобиля"));
-        server.assignDriver(first);
+        assertTrue(server.assignDriver(first));
         waitFor("driver", () -> AppConfig.profile.getCurrentOrder().driver != null
                 && text().contains(AppConfig.profile.getCurrentOrder().driver.formatAddressLine()));
         assertTrue(text(), text().contains("Автомобиль в пути") || text().contains("мин"));
@@ -213,7 +215,7 @@ public class ActiveOrderTest extends AppTestBase {
     @Test
     public void changesDriverThenCancels() {
         open(first);
-        server.assignDriver(first);
+        assertTrue(server.assignDriver(first));
         waitFor("driver", () -> AppConfig.profile.getCurrentOrder().driver != null);
         shadowOf(main.get()).clickMenuItem(ViewIds.cancelOrder);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -237,15 +239,15 @@ public class ActiveOrderTest extends AppTestBase {
         idle(100);
         assertEquals("tel:+73822000002", started.remove(0).getDataString());
         open(first);
-        server.assignDriver(first);
+        assertTrue(server.assignDriver(first));
         waitFor("driver", () -> AppConfig.profile.getCurrentOrder().driver != null);
         shadowOf(main.get()).clickMenuItem(ViewIds.contactDriver);
         shadowOf(main.get()).clickMenuItem(ViewIds.callSupport);
         Navigator.openCallToDisp();
         idle(100);
-        assertEquals(3, started.size());
+        assertEquals(started.toString(), 3, started.size());
         assertEquals(Intent.ACTION_DIAL, started.get(0).getAction());
-        assertTrue(started.get(0).getDataString(), started.get(0).getDataString().startsWith("tel:+7900000000"));
+        assertTrue(started.toString(), started.get(0).getDataString().startsWith("tel:+7900000000"));
         String disp = "tel:" + AppConfig.profile.getCurrentOrder().dispPhone;
         assertEquals(disp, started.get(1).getDataString());
         assertEquals(disp, started.get(2).getDataString());
@@ -254,7 +256,7 @@ public class ActiveOrderTest extends AppTestBase {
     @Test
     public void prepaysWithTheTransferDetails() {
         open(first);
-        server.assignDriver(first);
+        assertTrue(server.assignDriver(first));
         server.requirePrepayment(first);
         waitFor("pay button", () -> screen().getView().findViewById(ViewIds.payButton).isShown());
         screen().getView().findViewById(ViewIds.payButton).performClick();
@@ -273,7 +275,7 @@ public class ActiveOrderTest extends AppTestBase {
     @Test
     public void statusChangesAreAnnounced() {
         open(first);
-        server.assignDriver(first);
+        assertTrue(server.assignDriver(first));
         waitFor("driver announced", () -> played(RawIds.orderCanceledSound));
         server.carOnSite(first);
         waitFor("arrival announced", () -> played(RawIds.driverArrivedSound));

@@ -119,12 +119,9 @@ public class NewOrderAddressTest extends AppTestBase {
         assertTrue(screen() instanceof OrderFragment);
         // A street without a house number is not taken either: the number is asked for.
         type(ViewIds.addressInput, "проспект Ленина");
-        Object shown = list.getAdapter();
         pick("проспект Ленина");
+        Object shown = list.getAdapter();
         waitFor("the street's houses", () -> list.getAdapter() != shown);
-        { app.ui.adapters.MemberListAdapter a = (app.ui.adapters.MemberListAdapter) list.getAdapter(); StringBuilder b = new StringBuilder("DBG [" + ((EditText) view(ViewIds.addressInput)).getText() + "]");
-          for (int k = 0; k < a.getCount(); k++) b.append(" {" + a.getItemAt(k).getPlaceAddress() + "/" + a.getItemAt(k).hasAddressDetails() + "}");
-          System.out.println(b + " found=" + a.findItemByName(((EditText) view(ViewIds.addressInput)).getText().toString())); }
         ((EditText) view(ViewIds.addressInput)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         idle(100);
         assertEquals("Введите номер дома\n", screenText(org.robolectric.shadows.ShadowToast.getLatestToast().getView()));
@@ -182,6 +179,14 @@ public class NewOrderAddressTest extends AppTestBase {
         type(ViewIds.addressInput, "Фрунзе 11");
         pick("проспект Фрунзе, 11");
         form = waitScreen(CalcPriceFragment.class);
+        assertEquals(2, draft().addresses.size());
+        // A stop's row opens the picker for that stop.
+        ((ViewGroup) form.getView().findViewById(ViewIds.itemsContainer)).getChildAt(1).performClick();
+        waitScreen(AddressPickerFragment.class);
+        type(ViewIds.addressInput, "Красноармейская 101");
+        pick("улица Красноармейская, 101");
+        form = waitScreen(CalcPriceFragment.class);
+        assertEquals("улица Красноармейская, 101", draft().getAddress(0).getPlaceAddress());
         assertEquals(2, draft().addresses.size());
         // Removing the first stop leaves the second.
         form.getView().findViewById(ViewIds.removeButton).performClick();
