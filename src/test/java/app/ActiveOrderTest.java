@@ -242,12 +242,14 @@ public class ActiveOrderTest extends AppTestBase {
         assertTrue(server.assignDriver(first));
         waitFor("driver", () -> AppConfig.profile.getCurrentOrder().driver != null);
         shadowOf(main.get()).clickMenuItem(ViewIds.contactDriver);
+        idle(50);
         shadowOf(main.get()).clickMenuItem(ViewIds.callSupport);
+        idle(50);
         Navigator.openCallToDisp();
         idle(100);
-        assertEquals(started.toString(), 3, started.size());
+        assertEquals(3, started.size());
         assertEquals(Intent.ACTION_DIAL, started.get(0).getAction());
-        assertTrue(started.toString(), started.get(0).getDataString().startsWith("tel:+7900000000"));
+        assertTrue(started.get(0).getDataString(), started.get(0).getDataString().startsWith("tel:+7900000000"));
         String disp = "tel:" + AppConfig.profile.getCurrentOrder().dispPhone;
         assertEquals(disp, started.get(1).getDataString());
         assertEquals(disp, started.get(2).getDataString());
