@@ -241,9 +241,7 @@ public class MenuAccountTest extends AppTestBase {
 
     @Test
     public void permissionsAreExplainedRequestedAndLocationStarts() throws Exception {
-        java.lang.reflect.Field asked = AppConfig.class.getDeclaredField("permissionsAsked");
-        asked.setAccessible(true);
-        asked.set(null, false); // asked once per process: this one is new
+        newProcess();
         launch();
         AlertDialog explanation = waitForDialog("Разрешение");
         assertFalse(shadowOf(explanation).getMessage().toString().contains("<br/>"));
@@ -263,6 +261,7 @@ public class MenuAccountTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         AppConfig.getSettings().skipRegistrationCheck = true;
+        newProcess();
         launch();
         waitForDialog("Регистрация").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(300);
@@ -270,6 +269,13 @@ public class MenuAccountTest extends AppTestBase {
         main.pause().resume();
         idle(700);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** Permissions are asked once per process: the next launch acts as a new one. */
+    private static void newProcess() throws Exception {
+        java.lang.reflect.Field asked = AppConfig.class.getDeclaredField("permissionsAsked");
+        asked.setAccessible(true);
+        asked.set(null, false);
     }
 
     @Test
