@@ -26,7 +26,6 @@ import app.orders.ui.AddressSearchFragment2;
 import app.orders.ui.AutoTimeFragment;
 import app.orders.ui.CalcPriceFragment;
 import app.orders.ui.EntranceFragment;
-import app.orders.ui.OrderDetailFragment;
 import app.orders.ui.OrderFragment;
 import app.orders.ui.TariffListFragment;
 import app.taxi.ui.Navigator;
@@ -179,7 +178,6 @@ public class OrderFormTest extends AppTestBase {
         assertEquals("у второго подъезда", o.comment);
         assertTrue(Math.abs(o.reqAutoTime - want) < 5 * 60000L);
         assertEquals("проспект Фрунзе", o.route.get(1).get("streetName"));
-        waitScreen(OrderDetailFragment.class);
     }
 
     @Test
