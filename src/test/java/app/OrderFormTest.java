@@ -26,6 +26,7 @@ import app.orders.ui.AddressSearchFragment2;
 import app.orders.ui.AutoTimeFragment;
 import app.orders.ui.CalcPriceFragment;
 import app.orders.ui.EntranceFragment;
+import app.orders.ui.OrderDetailFragment;
 import app.orders.ui.OrderFragment;
 import app.orders.ui.TariffListFragment;
 import app.taxi.ui.Navigator;
@@ -178,6 +179,9 @@ public class OrderFormTest extends AppTestBase {
         assertEquals("у второго подъезда", o.comment);
         assertTrue(Math.abs(o.reqAutoTime - want) < 5 * 60000L);
         assertEquals("проспект Фрунзе", o.route.get(1).get("streetName"));
+        // The map's search pulse animates without end; frames then come only as the clock reaches them.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        waitScreen(OrderDetailFragment.class);
     }
 
     @Test
