@@ -1,6 +1,5 @@
 package app.orders.ui;
 
-import app.core.ColorRes;
 import app.core.DrawableIds;
 import app.core.LayoutIds;
 import app.core.Location;
@@ -10,7 +9,6 @@ import app.taxi.ui.Navigator;
 import app.geo.GeoPoint;
 import app.util.Logger;
 
-import android.content.res.Resources;
 import android.os.BaseBundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -40,34 +38,7 @@ public class AddressDetailFragment extends AddressMapFragment {
         else
             addressText.setText("");
 
-        // Label states: no city hides both; an unsupported city shows only the subtitle; a
-        // supported city shows the title, success colour with details, error colour without.
-        if (address == null || address.city == null) {
-            // No city at all, no description
-            titleText.setVisibility(View.GONE);
-            subtitleText.setVisibility(View.GONE);
-        } else {
-            if (!address.supportedCity) {
-                // The city is not supported
-                titleText.setVisibility(View.GONE);
-                subtitleText.setVisibility(View.VISIBLE);
-                subtitleText.setText(String.format("К сожалению, в настоящий момент нет возможности доставить вас в %s", address.city.cityName));
-            } else {
-                titleText.setVisibility(View.VISIBLE);
-                subtitleText.setVisibility(View.GONE);
-
-                Resources res = getResources();
-                if (address.hasAddressDetails()) {
-                    // The city and place are defined
-                    titleText.setText(address.isStreetOnly() ? "НА ВЫБРАННОЕ МЕСТО" : "OK");
-                    titleText.setTextColor(res.getColor(ColorRes.COLOR_SUCCESS));
-                } else {
-                    // No place defined
-                    titleText.setText("ЗАДАТЬ ВРУЧНУЮ");
-                    titleText.setTextColor(res.getColor(ColorRes.COLOR_ERROR));
-                }
-            }
-        }
+        bindStatusLabels(address, "К сожалению, в настоящий момент нет возможности доставить вас в %s");
     }
 
     @Override

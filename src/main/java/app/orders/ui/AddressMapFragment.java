@@ -1,5 +1,6 @@
 package app.orders.ui;
 
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import org.osmdroid.api.IGeoPoint;
 
 import app.core.City;
+import app.core.ColorRes;
 import app.core.Location;
 import app.core.AppConfig;
 import app.core.ViewIds;
@@ -221,6 +223,40 @@ public abstract class AddressMapFragment extends BaseMapFragment {
 			if(autoCenterEnabled)
 				moveMapTo(location,17,true);		
 
+	}
+
+	/**
+	 * Label states: no city hides both; an unsupported city shows only the subtitle (the format
+	 * takes the city name); a supported city shows the title, success colour with details, error
+	 * colour without.
+	 */
+	protected void bindStatusLabels(Location address, String unsupportedFormat) {
+		if (address == null || address.city == null) {
+			// No city at all, no description
+			titleText.setVisibility(View.GONE);
+			subtitleText.setVisibility(View.GONE);
+		} else {
+			if (!address.supportedCity) {
+				// The city is not supported
+				titleText.setVisibility(View.GONE);
+				subtitleText.setVisibility(View.VISIBLE);
+				subtitleText.setText(String.format(unsupportedFormat, address.city.cityName));
+			} else {
+				titleText.setVisibility(View.VISIBLE);
+				subtitleText.setVisibility(View.GONE);
+
+				Resources res = getResources();
+				if (address.hasAddressDetails()) {
+					// The city and place are defined
+					titleText.setText(address.isStreetOnly() ? "НА ВЫБРАННОЕ МЕСТО" : "OK");
+					titleText.setTextColor(res.getColor(ColorRes.COLOR_SUCCESS));
+				} else {
+					// No place defined
+					titleText.setText("ЗАДАТЬ ВРУЧНУЮ");
+					titleText.setTextColor(res.getColor(ColorRes.COLOR_ERROR));
+				}
+			}
+		}
 	}
 
 }

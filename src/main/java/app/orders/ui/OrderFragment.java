@@ -3,7 +3,6 @@ package app.orders.ui;
 import app.core.City;
 import app.core.LayoutIds;
 import app.core.Location;
-import app.core.Order;
 import app.core.Palette;
 import app.core.Strings;
 import app.core.AppConfig;
@@ -66,17 +65,23 @@ public class OrderFragment extends AddressSearchFragment {
         // Address chosen from the list: it becomes the pickup, then the destination or the order.
         try {
             if (!selected.hasAddressDetails()) return;
-
-            Order order = AppConfig.profile.getOrderDraft();
-            order.fromAddress = selected;
-            AppConfig.profile.setRegionCode(selected.getCityId());
-            if (AppConfig.getSettings().toAddressFirst)
-                Navigator.openToAddress(0);
-            else
-                Navigator.openOrder(false);
+            usePickup(selected);
         }
         catch(Exception ex) {
             Logger.error(ex.getMessage());
         }
+    }
+
+    /**
+     * The address becomes the draft's pickup, then the destination or the order form follows
+     * (shared with the map screen, RouteSelectFragment).
+     */
+    static void usePickup(Location address) {
+        AppConfig.profile.getOrderDraft().fromAddress = address;
+        AppConfig.profile.setRegionCode(address.getCityId());
+        if (AppConfig.getSettings().toAddressFirst)
+            Navigator.openToAddress(0);
+        else
+            Navigator.openOrder(false);
     }
 }

@@ -1,16 +1,13 @@
 package app.orders.ui;
 
-import app.core.ColorRes;
 import app.core.DrawableIds;
 import app.core.LayoutIds;
 import app.core.Location;
-import app.core.Order;
 import app.core.AppConfig;
 import app.taxi.ui.Navigator;
 import app.geo.GeoPoint;
 import app.util.Logger;
 
-import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -33,26 +30,7 @@ public class RouteSelectFragment extends AddressMapFragment {
         else
             addressText.setText("");
 
-        // Same label states as AddressDetailFragment.
-        if (address == null || address.city == null) {
-            titleText.setVisibility(View.GONE);
-            subtitleText.setVisibility(View.GONE);
-        } else if (!address.supportedCity) {
-            titleText.setVisibility(View.GONE);
-            subtitleText.setVisibility(View.VISIBLE);
-            subtitleText.setText(String.format("К сожалению, в настоящий момент нет возможности подать автомобиль в %s", address.city.cityName));
-        } else {
-            titleText.setVisibility(View.VISIBLE);
-            subtitleText.setVisibility(View.GONE);
-            Resources res = getResources();
-            if (address.hasAddressDetails()) {
-                titleText.setText(address.isStreetOnly() ? "НА ВЫБРАННОЕ МЕСТО" : "OK");
-                titleText.setTextColor(res.getColor(ColorRes.COLOR_SUCCESS));
-            } else {
-                titleText.setText("ЗАДАТЬ ВРУЧНУЮ");
-                titleText.setTextColor(res.getColor(ColorRes.COLOR_ERROR));
-            }
-        }
+        bindStatusLabels(address, "К сожалению, в настоящий момент нет возможности подать автомобиль в %s");
     }
 
     @Override
@@ -112,13 +90,7 @@ public class RouteSelectFragment extends AddressMapFragment {
                 return;
             }
 
-            Order order = AppConfig.profile.getOrderDraft();
-            order.fromAddress = address;
-            AppConfig.profile.setRegionCode(address.getCityId());
-            if (AppConfig.getSettings().toAddressFirst)
-                Navigator.openToAddress(0);
-            else
-                Navigator.openOrder(false);
+            OrderFragment.usePickup(address);
         }
         catch(Exception ex) {
             Logger.error(ex.getMessage());
