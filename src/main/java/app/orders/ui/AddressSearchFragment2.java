@@ -30,7 +30,6 @@ public class AddressSearchFragment2 extends BaseFragment {
         FragmentConfig config = new FragmentConfig();
         config.layoutId = LayoutIds.layoutComment;
         config.titleId = Strings.hintFare;
-        config.hasToolbar = true;
         return config;
     }
 

@@ -23,7 +23,6 @@ public class EntranceFragment extends BaseFragment {
         FragmentConfig config = new FragmentConfig();
         config.layoutId = LayoutIds.layoutEntrance;
         config.titleId = Strings.entranceTitle;
-        config.hasToolbar = true;
         return config;
     }
 

@@ -29,7 +29,6 @@ public class TariffListFragment extends BaseFragment {
         FragmentConfig config = new FragmentConfig();
         config.layoutId = LayoutIds.layoutTariffList;
         config.titleId = Strings.tariffListTitle;
-        config.hasToolbar = true;
         return config;
     }
 
