@@ -3,6 +3,7 @@ package app;
 import android.os.Handler;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -11,10 +12,12 @@ import java.util.List;
 
 import app.core.AppConfig;
 import app.core.OrderCallback;
+import app.core.ViewIds;
 import app.server.ResultMessage;
 import app.server.ServerResponse;
 import app.server.TaxiServerClient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +85,35 @@ public class ServerConnectionTest extends AppTestBase {
         }
         screen.seen.clear();
         waitFor("new session and update", () -> AppConfig.orders.sessionId != 0 && screen.seen.contains("update"));
+    }
+
+    /** Issue 14: while the connection is down, requests reach the open screen as "no connection". */
+    @Test
+    public void requestsWhileConnectionIsDownShowNoConnection() throws Exception {
+        launch();
+        NewOrderAddressTest.waitScreen(app.orders.ui.OrderFragment.class);
+        Screen screen = new Screen();
+        AppConfig.profile.addListener(screen);
+        NewOrderAddressTest.type(ViewIds.cityInput, "Томск");
+        NewOrderAddressTest.pick("Томск");
+        AppConfig.orders.getHistory();
+        AppConfig.orders.reconnect(); // drops the connection with the request in flight
+        waitFor("in-flight request reported", () -> screen.seen.contains("error getHistory2"));
+        server.stop();
+        try {
+            waitFor("disconnect", () -> AppConfig.orders.sessionId == 0);
+            set(AppConfig.orders, "lastEnqueueTime", 0); // past the grace window after connecting
+            int shown = ShadowToast.shownToastCount();
+            NewOrderAddressTest.type(ViewIds.addressInput, "проспект Ленина 36");
+            idle(2000); // polling and reconnecting stay silent
+            assertEquals(shown + 1, ShadowToast.shownToastCount());
+            assertEquals("Отсутствует соединение с сервером\n", screenText(ShadowToast.getLatestToast().getView()));
+        } finally {
+            server.start();
+        }
+        waitFor("new session", () -> AppConfig.orders.sessionId != 0);
+        NewOrderAddressTest.type(ViewIds.addressInput, "проспект Ленина 36");
+        NewOrderAddressTest.pick("проспект Ленина, 36");
     }
 
     @Test

@@ -64,6 +64,7 @@ public abstract class RequestClient {
     public void onConnectionChanged(boolean connected) {
     }
 
+    /** Клиент отключён вызовом disconnect(); обрыв соединения сообщает только onConnectionChanged(false). */
     public void onDisconnected() {
     }
 
@@ -117,6 +118,7 @@ public abstract class RequestClient {
         if (keepAliveTimer != null)
             keepAliveTimer.cancel();
         reconnect();
+        onDisconnected();
     }
 
     /**
@@ -157,10 +159,7 @@ public abstract class RequestClient {
                 c.close();
                 for (final Request request : c.drain())
                     mainHandler.post(() -> onRequestNotSent(request));
-                mainHandler.post(() -> {
-                    onConnectionChanged(false);
-                    onDisconnected();
-                });
+                mainHandler.post(() -> onConnectionChanged(false));
             }
 
             if (stopped)

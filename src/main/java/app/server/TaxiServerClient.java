@@ -109,7 +109,7 @@ public class TaxiServerClient
     public void onConnected() {
         super.onConnected();
         lastEnqueueTime = System.currentTimeMillis();
-        // onDisconnected clears the listeners, so the session registers again on every connect.
+        // disconnect() clears the listeners through onDisconnected, so a later start registers the session again.
         addListener(AppConfig.profile);
     }
 
