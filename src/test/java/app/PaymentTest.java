@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.AppConfig;
-import app.core.City;
-import app.core.Location;
 import app.core.Order;
 import app.core.ViewIds;
 import app.orders.ui.AssetPageFragment;
@@ -31,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaymentTest extends AppTestBase {
     static final String FINISH = "https://server.example/finishEC40DE3DB726415EAFA33DA18D021089";
     static final String FAIL = "https://server.example/failEC40DE3DB726415EAFA33DA18D021089";
-    static final String TOMSK = "Россия, Томская область, Томск";
     static int nextPhone = (int) (System.currentTimeMillis() % 10000);
 
     @After
@@ -53,20 +50,10 @@ public class PaymentTest extends AppTestBase {
     private static void fillDraft() {
         waitFor("pickup screen", () -> top() instanceof app.orders.ui.OrderFragment);
         Order draft = AppConfig.profile.getOrderDraft();
-        draft.fromAddress = place("проспект Ленина", "36", "Томский государственный университет");
-        draft.setAddress(place("проспект Кирова", "70", "Вокзал Томск-1"), 0);
-        AppConfig.profile.setRegionCode(TOMSK);
+        draft.fromAddress = ActiveOrderTest.place("проспект Ленина", "36", "Томский государственный университет");
+        draft.setAddress(ActiveOrderTest.place("проспект Кирова", "70", "Вокзал Томск-1"), 0);
+        AppConfig.profile.setRegionCode(ActiveOrderTest.TOMSK);
         Navigator.openOrder(false);
-    }
-
-    private static Location place(String street, String house, String object) {
-        Location l = new Location();
-        l.city = new City(TOMSK);
-        l.streetName = street;
-        l.house = house;
-        l.objectName = object;
-        l.supportedCity = true;
-        return l;
     }
 
     /** Taps the order form's payment row. */
