@@ -169,6 +169,23 @@ public class HistoryTest extends AppTestBase {
         assertSame(before, AppConfig.profile.getOrderDraft());
     }
 
+    /** With cashback named bonuses, every plural form of the points says whether they were added. */
+    @Test
+    public void bonusNoticeSaysPointsWereAdded() throws Exception {
+        server.config.put("nameCashbackAsBonuses", "true");
+        try {
+            launch();
+            register("+79990070004");
+            server.addCashback("+79990070004", "svc1", 3, "Подарок");
+            tapMenu(Strings.menuMyOrders);
+            ListView list = top().getView().findViewById(ViewIds.historyList);
+            waitFor("the notice", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+            assertTrue(row(list, 0), row(list, 0).contains("+3\nбалла начислено"));
+        } finally {
+            server.config.put("nameCashbackAsBonuses", "false");
+        }
+    }
+
     @Test
     public void unregisteredHistoryGoesHome() throws Exception {
         launch();

@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 
 import app.core.AppConfig;
@@ -29,7 +30,10 @@ import app.orders.ui.EntranceFragment;
 import app.orders.ui.OrderDetailFragment;
 import app.orders.ui.OrderFragment;
 import app.orders.ui.TariffListFragment;
+import app.server.PriceListResponse;
+import app.server.ServerResponse;
 import app.taxi.ui.Navigator;
+import app.util.XmlUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,6 +186,25 @@ public class OrderFormTest extends AppTestBase {
         // The map's search pulse animates without end; frames then come only as the clock reaches them.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         waitScreen(OrderDetailFragment.class);
+    }
+
+    /** Kopecks below ten keep their leading zero. */
+    @Test
+    public void amountsKeepTheirKopecks() {
+        assertEquals("1.05 ₽", AppConfig.profile.formatPrice(105));
+        assertEquals("3.07", AppConfig.profile.formatAmount(307));
+    }
+
+    /** A tariff may carry its cost as a nested element of the tariff's own name. */
+    @Test
+    public void priceListWithCostElementsIsRead() throws Exception {
+        String reply = "<response command=\"getPrice\" status=\"OK\" sessionId=\"1\"><prices><taxiService>"
+                + "<taxiServiceName>Такси Один</taxiServiceName><taxiServiceId>svc1</taxiServiceId>"
+                + "<price><tariffId>svc1.econom</tariffId><tariffName>Эконом</tariffName><price>25000</price></price>"
+                + "</taxiService></prices></response>";
+        PriceListResponse prices = (PriceListResponse) ServerResponse.create(XmlUtils.parse(reply), null);
+        assertEquals(1, prices.priceList.tariffsByService.get("svc1").size());
+        assertEquals(25000, prices.priceList.tariffsByService.get("svc1").get(0).baseCost);
     }
 
     @Test

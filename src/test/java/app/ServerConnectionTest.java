@@ -55,13 +55,27 @@ public class ServerConnectionTest extends AppTestBase {
     @Test
     public void startOpensSessionAndStoresServerFlags() throws Exception {
         server.config.put("enableSberQRPayment", "true");
+        server.config.put("isMultyOrderCorporateClient", "true");
+        server.config.put("isOnTheHouseCorporateClient", "true");
         try {
             launch();
             waitFor("sessionInit reply", () -> AppConfig.profile.getPaymentEnabled());
             assertTrue(AppConfig.profile.getCanOrder());
             assertFalse(AppConfig.registration.getTaxiServicesInfo().isEmpty());
+            assertTrue(AppConfig.registration.isMultyOrderClient() && AppConfig.registration.isOnTheHouseCorporateClient());
+            // the corporate flags follow the server back to false in the next session
+            server.config.put("isMultyOrderCorporateClient", "false");
+            server.config.put("isOnTheHouseCorporateClient", "false");
+            int session = AppConfig.orders.sessionId;
+            AppConfig.orders.reconnect();
+            waitFor("next session", () -> AppConfig.orders.sessionId != 0 && AppConfig.orders.sessionId != session);
+            idle(300);
+            assertFalse(AppConfig.registration.isMultyOrderClient());
+            assertFalse(AppConfig.registration.isOnTheHouseCorporateClient());
         } finally {
             server.config.put("enableSberQRPayment", "false");
+            server.config.put("isMultyOrderCorporateClient", "false");
+            server.config.put("isOnTheHouseCorporateClient", "false");
         }
     }
 

@@ -19,8 +19,12 @@ import app.core.AppConfig;
 import app.core.ViewIds;
 import app.orders.ui.SupportTicketFragment;
 import app.orders.ui.SupportTicketsFragment;
+import app.server.ServerResponse;
+import app.server.SupportTicketsResponse;
+import app.server.TicketResponse;
 import app.taxi.ui.Navigator;
 import app.ui.adapters.MenuAdapter;
+import app.util.XmlUtils;
 
 import java.util.Calendar;
 
@@ -98,6 +102,36 @@ public class SupportTest extends AppTestBase {
         assertTrue(rows(), rows().contains(Calendar.getInstance().get(Calendar.YEAR) + " \nТакси Один\n"));
         ((ListView) top().getView().findViewById(ViewIds.ticketList)).performItemClick(null, 0, 0);
         waitFor("the chat", () -> top() instanceof SupportTicketFragment && screenText(top().getView()).contains("Забыл зонт в машине"));
+    }
+
+    /** The services' support flag is kept on the device, so a start without the server still offers Support. */
+    @Test
+    public void supportStaysInTheMenuWhileTheServerIsAway() throws Exception {
+        launch();
+        register("+79990010005");
+        assertTrue(menu("Поддержка", false) != null);
+        main.pause().stop().destroy();
+        AppConfig.shutdown();
+        server.stop();
+        try {
+            launch();
+            assertTrue(menu("Поддержка", false) != null);
+        } finally {
+            server.start();
+        }
+    }
+
+    /** A ticket the server sends without its messages element is kept, with no messages. */
+    @Test
+    public void ticketWithoutMessagesIsRead() throws Exception {
+        String ticket = "<ticket><id>7</id><taxiServiceId>svc1</taxiServiceId><state>0</state><createTime>1</createTime><updateTime>2</updateTime></ticket>";
+        SupportTicketsResponse list = (SupportTicketsResponse) ServerResponse.create(XmlUtils.parse(
+                "<response command=\"getSupportTickets\" status=\"OK\" sessionId=\"1\"><tickets>" + ticket + "</tickets></response>"), null);
+        assertEquals(7, list.tickets.get(0).orderNumber);
+        assertTrue(list.tickets.get(0).entries.isEmpty());
+        TicketResponse one = (TicketResponse) ServerResponse.create(XmlUtils.parse(
+                "<response command=\"getSupportTicketById\" status=\"OK\" sessionId=\"1\">" + ticket + "</response>"), null);
+        assertEquals(7, one.ticket.orderNumber);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class Location implements Serializable {
     	String s = "";
 
 		for (Location l : list) {
-			if (s != "") s += "; ";
+			if (!TextUtils.isEmpty(s)) s += "; ";
 			s += l.getFullAddress();
 		}
 		

@@ -138,8 +138,8 @@ public class OrderSessionManager implements ResponseListener {
 
 			case "getProfile": {
 				ProfileResponse p = (ProfileResponse) response;
-				profileName = p.phone;
-				profileContact = p.name;
+				profileName = p.name;
+				profileContact = p.phone;
 				break;
 			}
 

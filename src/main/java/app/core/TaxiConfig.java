@@ -119,15 +119,13 @@ public class TaxiConfig {
     public void setMultyOrderClient(boolean isMultyOrderClient)
     {
         saveBoolean("IsMultyOrderClient", isMultyOrderClient);
-        if(isMultyOrderClient)
-            this.isMultyOrderClient = isMultyOrderClient;
+        this.isMultyOrderClient = isMultyOrderClient;
     }
 
     public void setOnTheHouseCorporateClient(boolean isOnTheHouseCorporateClient)
     {
         saveBoolean("IsOnTheHouseCorporateClient", isOnTheHouseCorporateClient);
-        if(isOnTheHouseCorporateClient)
-            this.isOnTheHouseCorporateClient = isOnTheHouseCorporateClient;
+        this.isOnTheHouseCorporateClient = isOnTheHouseCorporateClient;
     }
 
     public void setLastFromAddress(Location address)

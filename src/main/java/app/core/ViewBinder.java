@@ -14,8 +14,9 @@ public class ViewBinder {
 	}
 
 	/**
-	 * The selection icon is optional. Null details hide the first line and return. The second line
-	 * is filled and shown only for non-empty details text and is otherwise left as it was.
+	 * The selection icon is optional. Null details hide the first line and return; other details
+	 * show it. The second line is filled and shown only for non-empty details text and is
+	 * otherwise left as it was.
 	 */
 	public static void bindSummary(View v, Location details, boolean isSelected, int line1id, int line2id) {
 		ImageView iconView = (ImageView) v.findViewById(ViewIds.selectionIcon);
@@ -30,6 +31,7 @@ public class ViewBinder {
 			return;
 		} else {
 			text.setText(details.getShortTitle());
+			text.setVisibility(View.VISIBLE);
 		}
 
 		String sub = details.getDetailsText();

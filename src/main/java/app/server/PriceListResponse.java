@@ -3,6 +3,7 @@ package app.server;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -33,7 +34,9 @@ public class PriceListResponse extends ServerResponse {
 		NodeList services = prices.getElementsByTagName("taxiService");
 		for (int si = 0; si < services.getLength(); si++) {
 			Element service = (Element) services.item(si);
-			NodeList taxiPrices = service.getElementsByTagName("price");
+			// Only the service's own price elements are tariffs; a tariff may carry its cost in a
+			// nested price element.
+			List<Element> taxiPrices = XmlUtils.getChildren(service, "price");
 			String serviceName = XmlUtils.getString(service, "taxiServiceName");
 			String serviceId = XmlUtils.getString(service, "taxiServiceId");
 			// Defaults to 900 seconds (15 minutes) when the service omits it.
@@ -42,8 +45,8 @@ public class PriceListResponse extends ServerResponse {
 			// Restarts at 1 for each service, so it gives the position only within that service:
 			// the third price of any service gets 3.
 			int sortIndex = 1;
-			for (int i = 0; i < taxiPrices.getLength(); i++) {
-				Element e = (Element) taxiPrices.item(i);
+			for (int i = 0; i < taxiPrices.size(); i++) {
+				Element e = taxiPrices.get(i);
 				Tariff p = new Tariff();
 				p.id = XmlUtils.getString(e, "tariffId");
 				p.name = XmlUtils.getString(e, "tariffName");

@@ -36,8 +36,9 @@ public class SupportTicketsResponse extends ServerResponse {
 			oh.updatedAt = XmlUtils.getLong(e, "updateTime");
 
 			Element messages = XmlUtils.findElement(e, "messages");
-			NodeList msgs = messages.getElementsByTagName("msg");
-			for (int j = 0; j < msgs.getLength(); j++) {
+			// A ticket without a messages element is kept with no entries.
+			NodeList msgs = messages == null ? null : messages.getElementsByTagName("msg");
+			for (int j = 0; msgs != null && j < msgs.getLength(); j++) {
 				HistoryEntry he = new HistoryEntry();
 				// After this loop e no longer refers to the ticket.
 				e = (Element) msgs.item(j);

@@ -29,8 +29,9 @@ public class TicketResponse extends ServerResponse {
 		ticket.updatedAt = XmlUtils.getLong(e, "updateTime");
 
 		Element messages = XmlUtils.findElement(e, "messages");
-		NodeList msgs = messages.getElementsByTagName("msg");
-		for (int i = 0; i < msgs.getLength(); i++) {
+		// A ticket without a messages element is kept with no entries.
+		NodeList msgs = messages == null ? null : messages.getElementsByTagName("msg");
+		for (int i = 0; msgs != null && i < msgs.getLength(); i++) {
 			HistoryEntry he = new HistoryEntry();
 			// e now points at a message, not the ticket.
 			e = (Element) msgs.item(i);
