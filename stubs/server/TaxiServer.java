@@ -55,7 +55,7 @@ public class TaxiServer {
 			"smsForRegisterDevice", "registerDevice", "getBestCities", "getBestAddresses", "getCityTimeZone", "getPrice",
 			"getClientTariffDescription2", "getCashbackDescription"));
 
-	/** Settings sent by sessionInit and registerDevice; tests may change them. */
+	/** Settings sent by sessionInit and registerDevice, and the bank's form address; tests may change them. */
 	public final Map<String, String> config = new ConcurrentHashMap<>();
 	/** How long an order stays in each status before it moves on by itself (ms). */
 	public volatile long processMs = 2000, searchMs = 60000, arriveMs = 180000, boardMs = 60000, rideMs = 300000;
@@ -97,6 +97,7 @@ public class TaxiServer {
 		config.put("minVersionCode", "0");
 		config.put("isMultyOrderCorporateClient", "false");
 		config.put("isOnTheHouseCorporateClient", "false");
+		config.put("payFormUrl", "https://server.example/pay/"); // the bank's card form; empty when it has none
 	}
 
 	static void log(String line) {
@@ -434,7 +435,8 @@ public class TaxiServer {
 				Device.Binding b = new Device.Binding("b" + nextBindingId++, command.equals("bindCard") ? 1 : 2);
 				dev.bindings.add(b);
 				log("card binding " + b.id + " pending; it stays unpaid until completeBinding");
-				x.open("TestPay").el("PayUrl", "https://server.example/pay/" + b.id);
+				String form = config.get("payFormUrl");
+				x.open("TestPay").el("PayUrl", form.isEmpty() ? "" : form + b.id);
 				if (b.kind == 2) x.el("TestOrderBankId", b.id);
 				break;
 			}

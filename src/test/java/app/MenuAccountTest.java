@@ -220,6 +220,11 @@ public class MenuAccountTest extends AppTestBase {
         register("+7 900 110-00-04");
         server.queueSystemMessage("+79001100004", "Первое сообщение", false);
         server.queueSystemMessage("+79001100004", "Второе сообщение", false);
+        // Back declines an alert: it stays and shows again with the next update
+        AlertDialog first = waitForDialog("Первое сообщение");
+        first.cancel();
+        server.queueSystemMessage("+79001100004", "Третье сообщение", false);
+        waitFor("the alert again", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
         waitForDialog("Первое сообщение").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog("Второе сообщение");
     }

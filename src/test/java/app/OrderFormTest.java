@@ -12,10 +12,13 @@ import org.junit.Test;
 
 import java.lang.reflect.Method;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import app.core.AppConfig;
 import app.core.City;
@@ -186,6 +189,32 @@ public class OrderFormTest extends AppTestBase {
         // The map's search pulse animates without end; frames then come only as the clock reaches them.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         waitScreen(OrderDetailFragment.class);
+    }
+
+    /** A day picked after the device's clocks go back still gives that day. */
+    @Test
+    public void pickedDayHoldsAcrossTheDeviceClockChange() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        LocalDate change = LocalDate.now(ZoneOffset.UTC).plusDays(2), summer = change.minusDays(60);
+        TimeZone.setDefault(new SimpleTimeZone(3 * 3600000, "DST", summer.getMonthValue() - 1, summer.getDayOfMonth(), 0, 7200000,
+                change.getMonthValue() - 1, change.getDayOfMonth(), 0, 7200000));
+        try {
+            CalcPriceFragment form = openForm("+79005550106");
+            row(form, 3).performClick();
+            View v = waitScreen(AutoTimeFragment.class).getView();
+            waitFor("time zone", () -> draft().getTimeZoneId() != null);
+            idle(100);
+            turn(v.findViewById(ViewIds.dayPicker), 3);
+            turn(v.findViewById(ViewIds.hourPicker), 12);
+            v.findViewById(ViewIds.applyTimeButton).performClick();
+            waitScreen(CalcPriceFragment.class);
+            ZoneOffset city = ZoneOffset.ofTotalSeconds((int) (draft().fromAddress.city.getTimeZoneOffset() / 1000));
+            LocalDateTime picked = Instant.ofEpochMilli(draft().time).atOffset(city).toLocalDateTime();
+            assertEquals(Instant.ofEpochMilli(System.currentTimeMillis() + 18 * 60000L).atOffset(city).toLocalDate().plusDays(3), picked.toLocalDate());
+            assertEquals(12, picked.getHour());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     /** Kopecks below ten keep their leading zero. */

@@ -35,6 +35,7 @@ public class PaymentTest extends AppTestBase {
     public void resetFlags() {
         for (String f : new String[]{"enableYookassaPayment", "enableSberQRPayment"}) server.config.put(f, "false");
         server.config.put("enableCardPayment", "true");
+        server.config.put("payFormUrl", "https://server.example/pay/");
     }
 
     /** A fresh registered device on the order form. */
@@ -153,6 +154,7 @@ public class PaymentTest extends AppTestBase {
         openPayment(CardBindingFragment2.class);
 
         WebView web = startBinding(ViewIds.cardList, ViewIds.cardWebView);
+        assertEquals(View.VISIBLE, web.getVisibility());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, FINISH));
         idle(500);
         assertTrue(screenText(top().getView()).contains("Запрос привязанных карт"));
@@ -172,6 +174,35 @@ public class PaymentTest extends AppTestBase {
         confirm();
         assertTrue(AppConfig.registration.getBindings().isEmpty());
         assertEquals(1, ((ListView) top().getView().findViewById(ViewIds.cardList)).getAdapter().getCount());
+    }
+
+    /** A binding the bank gives no card form for is cancelled once, and the cards show again. */
+    @Test
+    public void bindingWithoutBankFormIsCancelledOnce() throws Exception {
+        server.config.put("payFormUrl", "");
+        orderForm();
+        ServerConnectionTest.Screen replies = new ServerConnectionTest.Screen();
+        AppConfig.profile.addListener(replies);
+        openPayment(CardBindingFragment.class);
+        waitFor("cards", () -> top().getView().findViewById(ViewIds.card_list_container).getVisibility() == View.VISIBLE);
+        row(ViewIds.card_list, 0).performClick();
+        waitFor("cancelled", () -> replies.seen.contains("cancelTestPayCommand"));
+        waitFor("cards again", () -> top().getView().findViewById(ViewIds.card_list_container).getVisibility() == View.VISIBLE);
+        idle(500);
+        assertEquals(1, java.util.Collections.frequency(replies.seen, "cancelTestPayCommand"));
+    }
+
+    @Test
+    public void yookassaBindingWithoutBankFormShowsTheCardsAgain() throws Exception {
+        server.config.put("enableYookassaPayment", "true");
+        server.config.put("payFormUrl", "");
+        orderForm();
+        ServerConnectionTest.Screen replies = new ServerConnectionTest.Screen();
+        AppConfig.profile.addListener(replies);
+        openPayment(CardBindingFragment2.class);
+        row(ViewIds.cardList, 0).performClick();
+        waitFor("reset", () -> replies.seen.contains("ykCancelTestPayCommand"));
+        assertEquals(View.VISIBLE, top().getView().findViewById(ViewIds.bindingLayout).getVisibility());
     }
 
     @Test

@@ -80,6 +80,12 @@ public class Logger {
 					if (onCancel != null) onCancel.run();
 				}
 			});
+			// Back or a tap outside the dialog declines it as the cancel button does.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					if (onCancel != null) onCancel.run();
+				}
+			});
 		}
 		builder.show();
 	}

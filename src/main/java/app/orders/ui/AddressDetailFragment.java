@@ -24,7 +24,10 @@ public class AddressDetailFragment extends AddressMapFragment {
     private void bindAddressView() {
         Order order = AppConfig.profile.getOrderDraft();
         Location f = order.fromAddress;
-        if (f == null) getActivity().onBackPressed();
+        if (f == null) {
+            getActivity().onBackPressed();
+            return;
+        }
 
         if (address == null)
             addressText.setText("");

@@ -90,8 +90,8 @@ public class AutoTimeFragment extends BaseFragment {
 
     /**
      * Earliest time = now + minArrival (times 1000) - offset + 3 min, then rounded up to 5 min.
-     * For example, 10:52 + 600 s + 3 min = 11:05. dayStamps holds dayCount entries, one 24 h
-     * apart, starting at that day. A selectedTime earlier than baseTime is raised to it.
+     * For example, 10:52 + 600 s + 3 min = 11:05. dayStamps holds the starts of dayCount
+     * calendar days from that day on. A selectedTime earlier than baseTime is raised to it.
      */
     private void initDays() {
         baseTime = Calendar.getInstance();
@@ -101,9 +101,11 @@ public class AutoTimeFragment extends BaseFragment {
         baseTime = roundToStep(baseTime);
 
         dayStamps = new ArrayList<>();
-        long todayStart = DateUtils.startOfDay(baseTime).getTimeInMillis();
-        for (int i = 0; i < AppConfig.getSettings().dayCount; i++)
-            dayStamps.add(todayStart + 24 * 60 * 60 * 1000 * i);
+        Calendar day = DateUtils.startOfDay(baseTime);
+        for (int i = 0; i < AppConfig.getSettings().dayCount; i++) {
+            dayStamps.add(day.getTimeInMillis());
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         dayPicker.setMinValue(0);
         dayPicker.setMaxValue(AppConfig.getSettings().dayCount - 1);

@@ -842,10 +842,10 @@ public class CalcPriceFragment extends BaseFragment {
 
             // Marks the calculation as succeeded and clears any earlier error.
             case 6:
-                rebuildView();
                 state = CalcState.Ok;
                 errorMessage = "";
                 errorCode = 0;
+                rebuildView();
                 break;
 
             // Both branches leave this screen: the list when there are several orders, otherwise

@@ -274,12 +274,13 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
 
         // The state becomes LoadingCardForm without re-rendering, so the WebView stays hidden
         // until onPageFinished reaches LoadedCardForm. An empty URL cancels the binding through
-        // isEnabledForScreen, but payState stays BindingRegistred.
+        // isEnabledForScreen and goes back to None, so the cancel reply requests the bindings again.
         if (!TextUtils.isEmpty(payUrl)) {
           webView.loadUrl(payUrl);
           payState = PayState.LoadingCardForm;
         } else {
           isEnabledForScreen();
+          payState = PayState.None;
         }
         return;
       }

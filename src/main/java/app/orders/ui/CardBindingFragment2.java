@@ -349,13 +349,17 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 bindingLayout.setVisibility(View.VISIBLE);
                 break;
             // The form is loaded once; the move to LoadingCardForm stops a second call from
-            // reloading it. With an empty payUrl, isEnabledForScreen resets the binding on the server.
+            // reloading it. With an empty payUrl, isEnabledForScreen resets the binding on the
+            // server and the screen goes back to None.
             case BindingRegistred:
                 if (!TextUtils.isEmpty(payUrl)) {
                     webView.loadUrl(payUrl);
                     payState = PayState.LoadingCardForm;
+                    webView.setVisibility(View.VISIBLE);
                 } else {
                     isEnabledForScreen();
+                    payState = PayState.None;
+                    updateViewState();
                 }
                 break;
             case BindingCreating:

@@ -1060,8 +1060,8 @@ public class OrderDetailFragment extends BaseMapFragment {
 
             switch (mode) {
                 case 1: // from
-                    // Each marker is built at the location given on its first call and reused
-                    // afterward. Modes other than 1 and 2 add nothing.
+                    // Each marker is built on its first call and reused afterward, moved to the
+                    // location given. Modes other than 1 and 2 add nothing.
                     if (pickupMarker == null) pickupMarker = new DrawableMarker(new GeoPoint(location.latitude, location.longitude), getResources().getDrawable(DrawableIds.iconPickupMarker));
                     marker = pickupMarker;
                     break;
@@ -1072,6 +1072,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                 default: return;
             }
 
+            marker.geoPoint = new GeoPoint(location.latitude, location.longitude);
             mapView.getOverlays().add(marker);
 
         } catch (Exception e) {

@@ -199,7 +199,7 @@ public class OrderSurchargeFragment extends BaseFragment implements AdapterView.
 				return;
 			}
 			long currentMaxSurcharge = currentOrder.getMaxCostAddition();
-			long newSurcharge = surcharge * 100;
+			long newSurcharge = surcharge * 100L;
 			// Lowering an existing surcharge is refused. An amount equal to the current one
 			// passes.
 			if (newSurcharge < currentMaxSurcharge) {

@@ -46,6 +46,7 @@ public class ServicePickerFragment extends BaseFragment implements AdapterView.O
 
         if (command == null) {
             getActivity().onBackPressed();
+            return;
         }
 
         // The adapter is built once and kept, so later onResume calls reuse the same filtered list
@@ -58,8 +59,10 @@ public class ServicePickerFragment extends BaseFragment implements AdapterView.O
                 if (info.hasTariffDescription)
                     list.add(info);
             }
-            if (list.size() == 0)
+            if (list.size() == 0) {
                 getActivity().onBackPressed();
+                return;
+            }
 
             adapter = new SimpleItemAdapter(getActivity(), list);
         }

@@ -532,10 +532,18 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                      MainActivity.this.checkNotifications();
                   }
                });
+               // Dismissing it with Back or outside the dialog only clears the flag, so the alert
+               // shows again.
+               builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                  public void onCancel(DialogInterface dialog) {
+                     alertShowing = false;
+                  }
+               });
                builder.show();
             } else {
-               // Confirming removes the alert and checks for the next one. Declining only clears
-               // the flag, so the alert shows again on the next check.
+               // Confirming removes the alert and checks for the next one. Declining, also with Back
+               // or outside the dialog, only clears the flag, so the alert shows again on the next
+               // check.
                Logger.showConfirm(MainActivity.this, "Уведомление", alert.message, new Runnable() {
                   public void run() {
                      alertShowing = false;
