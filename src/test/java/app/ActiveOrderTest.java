@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the active orders, followed through update after two orders are sent. */
+/** The active orders, followed through update after two orders are sent. */
 public class ActiveOrderTest extends AppTestBase {
     static final String TOMSK = "Россия, Томская область, Томск";
     final List<ShadowMediaPlayer> sounds = new ArrayList<>();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: a new order's pickup and destination, by search and on the map, and the route in the order form. */
+/** A new order's pickup and destination, by search and on the map, and the route in the order form. */
 public class NewOrderAddressTest extends AppTestBase {
 
     static Fragment screen() {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: the order form — services and comment, entrance, tariff, time, price, bonuses and sending. */
+/** The order form — services and comment, entrance, tariff, time, price, bonuses and sending. */
 public class OrderFormTest extends AppTestBase {
     static final String TOMSK = "Россия, Томская область, Томск";
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the connection to the taxi server, the session and the way replies reach the open screen. */
+/** The connection to the taxi server, the session and the way replies reach the open screen. */
 public class ServerConnectionTest extends AppTestBase {
 
     /** Registered with the session as a screen is; records what reaches it. */
@@ -101,7 +101,7 @@ public class ServerConnectionTest extends AppTestBase {
         waitFor("new session and update", () -> AppConfig.orders.sessionId != 0 && screen.seen.contains("update"));
     }
 
-    /** Issue 14: while the connection is down, requests reach the open screen as "no connection". */
+    /** While the connection is down, requests reach the open screen as "no connection". */
     @Test
     public void requestsWhileConnectionIsDownShowNoConnection() throws Exception {
         launch();

@@ -4,10 +4,7 @@ import com.braladex.taxiclient.R;
 
 // Константы идентификаторов цветов.
 public final class ColorRes {
-    /**
-     * Must equal the generated color id; a stale value points to another resource.
-     */
-    public static final int colorResId = 2131034114;
+    public static final int colorResId = R.color.colorPrimary;
     public static final int COLOR_ERROR = R.color.COLOR_ERROR;
     public static final int COLOR_ICON = R.color.COLOR_ICON;
     public static final int COLOR_SUCCESS = R.color.COLOR_SUCCESS;

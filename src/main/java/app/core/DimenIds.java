@@ -1,9 +1,8 @@
 package app.core;
 
+import com.braladex.taxiclient.R;
+
 // Константы идентификаторов ресурсов.
 public final class DimenIds {
-    /**
-     * Must equal the generated dimension id; a stale value points to another resource.
-     */
-    public static final int dimenResId = 2131165327;
+    public static final int dimenResId = R.dimen.dimenResId;
 }

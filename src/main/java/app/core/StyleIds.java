@@ -1,10 +1,12 @@
 package app.core;
 
+import com.braladex.taxiclient.R;
+
 // Константы идентификаторов ресурсов.
 public final class StyleIds {
+    public static final int orderMenu = R.menu.order_menu;
     /**
-     * Both must equal the generated style ids; stale values point to other styles.
+     * Must equal the generated style id; a stale value points to another style.
      */
-    public static final int styleResId = 2131558400;
     public static final int themeResId = 2131558402;
 }

@@ -150,7 +150,7 @@ public final class ViewIds {
      * The only name not in hex form. showToast finds the message TextView with it, so it must
      * match the id used in the toast layout.
      */
-    public static final int toastText = 2131296652; // Текст во всплывающем сообщении.
+    public static final int toastText = R.id.toastText; // Текст во всплывающем сообщении.
     public static final int ID_7F0A004E = 2131296334;
     public static final int ID_7F0A00B1 = 2131296433;
     public static final int ID_7F0A010C = 2131296524;

@@ -266,7 +266,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(StyleIds.styleResId, menu);
+        inflater.inflate(StyleIds.orderMenu, menu);
 
         contactItem = menu.findItem(ViewIds.contactDriver);
         cancelItem = menu.findItem(ViewIds.cancelOrder);

@@ -39,7 +39,7 @@ public abstract class ThemeReceiverFragment extends Fragment {
         filter.addAction("com.braladex.taxiclient.ACTION_APP_THEME_CHANGED");
         // From API 34, a runtime receiver must declare its export status; RECEIVER_NOT_EXPORTED
         // accepts only this app's broadcasts.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             App.getContext().registerReceiver(themeReceiver,
                     filter,
                     Context.RECEIVER_NOT_EXPORTED);

@@ -217,8 +217,8 @@ public class MenuAdapter extends BaseAdapter {
 		if (item == null) {
 
 			FrameLayout separator = new FrameLayout(activity);
-			// -1 is MATCH_PARENT: full width, 2dp high.
-			separator.setLayoutParams(new AbsListView.LayoutParams(-1, AppConfig.dpToPx(2.0F)));
+			// Full width, 2dp high.
+			separator.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AppConfig.dpToPx(2.0F)));
 			separator.setBackgroundColor(ValueCache.get(ColorRes.colorText));
 
 			return separator;

@@ -67,6 +67,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -77,6 +78,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -114,18 +116,18 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
    private void adjustVolume() {
       try {
-         // Stream 3 is the music stream, so the hardware volume keys control it on this screen.
-         this.setVolumeControlStream(3);
+         // The hardware volume keys control the music stream on this screen.
+         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
          if (!AppConfig.profile.hasPhone()) {
             return;
          }
 
-         AudioManager audioManager = (AudioManager)this.getSystemService("audio");
-         int maxVolume = audioManager.getStreamMaxVolume(3);
+         AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
+         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
          // Volume is 70% of the maximum, rounded. A maximum of 15 gives 10.5, which rounds to 11.
          // Flags 0 change the volume without showing any volume UI.
-         int volume = (int)Math.round((double)maxVolume * 0.7D);
-         audioManager.setStreamVolume(3, volume, 0);
+         int volume = (int)Math.round(maxVolume * 0.7D);
+         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
       } catch (Exception ex) {
          Logger.error(ex);
       }
@@ -241,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
                MainActivity.this.exitApp();
             }
          });
-         builder.setNegativeButton(Strings.buttonCancel, (DialogInterface.OnClickListener)null).show();
+         builder.setNegativeButton(Strings.buttonCancel, null).show();
       }
    }
 
@@ -254,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       this.navigationMode = mode;
       if (this.navigationMode) {
          this.drawerToggle.setDrawerIndicatorEnabled(false);
-         this.drawerLayout.setDrawerLockMode(1);
+         this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
          this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
          this.getSupportActionBar().setHomeButtonEnabled(true);
          this.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
@@ -267,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       } else {
          this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
          this.getSupportActionBar().setHomeButtonEnabled(false);
-         this.drawerLayout.setDrawerLockMode(0);
+         this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
          this.drawerToggle.setDrawerIndicatorEnabled(true);
          this.drawerToggle.setToolbarNavigationClickListener(null);
       }
@@ -424,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             showFragment(OrderSurchargeFragment.class, args);
             break;
          case Menu:
-            drawerLayout.openDrawer(3);
+            drawerLayout.openDrawer(Gravity.LEFT);
             break;
          case TaxiServerCashback:
             showFragment(CashbackFragment.class, args);
@@ -449,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          boolean skipOnBackPressed = args != null && args.getBoolean("skip_stack", false);
          boolean clearStack = args != null && args.getBoolean("clear_stack", false);
          if (clearStack && fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
          }
          // newInstance needs a public no-arg constructor. Any failure is only printed, and the
          // current screen stays.
@@ -485,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       builder.setTitle(Strings.rateTitle).setMessage(Strings.rateMessage).setIcon(android.R.drawable.ic_dialog_alert);
       builder.setPositiveButton(Strings.buttonRate, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("https://play.google.com/store/apps/details?id=");
             stringBuilder.append(MainActivity.this.getApplicationContext().getPackageName());
@@ -653,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       // Back-stack calls run with the SKIP_ON_BACK_PRESSED tag, then a second call runs if entries
       // remain.
       if (fm.getBackStackEntryCount() > 0) {
-         fm.popBackStack("SKIP_ON_BACK_PRESSED", 1);
+         fm.popBackStack("SKIP_ON_BACK_PRESSED", FragmentManager.POP_BACK_STACK_INCLUSIVE);
          if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
          }
