@@ -167,7 +167,7 @@ public class ActiveOrderTest extends AppTestBase {
         assertTrue(text(), text().contains("Ищем автомобиль") && text().contains("Поиск автомобиля"));
         assertTrue(server.assignDriver(first));
         waitFor("driver", () -> AppConfig.profile.getCurrentOrder().driver != null
-                && text().contains(AppConfig.profile.getCurrentOrder().driver.formatAddressLine()));
+                && text().contains(AppConfig.profile.getCurrentOrder().driver.formatCarDescription()));
         assertTrue(text(), text().contains("Автомобиль в пути") || text().contains("мин"));
         assertFalse(text(), text().contains("Ищем автомобиль"));
         MapView map = screen().getView().findViewById(ViewIds.mapView);

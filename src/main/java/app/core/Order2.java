@@ -43,7 +43,7 @@ public class Order2 implements Serializable {
 
 	public ArrayList<TaxiOrder.AdditionalService> additionalServices = new ArrayList<>();
 	public ArrayList<Location> locations = new ArrayList<>();
-	public Address driver;
+	public Driver driver;
 	
 	/**
 	 * Returns "" when discount is zero or negative. Otherwise it shows the pre-discount price and
@@ -167,15 +167,15 @@ public class Order2 implements Serializable {
 	    Element obj = XmlUtils.findChild(e, "driver");
 		if (obj == null) return;
 
-		Address driver = new Address();    
-        driver.label = XmlUtils.optString(obj, "name", "");
-        driver.city = XmlUtils.optString(obj, "licencePlate", "");
-        driver.district = XmlUtils.optString(obj, "color", "");
-        driver.street = XmlUtils.optString(obj, "model", "");
-        driver.comment = XmlUtils.optString(obj, "phone", "");
+		Driver driver = new Driver();    
+        driver.name = XmlUtils.optString(obj, "name", "");
+        driver.licencePlate = XmlUtils.optString(obj, "licencePlate", "");
+        driver.color = XmlUtils.optString(obj, "color", "");
+        driver.model = XmlUtils.optString(obj, "model", "");
+        driver.phone = XmlUtils.optString(obj, "phone", "");
         String pos = XmlUtils.optString(obj, "position", "");
         if (!TextUtils.isEmpty(pos)) {
-        	driver.region = GeoPoint.parse(pos);
+        	driver.position = GeoPoint.parse(pos);
         }
         order.driver = driver;
 

@@ -428,8 +428,8 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	/**
-	 * Returns 9 for any order-level change, 10 only when the driver region appears, disappears or
-	 * is renamed, and 0 for no change. Region checks come last, so 9 wins when both apply.
+	 * Returns 9 for any order-level change, 10 only when the driver position appears, disappears or
+	 * changes, and 0 for no change. Position checks come last, so 9 wins when both apply.
 	 */
 	private int compareOrders(TaxiOrder oldOrder, TaxiOrder order) {
 		if (oldOrder.status != order.status
@@ -483,19 +483,19 @@ public class OrderSessionManager implements ResponseListener {
 		}
 
 		if (oldOrder.driver != null && order.driver != null) {
-			if (!TextUtils.equals(oldOrder.driver.district, order.driver.district)
-				|| !TextUtils.equals(oldOrder.driver.city, order.driver.city)
-				|| !TextUtils.equals(oldOrder.driver.street, order.driver.street)
-				|| !TextUtils.equals(oldOrder.driver.label, order.driver.label)
-				|| !TextUtils.equals(oldOrder.driver.comment, order.driver.comment)
+			if (!TextUtils.equals(oldOrder.driver.color, order.driver.color)
+				|| !TextUtils.equals(oldOrder.driver.licencePlate, order.driver.licencePlate)
+				|| !TextUtils.equals(oldOrder.driver.model, order.driver.model)
+				|| !TextUtils.equals(oldOrder.driver.name, order.driver.name)
+				|| !TextUtils.equals(oldOrder.driver.phone, order.driver.phone)
 				)
 				return 9;
 
-			if (oldOrder.driver.region == null && order.driver.region != null || oldOrder.driver.region != null && order.driver.region == null)
+			if (oldOrder.driver.position == null && order.driver.position != null || oldOrder.driver.position != null && order.driver.position == null)
 				return 10;
 
-			if (oldOrder.driver.region != null && order.driver.region != null
-					&& !TextUtils.equals(oldOrder.driver.region.getName(), order.driver.region.getName()))
+			if (oldOrder.driver.position != null && order.driver.position != null
+					&& !TextUtils.equals(oldOrder.driver.position.getName(), order.driver.position.getName()))
 				return 10;
 		}
 

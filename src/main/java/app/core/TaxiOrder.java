@@ -59,7 +59,7 @@ public class TaxiOrder implements Serializable {
 
 	public String orderStateDetails;
 
-	public Address driver; // null означает, что нет инфы о водиле
+	public Driver driver; // null означает, что нет инфы о водиле
 	public ArrayList<TariffOrder> tariffOrders = new ArrayList<TariffOrder>();
 	public ArrayList<Location> route = new ArrayList<Location>();
 	public ArrayList<NearestDriver> nearestDrivers = new ArrayList<NearestDriver>();
@@ -222,15 +222,15 @@ public class TaxiOrder implements Serializable {
 		if (elemDriver == null) {
 			return;
 		}
-		Address driver = new Address();
-		driver.label = XmlUtils.getTextOrDefault(elemDriver, "name", "");
-		driver.city = XmlUtils.getTextOrDefault(elemDriver, "licencePlate", "");
-		driver.district = XmlUtils.getTextOrDefault(elemDriver, "color", "");
-		driver.street = XmlUtils.getTextOrDefault(elemDriver, "model", "");
-		driver.comment = XmlUtils.getTextOrDefault(elemDriver, "phone", "");
+		Driver driver = new Driver();
+		driver.name = XmlUtils.getTextOrDefault(elemDriver, "name", "");
+		driver.licencePlate = XmlUtils.getTextOrDefault(elemDriver, "licencePlate", "");
+		driver.color = XmlUtils.getTextOrDefault(elemDriver, "color", "");
+		driver.model = XmlUtils.getTextOrDefault(elemDriver, "model", "");
+		driver.phone = XmlUtils.getTextOrDefault(elemDriver, "phone", "");
 		String pos = XmlUtils.getTextOrDefault(elemDriver, "position", "");
 		if (!TextUtils.isEmpty(pos)) {
-			driver.region = GeoPoint.parse(pos);
+			driver.position = GeoPoint.parse(pos);
 		}
 		result.driver = driver;
 	}

@@ -293,7 +293,7 @@ public class OrderDetailFragment extends BaseMapFragment {
             shareItem.setTitle(Strings.shareTitle);
 
             if (contactItem != null) {
-                boolean enabled = order.driver != null && !TextUtils.isEmpty(order.driver.comment);
+                boolean enabled = order.driver != null && !TextUtils.isEmpty(order.driver.phone);
                 contactItem.setVisible(enabled);
                 contactItem.setEnabled(enabled);
             }
@@ -518,7 +518,7 @@ public class OrderDetailFragment extends BaseMapFragment {
         TaxiOrder order = AppConfig.profile.getCurrentOrder();
         if (order == null) return;
 
-        app.geo.GeoPoint driverPosition = order.driver == null ? new app.geo.GeoPoint() : order.driver.region;
+        app.geo.GeoPoint driverPosition = order.driver == null ? new app.geo.GeoPoint() : order.driver.position;
         app.geo.GeoPoint location;
         int mode;
 
@@ -563,9 +563,9 @@ public class OrderDetailFragment extends BaseMapFragment {
         // status without a marker therefore leaves no driver marker on the map.
         removeCurrentMarker();
 
-        if (order == null || order.driver == null || order.driver.region == null || order.driver.region.isEmpty()) return;
+        if (order == null || order.driver == null || order.driver.position == null || order.driver.position.isEmpty()) return;
         try {
-            GeoPoint driverLocation = new GeoPoint(order.driver.region.latitude, order.driver.region.longitude);
+            GeoPoint driverLocation = new GeoPoint(order.driver.position.latitude, order.driver.position.longitude);
             switch (order.status) {
                 case 4:
                 case 6:
@@ -843,7 +843,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 
             TextView comment = commentCard.findViewById(ViewIds.text);
             if (order.driver != null) {
-                String driverText = AppConfig.profile.getCurrentOrder().driver.formatAddressLine();
+                String driverText = AppConfig.profile.getCurrentOrder().driver.formatCarDescription();
                 comment.setText(driverText);
             } else {
                 comment.setText(order.driverAppointmentForecast);
@@ -956,8 +956,8 @@ public class OrderDetailFragment extends BaseMapFragment {
     private void dialCustomer() {
         TaxiOrder order = AppConfig.profile.getCurrentOrder();
         if (order == null) return;
-        if (order.driver == null || TextUtils.isEmpty(order.driver.comment)) return;
-        AppConfig.dialPhone(order.driver.comment);
+        if (order.driver == null || TextUtils.isEmpty(order.driver.phone)) return;
+        AppConfig.dialPhone(order.driver.phone);
     }
 
     private String statusText(TaxiOrder order) {
@@ -1024,7 +1024,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 
                     if (!firstPoint.isEmpty() && screenBox.contains(firstPoint.toGeoPoint())) return;
 
-                    app.geo.GeoPoint driverPosition = order.driver == null ? null : order.driver.region;
+                    app.geo.GeoPoint driverPosition = order.driver == null ? null : order.driver.position;
                     if (driverPosition != null && !driverPosition.isEmpty() && screenBox.contains(driverPosition.toGeoPoint())) return;
                 }
                 refreshRoute(true);
