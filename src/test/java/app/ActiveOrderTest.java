@@ -38,7 +38,7 @@ import app.orders.ui.CalcPriceFragment;
 import app.orders.ui.OrderDetailFragment;
 import app.orders.ui.OrderSurchargeFragment;
 import app.orders.ui.PrepaymentDetailsFragment;
-import app.orders.ui.StationListFragment;
+import app.orders.ui.CurrentOrdersFragment;
 import app.taxi.ui.Navigator;
 
 import static org.junit.Assert.assertEquals;
@@ -108,13 +108,13 @@ public class ActiveOrderTest extends AppTestBase {
         waitFor("price", () -> screen() instanceof CalcPriceFragment && draft.tariffGroups != null);
         int before = server.lastOrderId();
         screen().getView().findViewById(ViewIds.calcButton).performClick();
-        waitFor("order sent", () -> server.lastOrderId() > before && screen() instanceof StationListFragment);
+        waitFor("order sent", () -> server.lastOrderId() > before && screen() instanceof CurrentOrdersFragment);
         return server.lastOrderId();
     }
 
     /** Opens the order from the list, as a tap does. */
     static OrderDetailFragment open(int id) {
-        waitFor("list", () -> screen() instanceof StationListFragment);
+        waitFor("list", () -> screen() instanceof CurrentOrdersFragment);
         ListView list = screen().getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((TaxiOrder) list.getAdapter().getItem(i)).id == id) list.performItemClick(null, i, 0);
@@ -224,7 +224,7 @@ public class ActiveOrderTest extends AppTestBase {
 
         shadowOf(main.get()).clickMenuItem(ViewIds.cancelOrder);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("cancelled", () -> server.order(first).status == 2 && screen() instanceof StationListFragment);
+        waitFor("cancelled", () -> server.order(first).status == 2 && screen() instanceof CurrentOrdersFragment);
         assertEquals(1, AppConfig.profile.getOrders().size());
         assertEquals(second, AppConfig.profile.getOrders().get(0).id);
     }

@@ -21,7 +21,7 @@ import app.orders.ui.CalcPriceFragment;
 import app.server.ResultMessage;
 import app.server.ServerResponse;
 import app.orders.ui.EntranceFragment;
-import app.orders.ui.OrderDetailFragment2;
+import app.orders.ui.TripDetailFragment;
 import app.orders.ui.OrderHistoryFragment;
 import app.taxi.ui.Navigator;
 import app.ui.adapters.MenuAdapter;
@@ -110,7 +110,7 @@ public class HistoryTest extends AppTestBase {
     private static void openTrip(ListView list, int i, int button) {
         list.performItemClick(null, i, 0);
         idle(300);
-        assertTrue(top() instanceof OrderDetailFragment2);
+        assertTrue(top() instanceof TripDetailFragment);
         top().getView().findViewById(button).performClick();
         idle(300);
     }
@@ -165,7 +165,7 @@ public class HistoryTest extends AppTestBase {
         Order before = AppConfig.profile.getOrderDraft();
         openTrip(again, trips(again).get(0), ViewIds.cancelButton);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(top() instanceof OrderDetailFragment2);
+        assertTrue(top() instanceof TripDetailFragment);
         assertSame(before, AppConfig.profile.getOrderDraft());
     }
 

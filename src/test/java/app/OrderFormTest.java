@@ -26,7 +26,7 @@ import app.core.Location;
 import app.core.Order;
 import app.core.TariffCatalog;
 import app.core.ViewIds;
-import app.orders.ui.AddressSearchFragment2;
+import app.orders.ui.CommentFragment;
 import app.orders.ui.AutoTimeFragment;
 import app.orders.ui.CalcPriceFragment;
 import app.orders.ui.EntranceFragment;
@@ -149,7 +149,7 @@ public class OrderFormTest extends AppTestBase {
 
         // a service and a comment
         row(form, 2).performClick();
-        AddressSearchFragment2 extras = waitScreen(AddressSearchFragment2.class);
+        CommentFragment extras = waitScreen(CommentFragment.class);
         rows = extras.getView().findViewById(ViewIds.itemsContainer);
         for (int i = 0; i < rows.getChildCount(); i++)
             if (screenText(rows.getChildAt(i)).startsWith("Детское кресло")) rows.getChildAt(i).performClick();

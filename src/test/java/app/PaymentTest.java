@@ -16,7 +16,7 @@ import app.core.ViewIds;
 import app.orders.ui.AssetPageFragment;
 import app.orders.ui.CalcPriceFragment;
 import app.orders.ui.CardBindingFragment;
-import app.orders.ui.CardBindingFragment2;
+import app.orders.ui.YkCardBindingFragment;
 import app.taxi.ui.Navigator;
 
 import static org.junit.Assert.assertEquals;
@@ -141,17 +141,17 @@ public class PaymentTest extends AppTestBase {
         launch();
         waitFor("session", () -> AppConfig.orders.sessionId != 0);
         fillDraft();
-        openPayment(CardBindingFragment2.class);
+        openPayment(YkCardBindingFragment.class);
         assertEquals(View.VISIBLE, top().getView().findViewById(ViewIds.cardsUnavailable).getVisibility());
         top().getView().findViewById(ViewIds.registerLink).performClick();
         waitFor("register screen", () -> top() instanceof app.orders.ui.RegisterFragment);
         String phone = String.format("+7912%07d", nextPhone++);
         register(phone);
-        openPayment(CardBindingFragment2.class);
+        openPayment(YkCardBindingFragment.class);
         assertEquals(View.VISIBLE, top().getView().findViewById(ViewIds.bindingLayout).getVisibility());
         startBinding(ViewIds.cardList, ViewIds.cardWebView);
         main.get().onBackPressed();
-        openPayment(CardBindingFragment2.class);
+        openPayment(YkCardBindingFragment.class);
 
         WebView web = startBinding(ViewIds.cardList, ViewIds.cardWebView);
         assertEquals(View.VISIBLE, web.getVisibility());
@@ -169,7 +169,7 @@ public class PaymentTest extends AppTestBase {
         idle(100);
         assertTrue(screenText(top().getView()).contains("Оплата картой"));
 
-        openPayment(CardBindingFragment2.class);
+        openPayment(YkCardBindingFragment.class);
         row(ViewIds.cardList, 0).findViewById(ViewIds.removeButton).performClick();
         confirm();
         assertTrue(AppConfig.registration.getBindings().isEmpty());
@@ -199,7 +199,7 @@ public class PaymentTest extends AppTestBase {
         orderForm();
         ServerConnectionTest.Screen replies = new ServerConnectionTest.Screen();
         AppConfig.profile.addListener(replies);
-        openPayment(CardBindingFragment2.class);
+        openPayment(YkCardBindingFragment.class);
         row(ViewIds.cardList, 0).performClick();
         waitFor("reset", () -> replies.seen.contains("ykCancelTestPayCommand"));
         assertEquals(View.VISIBLE, top().getView().findViewById(ViewIds.bindingLayout).getVisibility());
@@ -209,7 +209,7 @@ public class PaymentTest extends AppTestBase {
     public void yookassaHelpOpensItsDescriptionPage() throws Exception {
         server.config.put("enableYookassaPayment", "true");
         orderForm();
-        openPayment(CardBindingFragment2.class);
+        openPayment(YkCardBindingFragment.class);
         top().getView().findViewById(ViewIds.helpText).performClick();
         waitFor("description", () -> top() instanceof AssetPageFragment && top().getView() != null);
         WebView web = top().getView().findViewById(ViewIds.webView);
@@ -224,7 +224,7 @@ public class PaymentTest extends AppTestBase {
         server.config.put("enableCardPayment", "false");
         server.config.put("enableSberQRPayment", "true");
         orderForm();
-        openPayment(CardBindingFragment2.class);
+        openPayment(YkCardBindingFragment.class);
         View row3 = top().getView().findViewById(ViewIds.rowPayType3);
         assertEquals(View.VISIBLE, row3.getVisibility());
         row3.performClick();

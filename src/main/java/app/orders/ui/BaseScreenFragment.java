@@ -16,7 +16,7 @@ public abstract class BaseScreenFragment extends ConditionalFragment implements 
     }
 
     @Override
-    public boolean isEnabledForScreen() { return false; }
+    public boolean onBackPressed() { return false; }
 
     @Override
     public void onResume() {

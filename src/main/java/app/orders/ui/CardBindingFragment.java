@@ -155,7 +155,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
   }
 
   @Override
-  public boolean isEnabledForScreen() {
+  public boolean onBackPressed() {
     // payState is set in onCreate, so it is not null here. The binding is cancelled only while one
     // is in progress. Returning false leaves the usual back handling to run.
     switch (payState) {
@@ -274,12 +274,12 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
 
         // The state becomes LoadingCardForm without re-rendering, so the WebView stays hidden
         // until onPageFinished reaches LoadedCardForm. An empty URL cancels the binding through
-        // isEnabledForScreen and goes back to None, so the cancel reply requests the bindings again.
+        // onBackPressed and goes back to None, so the cancel reply requests the bindings again.
         if (!TextUtils.isEmpty(payUrl)) {
           webView.loadUrl(payUrl);
           payState = PayState.LoadingCardForm;
         } else {
-          isEnabledForScreen();
+          onBackPressed();
           payState = PayState.None;
         }
         return;

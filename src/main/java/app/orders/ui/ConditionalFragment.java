@@ -4,5 +4,5 @@ public abstract class ConditionalFragment extends ThemeReceiverFragment {
     /**
      * Subclasses decide this; BaseScreenFragment returns false.
      */
-    public abstract boolean isEnabledForScreen();
+    public abstract boolean onBackPressed();
 }

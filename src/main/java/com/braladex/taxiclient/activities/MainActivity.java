@@ -19,17 +19,17 @@ import app.core.ViewIds;
 import app.orders.ui.AboutFragment;
 import app.orders.ui.AddressDetailFragment;
 import app.orders.ui.AddressPickerFragment;
-import app.orders.ui.AddressSearchFragment2;
+import app.orders.ui.CommentFragment;
 import app.orders.ui.AssetPageFragment;
 import app.orders.ui.AutoTimeFragment;
 import app.orders.ui.CalcPriceFragment;
 import app.orders.ui.CardBindingFragment;
-import app.orders.ui.CardBindingFragment2;
+import app.orders.ui.YkCardBindingFragment;
 import app.orders.ui.CashbackFragment;
 import app.orders.ui.ConditionalFragment;
 import app.orders.ui.EntranceFragment;
 import app.orders.ui.OrderDetailFragment;
-import app.orders.ui.OrderDetailFragment2;
+import app.orders.ui.TripDetailFragment;
 import app.orders.ui.OrderFragment;
 import app.orders.ui.OrderHistoryFragment;
 import app.orders.ui.OrderSurchargeFragment;
@@ -38,7 +38,7 @@ import app.orders.ui.PrepaymentDetailsFragment;
 import app.orders.ui.RegisterFragment;
 import app.orders.ui.RouteSelectFragment;
 import app.orders.ui.ServicePickerFragment;
-import app.orders.ui.StationListFragment;
+import app.orders.ui.CurrentOrdersFragment;
 import app.orders.ui.SupportTicketFragment;
 import app.orders.ui.SupportTicketsFragment;
 import app.orders.ui.TariffListFragment;
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             showFragment(OrderFragment.class, args);
             break;
          case Comment:
-            showFragment(AddressSearchFragment2.class, args);
+            showFragment(CommentFragment.class, args);
             break;
          case Entrance:
             showFragment(EntranceFragment.class, args);
@@ -396,10 +396,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             showFragment(AssetPageFragment.class, args);
             break;
          case CurrentOrders:
-            showFragment(StationListFragment.class, args);
+            showFragment(CurrentOrdersFragment.class, args);
             break;
          case MyOrdersDetail:
-            showFragment(OrderDetailFragment2.class, args);
+            showFragment(TripDetailFragment.class, args);
             break;
          case CallToDisp:
             callDispatcher();
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             showFragment(CardBindingFragment.class, args);
             break;
          case YKCardBinding:
-            showFragment(CardBindingFragment2.class, args);
+            showFragment(YkCardBindingFragment.class, args);
             break;
          case IncreaseOrderCost:
             showFragment(OrderSurchargeFragment.class, args);
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    }
 
    /**
-    * Checks run in order: an open drawer closes first, then an enabled ConditionalFragment
+    * Checks run in order: an open drawer closes first, then a ConditionalFragment that handles it
     * consumes back, then the back stack is used. drawerLayout is null when the menu layout is off.
     */
    @Override
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       }
       if (f instanceof ConditionalFragment) {
          ConditionalFragment c = (ConditionalFragment)f;
-         if (c.isEnabledForScreen()) {
+         if (c.onBackPressed()) {
             toolbar.setTranslationY(0);
             return;
          }

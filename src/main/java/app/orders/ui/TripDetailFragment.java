@@ -28,7 +28,7 @@ import app.util.Logger;
  * Detail screen for one past order. Its rows are rebuilt from the order passed in the arguments,
  * and its two buttons start a new order based on it.
  */
-public class OrderDetailFragment2 extends BaseFragment {
+public class TripDetailFragment extends BaseFragment {
 
   Order2 order;
   LinearLayout itemsContainer;

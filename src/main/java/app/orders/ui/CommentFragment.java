@@ -22,7 +22,7 @@ import app.taxi.ui.TextStyler;
  * Additional services and the driver comment of the order draft (ScreenAction Comment). Counts go
  * to order.fares and the comment to order.comment; the order form prices them again on return.
  */
-public class AddressSearchFragment2 extends BaseFragment {
+public class CommentFragment extends BaseFragment {
     EditText commentInput;
 
     @Override

@@ -19,7 +19,7 @@ import app.taxi.ui.Navigator;
  * The client's active orders: pickup, status and price of each. Tapping one selects it and opens
  * it; with none left, the default screen opens.
  */
-public class StationListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class CurrentOrdersFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
 	ListView orderList;
 	ArrayList<TaxiOrder> orders = new ArrayList<>();

@@ -36,7 +36,7 @@ import app.util.XmlUtils;
  * then GetBinding (finish URL reached), and back to None when ykGetBindingInfo returns a final
  * result.
  */
-public class CardBindingFragment2 extends BaseFragment implements CardListAdapter.CardActionListener {
+public class YkCardBindingFragment extends BaseFragment implements CardListAdapter.CardActionListener {
     enum PayState {
         None,
         GetBinding,
@@ -101,7 +101,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 // Bank-app links are turned into an Intent, never loaded in the WebView. Every
                 // branch returns true, including a URI that fails to parse.
                 if (url.startsWith(intent) || url.startsWith(sber) || url.startsWith(sberBusiness)) {
-                    Activity activity = CardBindingFragment2.this.getActivity();
+                    Activity activity = YkCardBindingFragment.this.getActivity();
                     Intent intent2;
                     try {
                         intent2 = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -122,7 +122,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                     }
                     catch (Exception ex)
                     {
-                       Logger.showError(CardBindingFragment2.this.getActivity(), "Не найдено приложение банка");
+                       Logger.showError(YkCardBindingFragment.this.getActivity(), "Не найдено приложение банка");
                     }
                     return true;
                 }
@@ -181,7 +181,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
      * still performs normal back navigation.
      */
     @Override
-    public boolean isEnabledForScreen() {
+    public boolean onBackPressed() {
 	    switch (payState)
         {
             case LoadedCardForm:
@@ -349,7 +349,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                 bindingLayout.setVisibility(View.VISIBLE);
                 break;
             // The form is loaded once; the move to LoadingCardForm stops a second call from
-            // reloading it. With an empty payUrl, isEnabledForScreen resets the binding on the
+            // reloading it. With an empty payUrl, onBackPressed resets the binding on the
             // server and the screen goes back to None.
             case BindingRegistred:
                 if (!TextUtils.isEmpty(payUrl)) {
@@ -357,7 +357,7 @@ public class CardBindingFragment2 extends BaseFragment implements CardListAdapte
                     payState = PayState.LoadingCardForm;
                     webView.setVisibility(View.VISIBLE);
                 } else {
-                    isEnabledForScreen();
+                    onBackPressed();
                     payState = PayState.None;
                     updateViewState();
                 }
