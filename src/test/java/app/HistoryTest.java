@@ -25,7 +25,7 @@ import app.orders.ui.TripDetailFragment;
 import app.orders.ui.OrderHistoryFragment;
 import app.taxi.ui.Navigator;
 import app.ui.adapters.MenuAdapter;
-import app.ui.adapters.MessageListAdapter;
+import app.ui.adapters.TripHistoryAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,7 +98,7 @@ public class HistoryTest extends AppTestBase {
     /** Positions of the trips (not cashback operations) in the history list. */
     private static java.util.List<Integer> trips(ListView list) {
         java.util.List<Integer> found = new java.util.ArrayList<>();
-        MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
+        TripHistoryAdapter adapter = (TripHistoryAdapter) list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) if (adapter.getGroupAt(i) != null) found.add(i);
         return found;
     }

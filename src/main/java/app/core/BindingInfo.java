@@ -10,7 +10,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 import app.util.Logger;
-import app.xml.PaymentCardRequest;
+import app.xml.XmlWriter;
 import app.util.XmlUtils;
 
 public class BindingInfo implements Serializable {
@@ -26,7 +26,7 @@ public class BindingInfo implements Serializable {
 			// Returns an empty string for a null or empty list and on any failure.
 			if (bindings == null || bindings.size() == 0) return "";
 
-			PaymentCardRequest serializer = new PaymentCardRequest();
+			XmlWriter serializer = new XmlWriter();
 			serializer.startElement("BindingInfoList");
 			for (BindingInfo binding : bindings) {
 				binding.writeXml(serializer);
@@ -84,7 +84,7 @@ public class BindingInfo implements Serializable {
 		else return title;
 	}
 
-	public void writeXml(PaymentCardRequest serializer) throws IOException {
+	public void writeXml(XmlWriter serializer) throws IOException {
 		// Element names must match those read by fromXml.
 		serializer.startElement("BindingInfo");
 		serializer.writeString("BindingId", bindingId);

@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 
 import app.geo.GeoPoint;
 import app.util.Logger;
-import app.xml.PaymentCardRequest;
+import app.xml.XmlWriter;
 import app.util.XmlUtils;
 
 /**
@@ -254,7 +254,7 @@ public class Location implements Serializable {
      */
     public String toXmlString() {
         try {
-			PaymentCardRequest req = new PaymentCardRequest();
+			XmlWriter req = new XmlWriter();
 			writeXml(req);
 			req.endDocument();
 			return req.getXml();
@@ -264,7 +264,7 @@ public class Location implements Serializable {
 		}
     }
 
-	public void writeXml(PaymentCardRequest req) throws IOException {
+	public void writeXml(XmlWriter req) throws IOException {
 		req.startElement("location");
 		req.addString("cityId", city == null ? "" : city.cityId);
 		if (city != null && city.timeZoneOffset != null) {

@@ -40,7 +40,7 @@ public class Order implements Serializable {
    * order.locations must not be empty. With rev and at least two locations, the route is reversed.
    * Example: A,B,C gives from C, then addresses B,A.
    */
-  public Order(Order2 order, boolean rev){
+  public Order(Trip order, boolean rev){
     this.comment = order.comment;
     if(rev && order.locations.size() >1 ) {
       fromAddress = order.locations.get(order.locations.size() - 1).copy();

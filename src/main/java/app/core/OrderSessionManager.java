@@ -11,7 +11,7 @@ import app.server.ResponseListener;
 import app.server.ResultMessage;
 import app.server.ServerResponse;
 import app.server.SettingsResponse;
-import app.server.SupportServerResponse;
+import app.server.UpdateResponse;
 import app.server.SupportTicketsResponse;
 import app.server.TicketResponse;
 import app.server.TripHistoryResponse;
@@ -39,10 +39,10 @@ public class OrderSessionManager implements ResponseListener {
 	private TaxiOrder selectedOrder;
 	private Vector<OrderCallback> listeners = new Vector<>();
 	private Order orderDraft;
-	private ArrayList<OrderHistory> supportTickets = new ArrayList<>();
+	private ArrayList<SupportTicket> supportTickets = new ArrayList<>();
 
 	public ArrayList<SortableKey> deliveryZones = new ArrayList<>();
-	private OrderHistory chosenTicket = null;
+	private SupportTicket chosenTicket = null;
 	public int zoneState = 0;
 
 	private ArrayList<BindingInfo> bindings = new ArrayList<>();
@@ -60,7 +60,7 @@ public class OrderSessionManager implements ResponseListener {
 
 	private ArrayList<StatusMessage> alerts = new ArrayList<>();
 
-	public ArrayList<Order2> history = new ArrayList<>();
+	public ArrayList<Trip> history = new ArrayList<>();
 	public List<CashbackBalance> cashBacks;
 	public boolean hasCashPayment;
 	public boolean hasCardPayment;
@@ -165,7 +165,7 @@ public class OrderSessionManager implements ResponseListener {
 				selectSupportTicket(((TicketResponse) response).ticket);
 				break;
 			case "update": {
-				SupportServerResponse result = (SupportServerResponse) response;
+				UpdateResponse result = (UpdateResponse) response;
 
 					// The order list is swapped before alerts, zones and progress events, so
 					// listeners notified below already see the new orders.
@@ -363,7 +363,7 @@ public class OrderSessionManager implements ResponseListener {
 		}
 	}
 
-	private void mergeSupportTickets(ArrayList<OrderHistory> incomingTickets) {
+	private void mergeSupportTickets(ArrayList<SupportTicket> incomingTickets) {
 
 		// Tickets are keyed by orderNumber plus title. Each incoming ticket replaces at most one
 		// stored match and is appended, so the last duplicate wins.
@@ -380,15 +380,15 @@ public class OrderSessionManager implements ResponseListener {
 		}
 
 		// Sorted newest first by updatedAt.
-		Collections.sort(supportTickets, new Comparator<OrderHistory>() {
+		Collections.sort(supportTickets, new Comparator<SupportTicket>() {
 			@Override
-			public int compare(OrderHistory lhs, OrderHistory rhs) {
+			public int compare(SupportTicket lhs, SupportTicket rhs) {
 				return (-1) * Long.valueOf(lhs.updatedAt).compareTo(rhs.updatedAt);
 			}
 		});
 	}
 
-	private void selectSupportTicket(OrderHistory ticket) {
+	private void selectSupportTicket(SupportTicket ticket) {
 		if (ticket == null)
 			return;
 		// A ticket is accepted only while exactly one zone is shown in state 1 and it matches that
@@ -616,7 +616,7 @@ public class OrderSessionManager implements ResponseListener {
 		orderDraft = draft;
 	}
 
-	public void createOrderDraft(Order2 prototype, boolean fromCurrentAddress) {
+	public void createOrderDraft(Trip prototype, boolean fromCurrentAddress) {
 		orderDraft = new Order(prototype, fromCurrentAddress);
 	}
 
@@ -910,7 +910,7 @@ public class OrderSessionManager implements ResponseListener {
 		return orders;
 	}
 
-	public OrderHistory findTicket(String name, int num) {
+	public SupportTicket findTicket(String name, int num) {
 
 		for (int i = 0; i < supportTickets.size(); i++) {
 			if (supportTickets.get(i).title.equals(name) && supportTickets.get(i).orderNumber == num)
@@ -923,7 +923,7 @@ public class OrderSessionManager implements ResponseListener {
 	/**
 	 * Non-null only in state 2, with a chosen ticket that still matches the single zone.
 	 */
-	public OrderHistory getMatchingTicket() {
+	public SupportTicket getMatchingTicket() {
 
 		if (zoneState != 2)
 			return null;
@@ -945,8 +945,8 @@ public class OrderSessionManager implements ResponseListener {
 	/**
 	 * Returns a copy, unlike getOrders, which returns the live list.
 	 */
-	public ArrayList<OrderHistory> getSupportTickets() {
-		ArrayList<OrderHistory> result = new ArrayList<>();
+	public ArrayList<SupportTicket> getSupportTickets() {
+		ArrayList<SupportTicket> result = new ArrayList<>();
 		result.addAll(supportTickets);
 		return result;
 	}

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.base.App;
 import app.util.Logger;
-import app.xml.PaymentCardRequest;
+import app.xml.XmlWriter;
 import app.util.XmlUtils;
 
 import java.util.ArrayList;
@@ -161,10 +161,10 @@ public class TaxiConfig {
     {
         try
         {
-            PaymentCardRequest paymentCard = null;
+            XmlWriter paymentCard = null;
             if(card != null)
             {
-                paymentCard = new PaymentCardRequest();
+                paymentCard = new XmlWriter();
                 card.writeXml(paymentCard);
                 paymentCard.finish();
             }
@@ -210,10 +210,10 @@ public class TaxiConfig {
     {
         try
         {
-            PaymentCardRequest paymentCard = null;
+            XmlWriter paymentCard = null;
             if(card != null)
             {
-                paymentCard = new PaymentCardRequest();
+                paymentCard = new XmlWriter();
                 card.writeXml(paymentCard);
                 paymentCard.finish();
             }

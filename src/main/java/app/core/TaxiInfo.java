@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-import app.xml.PaymentCardRequest;
+import app.xml.XmlWriter;
 import app.util.XmlUtils;
 
 public class TaxiInfo {
@@ -20,7 +20,7 @@ public class TaxiInfo {
 	public boolean supportTicketsEnabled = false;
 
 	public static String toXml(List<TaxiInfo> list) throws IOException {
-		PaymentCardRequest serializer = new PaymentCardRequest();
+		XmlWriter serializer = new XmlWriter();
 		serializer.startElement("taxiList");
 		// Element names differ from the field names and must stay in step with fromXml.
 		for (TaxiInfo item : list) {

@@ -1,6 +1,6 @@
 package app.server;
 
-import app.xml.PaymentCardRequest;
+import app.xml.XmlWriter;
 
 import java.io.IOException;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
  * Writes the common request header of device uid, session id and command before any
  * command-specific elements.
  */
-public class CommandRequest extends PaymentCardRequest {
+public class CommandRequest extends XmlWriter {
 
     private String command;
 

@@ -24,7 +24,7 @@ public abstract class ServerResponse {
 		register("checkIsTestPhoneNumber", TestPhoneResponse.class);
 		register("registerDevice", RegisterDeviceResponse.class);
 		register("registerDeviceByFirebase", RegisterDeviceResponse.class);
-		register("update", SupportServerResponse.class);
+		register("update", UpdateResponse.class);
 		register("getBestAddresses", BestAddressesResponse.class);
 		register("getBestCities", BestCitiesResponse.class);
 		register("getProfile", ProfileResponse.class);
@@ -40,7 +40,7 @@ public abstract class ServerResponse {
 		register("bindCard", RawResponse.class);
 		register("ykBindCard", RawResponse.class);
 		register("ykGetBindingInfo", RawResponse.class);
-		register("getTaxiServerCashback", CashbackResponse.class);
+		register("getTaxiServerCashback", TaxiServerCashbackResponse.class);
 		register("getCityTimeZone", RawResponse.class);
 		register("processPrepayment", RawResponse.class);
 	}

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import app.core.HistoryEntry;
-import app.core.OrderHistory;
+import app.core.SupportMessage;
+import app.core.SupportTicket;
 import app.util.XmlUtils;
 
 /**
@@ -14,7 +14,7 @@ import app.util.XmlUtils;
  */
 public class SupportTicketsResponse extends ServerResponse {
 
-	public ArrayList<OrderHistory> tickets = new ArrayList<>();
+	public ArrayList<SupportTicket> tickets = new ArrayList<>();
 
 	@Override
 	void parseBody(Element body) throws Exception {
@@ -25,7 +25,7 @@ public class SupportTicketsResponse extends ServerResponse {
 		NodeList items = tickets.getElementsByTagName("ticket");
 		for (int i = 0; i < items.getLength(); i++) {
 
-			OrderHistory oh = new OrderHistory();
+			SupportTicket oh = new SupportTicket();
 			Element e = (Element) items.item(i);
 			// The ticket fields are read before the message loop, which reassigns e to each msg
 			// element.
@@ -39,7 +39,7 @@ public class SupportTicketsResponse extends ServerResponse {
 			// A ticket without a messages element is kept with no entries.
 			NodeList msgs = messages == null ? null : messages.getElementsByTagName("msg");
 			for (int j = 0; msgs != null && j < msgs.getLength(); j++) {
-				HistoryEntry he = new HistoryEntry();
+				SupportMessage he = new SupportMessage();
 				// After this loop e no longer refers to the ticket.
 				e = (Element) msgs.item(j);
 				he.index = XmlUtils.getInt(e, "id");

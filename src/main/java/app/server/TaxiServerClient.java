@@ -12,7 +12,7 @@ import app.base.App;
 import app.util.Logger;
 import app.net.Request;
 import app.net.RequestClient;
-import app.xml.PaymentCardRequest;
+import app.xml.XmlWriter;
 import app.util.XmlUtils;
 
 import android.content.pm.PackageInfo;
@@ -318,7 +318,7 @@ public class TaxiServerClient
         return new CommandRequest(command, AppConfig.registration.getUid(), sessionId);
     }
 
-    private void addAdditionalServices(Collection<TaxiOrder.AdditionalService> list, PaymentCardRequest req)
+    private void addAdditionalServices(Collection<TaxiOrder.AdditionalService> list, XmlWriter req)
             throws IOException {
         // With no services, the additionalServices element is left out entirely rather than sent
         // empty.
@@ -336,7 +336,7 @@ public class TaxiServerClient
         }
     }
 
-    private void writeRoute(Order order, PaymentCardRequest request)
+    private void writeRoute(Order order, XmlWriter request)
             throws IOException {
         request.startElement("route");
         // The route always starts with the pickup address, followed by the other stops in order.

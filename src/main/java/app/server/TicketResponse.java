@@ -3,8 +3,8 @@ package app.server;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import app.core.HistoryEntry;
-import app.core.OrderHistory;
+import app.core.SupportMessage;
+import app.core.SupportTicket;
 import app.util.XmlUtils;
 
 /**
@@ -12,7 +12,7 @@ import app.util.XmlUtils;
  */
 public class TicketResponse extends ServerResponse {
 
-	public OrderHistory ticket = null;
+	public SupportTicket ticket = null;
 
 	@Override
 	void parseBody(Element body) throws Exception {
@@ -21,7 +21,7 @@ public class TicketResponse extends ServerResponse {
 
 		// All ticket fields must be read before the loop, because the loop reuses e for each msg
 		// element.
-		ticket = new OrderHistory();
+		ticket = new SupportTicket();
 		ticket.orderNumber = XmlUtils.getInt(e, "id");
 		ticket.title = XmlUtils.getString(e, "taxiServiceId");
 		ticket.stateCode = XmlUtils.getInt(e, "state");
@@ -32,7 +32,7 @@ public class TicketResponse extends ServerResponse {
 		// A ticket without a messages element is kept with no entries.
 		NodeList msgs = messages == null ? null : messages.getElementsByTagName("msg");
 		for (int i = 0; msgs != null && i < msgs.getLength(); i++) {
-			HistoryEntry he = new HistoryEntry();
+			SupportMessage he = new SupportMessage();
 			// e now points at a message, not the ticket.
 			e = (Element) msgs.item(i);
 			he.index = XmlUtils.getInt(e, "id");

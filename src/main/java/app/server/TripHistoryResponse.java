@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import app.core.CashbackOperation;
-import app.core.Order2;
+import app.core.Trip;
 import app.util.Logger;
 import app.util.XmlUtils;
 
@@ -17,7 +17,7 @@ import app.util.XmlUtils;
  */
 public class TripHistoryResponse extends ServerResponse {
 
-	public ArrayList<Order2> trips = new ArrayList<>();
+	public ArrayList<Trip> trips = new ArrayList<>();
 	public ArrayList<CashbackOperation> routes = new ArrayList<>();
 
 	@Override
@@ -34,7 +34,7 @@ public class TripHistoryResponse extends ServerResponse {
 				String id = se.getAttribute("taxiId");
 				String name = se.getAttribute("taxiName");
 
-				List<Order2> o = Order2.parseList(se, id, name);
+				List<Trip> o = Trip.parseList(se, id, name);
 				trips.addAll(o);
 
 				List<CashbackOperation> ops = CashbackOperation.parseOperations(se);

@@ -13,7 +13,7 @@ import app.server.ServerResponse;
 import app.taxi.ui.TextStyler;
 import app.taxi.ui.TintedDrawables;
 import app.ui.adapters.CityListAdapter;
-import app.ui.adapters.MemberListAdapter;
+import app.ui.adapters.LocationListAdapter;
 import app.geo.GeoPoint;
 import app.util.Logger;
 
@@ -117,8 +117,8 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
      * returns silently) and have details; a city must match by name.
      */
     private void confirmInput() {
-        if (resultsAdapter instanceof MemberListAdapter) {
-            Location address = ((MemberListAdapter)resultsAdapter).findItemByName(addressInput.getText().toString());
+        if (resultsAdapter instanceof LocationListAdapter) {
+            Location address = ((LocationListAdapter)resultsAdapter).findItemByName(addressInput.getText().toString());
             if (address == null) return;
             if (!address.hasAddressDetails()) {
                 AppConfig.showMessage("Введите номер дома");
@@ -147,7 +147,7 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
     private void showAddressResults(ArrayList<Location> src) {
         ArrayList<Location> list = new ArrayList<>();
         list.addAll(src);
-        resultsAdapter = new MemberListAdapter(getActivity(), selected.getCityId(), list);
+        resultsAdapter = new LocationListAdapter(getActivity(), selected.getCityId(), list);
         resultsList.setAdapter(resultsAdapter);
     }
 
@@ -391,9 +391,9 @@ public abstract class AddressSearchFragment extends BaseFragment implements Adap
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            if (resultsAdapter instanceof MemberListAdapter) {
+            if (resultsAdapter instanceof LocationListAdapter) {
                 // A place without details stays in the input for a house number to be added.
-                selected = ((MemberListAdapter)parent.getAdapter()).getItemAt(position);
+                selected = ((LocationListAdapter)parent.getAdapter()).getItemAt(position);
 
                 if (selected.hasAddressDetails())
                     onAddressChosen();

@@ -4,7 +4,7 @@ import app.core.LayoutIds;
 import app.core.Strings;
 import app.core.AppConfig;
 import app.core.ViewIds;
-import app.server.CashbackResponse;
+import app.server.TaxiServerCashbackResponse;
 import app.server.ServerResponse;
 
 import android.os.Bundle;
@@ -54,12 +54,12 @@ public class CashbackFragment extends BaseFragment {
     @Override
     public void onSuccess(ServerResponse response) {
         // Every server response reaches this fragment; only the cashback command is handled, so
-        // only that response is cast to CashbackResponse.
+        // only that response is cast to TaxiServerCashbackResponse.
         if (!TextUtils.equals(response.getCommand(), "getTaxiServerCashback"))
             return;
 
         loaded = true;
-        CashbackResponse cashback = (CashbackResponse)response;
+        TaxiServerCashbackResponse cashback = (TaxiServerCashbackResponse)response;
         loadingLabel.setText(AppConfig.profile.getPreorderAllowed() ? Strings.BONUS_LABEL : Strings.CASHBACK_LABEL);
         // Bonus mode shows a bare number; otherwise the currency symbol follows it, e.g. total 150
         // with symbol "$" gives "150 $".

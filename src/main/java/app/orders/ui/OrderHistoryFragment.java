@@ -10,20 +10,20 @@ import android.widget.TextView;
 
 import app.core.AppConfig;
 import app.core.LayoutIds;
-import app.core.Order2;
+import app.core.Trip;
 import app.core.Strings;
 import app.core.ViewIds;
 import app.server.ServerResponse;
 import app.server.TripHistoryResponse;
 import app.taxi.ui.Navigator;
-import app.ui.adapters.MessageListAdapter;
+import app.ui.adapters.TripHistoryAdapter;
 
 /**
  * Lists the user's past trips. Tapping one opens its detail screen.
  */
 public class OrderHistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
-  MessageListAdapter adapter;
+  TripHistoryAdapter adapter;
   ListView historyList;
   ProgressBar progressBar;
   TextView emptyText;
@@ -108,7 +108,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
   }
 
   private void onHistoryLoaded(TripHistoryResponse response) {
-    adapter = new MessageListAdapter(getActivity(), response.trips, response.routes);
+    adapter = new TripHistoryAdapter(getActivity(), response.trips, response.routes);
     this.historyList.setAdapter(adapter);
 
     refreshListVisibility();
@@ -128,7 +128,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    Order2 order = adapter.getGroupAt(position);
+    Trip order = adapter.getGroupAt(position);
     // Positions with no order are ignored.
     if (order != null) {
       Navigator.openMyOrderDetail(order);

@@ -1,9 +1,9 @@
 package app.orders.ui;
 
 import app.core.AppConfig;
-import app.core.HistoryEntry;
+import app.core.SupportMessage;
 import app.core.LayoutIds;
-import app.core.OrderHistory;
+import app.core.SupportTicket;
 import app.core.Strings;
 import app.core.ViewIds;
 import app.ui.adapters.BubbleListAdapter;
@@ -67,12 +67,12 @@ public class SupportTicketFragment extends BaseFragment {
 
     /** A new adapter each time, because BubbleListAdapter sizes its rows in the constructor. */
     void showMessages() {
-        OrderHistory ticket = AppConfig.profile.findTicket(taxiServiceId, ticketId);
+        SupportTicket ticket = AppConfig.profile.findTicket(taxiServiceId, ticketId);
         if (ticket == null) return;
         messageList.setAdapter(new BubbleListAdapter(getActivity(), ticket.entries));
         messageList.setSelection(ticket.entries.size() - 1);
         // The shown incoming messages that are still unread are marked read.
-        for (HistoryEntry entry : ticket.entries) {
+        for (SupportMessage entry : ticket.entries) {
             if (entry.status == 2 && !entry.archived) {
                 AppConfig.orders.markSupportMessageRead(taxiServiceId, ticketId, entry.index);
                 entry.archived = true;

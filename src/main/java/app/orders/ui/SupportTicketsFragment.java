@@ -2,7 +2,7 @@ package app.orders.ui;
 
 import app.core.AppConfig;
 import app.core.LayoutIds;
-import app.core.OrderHistory;
+import app.core.SupportTicket;
 import app.core.Strings;
 import app.core.TaxiInfo;
 import app.core.ViewIds;
@@ -63,7 +63,7 @@ public class SupportTicketsFragment extends BaseFragment implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        OrderHistory ticket = adapter.getThreadAt(position);
+        SupportTicket ticket = adapter.getThreadAt(position);
         if (ticket == null) return;
         Navigator.openSupportTicket(ticket.title, ticket.orderNumber, false);
     }

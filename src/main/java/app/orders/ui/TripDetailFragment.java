@@ -13,7 +13,7 @@ import app.core.AppConfig;
 import app.core.ColorRes;
 import app.core.DrawableIds;
 import app.core.LayoutIds;
-import app.core.Order2;
+import app.core.Trip;
 import app.core.Strings;
 import app.core.ViewBinder;
 import app.core.ViewIds;
@@ -30,7 +30,7 @@ import app.util.Logger;
  */
 public class TripDetailFragment extends BaseFragment {
 
-  Order2 order;
+  Trip order;
   LinearLayout itemsContainer;
   TextView cancelButton;
   TextView repeatButton;
@@ -46,7 +46,7 @@ public class TripDetailFragment extends BaseFragment {
    */
   private void loadOrderArgument() {
     try {
-      order = (Order2) getArguments().getSerializable("order");
+      order = (Trip) getArguments().getSerializable("order");
     } catch (Exception e) {
       Logger.log(e.getMessage());
     }
@@ -61,7 +61,7 @@ public class TripDetailFragment extends BaseFragment {
     if (AppConfig.profile.getOrderDraft().canOrder()) return true;
     if (AppConfig.profile.history == null) return false;
 
-    for (Order2 order : AppConfig.profile.history) {
+    for (Trip order : AppConfig.profile.history) {
       // A match needs a non-empty entrance and the same address as the new order's start point.
       if (!TextUtils.isEmpty(order.getFirstLocation().entrance)
           && order.getFirstLocation().sameAs(AppConfig.profile.getOrderDraft().fromAddress)) {
@@ -216,7 +216,7 @@ public class TripDetailFragment extends BaseFragment {
       if (order.discount > 0) {
         TextView discount = (TextView) view.findViewById(ViewIds.discount);
         discount.setVisibility(View.VISIBLE);
-        discount.setText(Order2.formatDiscount(order.cost, order.discount, order.discountType));
+        discount.setText(Trip.formatDiscount(order.cost, order.discount, order.discountType));
 
       }
 

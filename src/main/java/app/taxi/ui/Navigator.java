@@ -1,7 +1,7 @@
 package app.taxi.ui;
 
 import app.core.Location;
-import app.core.Order2;
+import app.core.Trip;
 import app.core.Strings;
 import app.core.AppConfig;
 import app.geo.GeoPoint;
@@ -267,7 +267,7 @@ public class Navigator {
         startScreen(MainActivity.class, ScreenAction.MyOrders, args, true);
     }
 
-    public static void openMyOrderDetail(Order2 order) {
+    public static void openMyOrderDetail(Trip order) {
         Bundle args = new Bundle();
         args.putSerializable("order", order);
         startScreen(MainActivity.class, ScreenAction.MyOrdersDetail, args, false);

@@ -2,7 +2,7 @@ package app.ui.adapters;
 
 import app.core.ColorRes;
 import app.core.DrawableIds;
-import app.core.HistoryEntry;
+import app.core.SupportMessage;
 import app.core.LayoutIds;
 import app.core.Palette;
 import app.core.ViewIds;
@@ -37,14 +37,14 @@ public class BubbleListAdapter extends BaseAdapter {
     }
 
 	final Activity activity;
-	ArrayList<HistoryEntry> entries;
+	ArrayList<SupportMessage> entries;
     /**
      * One holder per entry is created in the constructor, so the list must not grow later, or
      * holders.get throws.
      */
     ArrayList<BubbleRowHolder> holders = new ArrayList<BubbleRowHolder>();
 
-	public BubbleListAdapter(Context context, ArrayList<HistoryEntry> list) {
+	public BubbleListAdapter(Context context, ArrayList<SupportMessage> list) {
 		activity = (Activity) context;
 
         for (int i = 0; i < list.size(); i++)
@@ -74,7 +74,7 @@ public class BubbleListAdapter extends BaseAdapter {
         if (holder.rowView != null)
             return holder.rowView;
 
-        HistoryEntry entry = entries.get(position);
+        SupportMessage entry = entries.get(position);
 
         final RelativeLayout result = (RelativeLayout) activity.getLayoutInflater().inflate(
                     LayoutIds.bubbleRow, null);

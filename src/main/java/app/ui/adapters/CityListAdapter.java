@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Lists cities for selection, in the rows of MemberListAdapter. The context must be an Activity.
+ * Lists cities for selection, in the rows of LocationListAdapter. The context must be an Activity.
  */
 public class CityListAdapter extends BaseAdapter {
 	final Activity activity;

@@ -3,7 +3,7 @@ package app.ui.adapters;
 import app.core.ColorRes;
 import app.core.DrawableIds;
 import app.core.LayoutIds;
-import app.core.OrderHistory;
+import app.core.SupportTicket;
 import app.core.Palette;
 import app.core.AppConfig;
 import app.core.ViewIds;
@@ -27,9 +27,9 @@ import java.util.ArrayList;
 public class ThreadListAdapter extends BaseAdapter {
 
 	final Activity activity;
-	ArrayList<OrderHistory> items;
+	ArrayList<SupportTicket> items;
 
-	public ThreadListAdapter(Context context, ArrayList<OrderHistory> paramList) {
+	public ThreadListAdapter(Context context, ArrayList<SupportTicket> paramList) {
 		this.activity = (Activity) (context);
 		this.items = paramList;
 	}
@@ -37,11 +37,11 @@ public class ThreadListAdapter extends BaseAdapter {
 	/**
 	 * Returns null for a null entry instead of throwing.
 	 */
-	public OrderHistory getThreadAt(int paramInt) {
+	public SupportTicket getThreadAt(int paramInt) {
 		Object localObject = this.items.get(paramInt);
-		if ((localObject == null) || (!(localObject instanceof OrderHistory)))
+		if ((localObject == null) || (!(localObject instanceof SupportTicket)))
 			return null;
-		return (OrderHistory)localObject;
+		return (SupportTicket)localObject;
 	}
 
 	public int getCount() {
@@ -58,7 +58,7 @@ public class ThreadListAdapter extends BaseAdapter {
 
     @Override
 	public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-		OrderHistory item = (OrderHistory) this.items.get(paramInt);
+		SupportTicket item = (SupportTicket) this.items.get(paramInt);
 		if (paramView == null) {
 			paramView = this.activity.getLayoutInflater().inflate(
 					LayoutIds.threadRow, null);

@@ -3,11 +3,11 @@ package com.braladex.taxiclient.activities;
 import app.core.AppPreferences;
 import app.core.BoolIds;
 import app.core.DrawableIds;
-import app.core.HistoryEntry;
+import app.core.SupportMessage;
 import app.core.LayoutIds;
 import app.core.Order;
 import app.core.OrderCallback;
-import app.core.OrderHistory;
+import app.core.SupportTicket;
 import app.core.Palette;
 import app.core.ResourceIdsSecondary;
 import app.core.StatusMessage;
@@ -174,12 +174,12 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       } else {
          // If there is no matching ticket or no active entry, the state is cleared and no dialog
          // appears.
-         final OrderHistory active = AppConfig.profile.getMatchingTicket();
+         final SupportTicket active = AppConfig.profile.getMatchingTicket();
          if (active == null) {
             AppConfig.profile.zoneState = 0;
             return;
          }
-         HistoryEntry entry = active.findActiveEntry();
+         SupportMessage entry = active.findActiveEntry();
          if (entry == null) {
             AppConfig.profile.zoneState = 0;
             return;

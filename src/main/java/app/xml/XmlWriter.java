@@ -6,12 +6,12 @@ import java.util.ArrayDeque;
 /**
  * Writes an XML document element by element; each value is written as {@code <name>value</name>}.
  */
-public class PaymentCardRequest {
+public class XmlWriter {
 
 	private final StringBuilder xml = new StringBuilder();
 	private final ArrayDeque<String> open = new ArrayDeque<>();
 
-	public PaymentCardRequest() {
+	public XmlWriter() {
 	}
 
 	public void startElement(String name) throws IOException {

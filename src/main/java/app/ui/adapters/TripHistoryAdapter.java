@@ -3,7 +3,7 @@ package app.ui.adapters;
 import app.core.CashbackOperation;
 import app.core.LayoutIds;
 import app.core.Location;
-import app.core.Order2;
+import app.core.Trip;
 import app.core.ColorRes;
 import app.core.Strings;
 import app.core.AppConfig;
@@ -31,16 +31,16 @@ import java.util.List;
  * Shows orders and cashback operations in one list, newest first. The context must be an Activity,
  * because the constructor casts it.
  */
-public class MessageListAdapter extends BaseAdapter {
+public class TripHistoryAdapter extends BaseAdapter {
 
     /**
      * One row of the merged list. The constructor always fills exactly one of group or notice and
      * leaves the other null.
      */
     public class SortableItem {
-        public Order2 group;
+        public Trip group;
         public CashbackOperation notice;
-        public SortableItem(Order2 order, CashbackOperation operation) {
+        public SortableItem(Trip order, CashbackOperation operation) {
             group = order;
             notice = operation;
         }
@@ -59,11 +59,11 @@ public class MessageListAdapter extends BaseAdapter {
 
 	LayoutInflater inflater;
 
-	public MessageListAdapter(Context paramContext, ArrayList<Order2> paramGroups, ArrayList<CashbackOperation> paramNotices) {
+	public TripHistoryAdapter(Context paramContext, ArrayList<Trip> paramGroups, ArrayList<CashbackOperation> paramNotices) {
 		this.activity = (Activity) (paramContext);
 		this.items = new ArrayList<SortableItem>();
 
-		for (Order2 o : paramGroups) {
+		for (Trip o : paramGroups) {
 			this.items.add(new SortableItem(o, null));
 		}
 
@@ -88,7 +88,7 @@ public class MessageListAdapter extends BaseAdapter {
 	/**
 	 * Returns null for a cashback row, because its group field is null.
 	 */
-	public Order2 getGroupAt(int paramInt) {
+	public Trip getGroupAt(int paramInt) {
 		Object object = this.items.get(paramInt);
 		if ((object == null) || (!(object instanceof SortableItem)))
 			return null;

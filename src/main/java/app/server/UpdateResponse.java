@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 /**
  * Parses the lists of orders, system messages and support message keys from a server reply.
  */
-public class SupportServerResponse extends ServerResponse {
+public class UpdateResponse extends ServerResponse {
 
     public ArrayList<TaxiOrder> orders = new ArrayList<>();
     public ArrayList<StatusMessage> systemMessages = new ArrayList<>();

@@ -18,7 +18,7 @@ import app.util.XmlUtils;
  * An order as read from a server XML element. Route and driver are parsed with it, and it is
  * Serializable so it can be passed around as a whole.
  */
-public class Order2 implements Serializable {
+public class Trip implements Serializable {
 
 	private static final HashMap<Integer, String> statusNames = new HashMap<Integer, String>();
 
@@ -80,9 +80,9 @@ public class Order2 implements Serializable {
 		}
 	}
 
-	public static Order2 fromXml(Element e) throws Exception {
+	public static Trip fromXml(Element e) throws Exception {
 
-		Order2 order = new Order2();
+		Trip order = new Trip();
 
 		order.externalId = XmlUtils.getInt(e, "g5Id");
 
@@ -137,8 +137,8 @@ public class Order2 implements Serializable {
 	 * Returns an empty list when there is no orders element. An exception from any single order
 	 * aborts the whole list.
 	 */
-	public static ArrayList<Order2> parseList(Element x, String source, String sKey) throws Exception {
-		ArrayList<Order2> result = new ArrayList<>();
+	public static ArrayList<Trip> parseList(Element x, String source, String sKey) throws Exception {
+		ArrayList<Trip> result = new ArrayList<>();
 
 		Element orders = XmlUtils.findChild(x, "orders");
 		if (orders == null)
@@ -150,7 +150,7 @@ public class Order2 implements Serializable {
 
 		for (int i=0; i<children.getLength(); i++) {
 			Element e = (Element) children.item(i);
-			Order2 acd = Order2.fromXml(e);
+			Trip acd = Trip.fromXml(e);
 			acd.sourceLabel = source;
 			acd.sourceKey = sKey;
 			result.add(acd);
@@ -163,7 +163,7 @@ public class Order2 implements Serializable {
 	 * Leaves order.driver null when the element is absent. Position is parsed only when it is
 	 * non-empty.
 	 */
-	static void parseDriver(Element e, Order2 order) throws Exception {
+	static void parseDriver(Element e, Trip order) throws Exception {
 	    Element obj = XmlUtils.findChild(e, "driver");
 		if (obj == null) return;
 
@@ -185,7 +185,7 @@ public class Order2 implements Serializable {
 	 * Locations are cleared first, so parsing into an existing order replaces the route instead of
 	 * appending to it.
 	 */
-	static void parseRoute(Element e, Order2 order) throws Exception {
+	static void parseRoute(Element e, Trip order) throws Exception {
 
 		Element route = XmlUtils.getChild(e, "route");
 		NodeList children = route.getElementsByTagName("location");

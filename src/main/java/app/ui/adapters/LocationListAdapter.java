@@ -18,12 +18,12 @@ import java.util.ArrayList;
  * Lists locations for selection. The context must be an Activity, because the constructor casts
  * it.
  */
-public class MemberListAdapter extends BaseAdapter {
+public class LocationListAdapter extends BaseAdapter {
 	final Activity activity;
 	String currentKey;
 	ArrayList<Location> items;
 
-	public MemberListAdapter(Context context, String cityName, ArrayList<Location> list) {
+	public LocationListAdapter(Context context, String cityName, ArrayList<Location> list) {
 		items = new ArrayList<Location>();
 		activity = (Activity) context;
 

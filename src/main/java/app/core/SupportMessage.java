@@ -1,9 +1,9 @@
 package app.core;
 
 /**
- * Plain data holder; OrderHistory counts status 2 with archived false as active.
+ * Plain data holder; SupportTicket counts status 2 with archived false as active.
  */
-public class HistoryEntry {
+public class SupportMessage {
 	public long timestamp;
 	public String label;
 	public int index;

@@ -8,7 +8,7 @@ import app.util.XmlUtils;
  * Response to getTaxiServerCashback. total stays 0 and description stays "" when there is no
  * cashback element.
  */
-public class CashbackResponse extends ServerResponse {
+public class TaxiServerCashbackResponse extends ServerResponse {
 
 	public Integer total = 0;
 	public String description = "";
