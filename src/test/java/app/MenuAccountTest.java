@@ -136,7 +136,7 @@ public class MenuAccountTest extends AppTestBase {
     @Test
     public void registerTypeFromServerOpensRegisterScreen() throws Exception {
         AppConfig.getSettings().skipRegistrationCheck = true;
-        AppConfig.getSettings().soundEnabled = false;
+        AppConfig.getSettings().useDefaultRegisterType = false;
         launch();
         waitFor("register item", () -> items().contains(Strings.menuRegister));
         tap(Strings.menuRegister);

@@ -59,8 +59,8 @@ public class ServerConnectionTest extends AppTestBase {
         server.config.put("isOnTheHouseCorporateClient", "true");
         try {
             launch();
-            waitFor("sessionInit reply", () -> AppConfig.profile.getPaymentEnabled());
-            assertTrue(AppConfig.profile.getCanOrder());
+            waitFor("sessionInit reply", () -> AppConfig.profile.isSberQRPaymentEnabled());
+            assertTrue(AppConfig.profile.isCardPaymentEnabled());
             assertFalse(AppConfig.registration.getTaxiServicesInfo().isEmpty());
             assertTrue(AppConfig.registration.isMultyOrderClient() && AppConfig.registration.isOnTheHouseCorporateClient());
             // the corporate flags follow the server back to false in the next session

@@ -144,7 +144,7 @@ public class SupportTest extends AppTestBase {
         waitFor("the error", () -> screenText(ShadowToast.getLatestToast().getView()).contains("Пустое сообщение"));
         server.replyToTicket("svc1", AppConfig.profile.getSupportTickets().get(0).orderNumber, "Водитель уже едет");
         waitFor("the reply in the chat", () -> screenText(top().getView()).contains("Водитель уже едет"));
-        waitFor("the reply read on the server", () -> AppConfig.profile.deliveryZones.isEmpty());
+        waitFor("the reply read on the server", () -> AppConfig.profile.newMessageKeys.isEmpty());
         assertEquals(3, AppConfig.profile.getSupportTickets().get(0).entries.size());
         // no alert while a support screen is open
         assertEquals("", dialogText());
@@ -163,7 +163,7 @@ public class SupportTest extends AppTestBase {
         assertTrue(menu("Поддержка", false), menu("Поддержка", false).contains("\n1\n"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the reply in the chat", () -> top() instanceof SupportTicketFragment && screenText(top().getView()).contains("Деньги вернём завтра"));
-        waitFor("the reply read on the server", () -> AppConfig.profile.deliveryZones.isEmpty());
+        waitFor("the reply read on the server", () -> AppConfig.profile.newMessageKeys.isEmpty());
         assertFalse(menu("Поддержка", false).contains("\n1\n"));
     }
 
@@ -180,7 +180,7 @@ public class SupportTest extends AppTestBase {
         waitFor("the badge", () -> top() instanceof SupportTicketsFragment && rows().contains("Сообщений: 3\n2\n|"));
         ((ListView) top().getView().findViewById(ViewIds.ticketList)).performItemClick(null, 0, 0);
         waitFor("the replies in the chat", () -> top() instanceof SupportTicketFragment && screenText(top().getView()).contains("Второй ответ"));
-        waitFor("the replies read on the server", () -> AppConfig.profile.deliveryZones.isEmpty());
+        waitFor("the replies read on the server", () -> AppConfig.profile.newMessageKeys.isEmpty());
         menu("Поддержка", true);
         waitFor("no badge", () -> top() instanceof SupportTicketsFragment && rows().contains("Сообщений: 3\n|"));
     }

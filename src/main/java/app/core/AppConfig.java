@@ -65,7 +65,7 @@ public class AppConfig extends App {
         public int zoomLevel = 12; // Масштаб карты.
         public boolean offlineMode = false;
         public boolean nightMode = false;
-        public boolean soundEnabled = true;
+        public boolean useDefaultRegisterType = true;
         public int maxRadius = 7;
         public String phoneHint = "";
 
@@ -74,7 +74,7 @@ public class AppConfig extends App {
         public boolean demoMode = false;
         public boolean notifyEnabled = true;
         public boolean cashOnly = false;
-        public boolean pinRequired = true;
+        public boolean needPromptRegistration = true;
         public boolean sendLocation = true;
         public boolean trafficEnabled = false;
         public boolean sharingEnabled = false;
@@ -85,7 +85,7 @@ public class AppConfig extends App {
 
         public boolean ratingEnabled = true;
 
-        public List<MenuAdapter.MenuItem2> paymentOptions = new ArrayList<MenuAdapter.MenuItem2>(); // Дополнительные пункты в списке выбора типа оплаты.
+        public List<MenuAdapter.MenuItem2> menuItems = new ArrayList<MenuAdapter.MenuItem2>(); // Дополнительные пункты меню.
 
         /**
          * The ruble sign is written as a Unicode escape, so the source file encoding does not
@@ -96,8 +96,8 @@ public class AppConfig extends App {
          * Three noun forms in the order one, few, many, as in 1 рубль, 3 рубля, 5 рублей. Keep
          * three entries in this order.
          */
-        public String[] currencyWordsOne = new String[]{"рубль", "рубля", "рублей"};
-        public String[] currencyWordsFew = new String[]{"копейка", "копейки", "копеек"};
+        public String[] mainUnitForms = new String[]{"рубль", "рубля", "рублей"};
+        public String[] minorUnitForms = new String[]{"копейка", "копейки", "копеек"};
 
         public String serverHost = "server.example";
         /**
@@ -117,7 +117,7 @@ public class AppConfig extends App {
         public boolean allowEditing = false;
         public boolean rememberCity = true;
         public boolean showLocationButton = true;
-        public boolean addPaymentFromOrder = true;
+        public boolean addTaxiServiceFromOrder = true;
         public boolean skipRegistrationCheck = false;
         public boolean showFullNames = false;
         public boolean showDescriptions = false;
@@ -134,14 +134,14 @@ public class AppConfig extends App {
     }
 
     /**
-     * Суммы в сотых долях для моделей заказа, в формате OrderSessionManager. formatPlus5 даёт
+     * Суммы в сотых долях для моделей заказа, в формате OrderSessionManager. formatInWords даёт
      * сумму словами (для озвучивания).
      */
     public static class Formatter {
         public static String currentCityId; // Город подачи; адреса в нём пишутся без города.
 
         public static boolean isBonusProgram() {
-            return profile.getPreorderAllowed();
+            return profile.isCashbackNamedBonuses();
         }
 
         public static String formatAmount(long amount) {
@@ -156,8 +156,8 @@ public class AppConfig extends App {
             return formatAmount(amount);
         }
 
-        public String formatPlus5(long amount) {
-            return profile.formatQuantity(amount);
+        public String formatInWords(long amount) {
+            return profile.formatAmountInWords(amount);
         }
     }
 
@@ -386,7 +386,7 @@ public class AppConfig extends App {
         // registration dialog still shows only while its first-start condition holds.
         if (locationGranted && notificationsGranted) {
             enableRegistrationPrompt();
-            if (getSettings().pinRequired)
+            if (getSettings().needPromptRegistration)
                 showRegistrationDialog();
             return;
         }
@@ -423,7 +423,7 @@ public class AppConfig extends App {
     }
 
     public static void callSupport() {
-        dialPhone(profile.getContactInfo());
+        dialPhone(profile.getDispatcherPhone());
     }
 
     public static void dialPhone(String phone) {
@@ -474,9 +474,9 @@ public class AppConfig extends App {
     }
 
     public static void onRegisterChosen() {
-        // soundEnabled picks the route: the registration screen in display mode 1, or a server
+        // useDefaultRegisterType picks the route: the registration screen in display mode 1, or a server
         // request for device registration parameters.
-        if (AppConfig.getSettings().soundEnabled) {
+        if (AppConfig.getSettings().useDefaultRegisterType) {
             profile.setDisplayMode(1);
             Navigator.openRegister(false);
         } else {
@@ -613,7 +613,7 @@ public class AppConfig extends App {
         }
 
         TaxiConfig.initDebuggable(App.getAppContext());
-        if (!TaxiConfig.isDebuggable()) {
+        if (!TaxiConfig.isReleaseBuild()) {
             settings.serverHost = "192.168.0.108";
         }
 

@@ -281,19 +281,19 @@ public class Order implements Serializable {
   public void resolveState()
   {
     paymentMethod = AppConfig.registration.getPaymentMethod();
-    if(paymentMethod == 2 && AppConfig.profile.getCanOrder() && AppConfig.registration.getSelectedCard() != null)
+    if(paymentMethod == 2 && AppConfig.profile.isCardPaymentEnabled() && AppConfig.registration.getSelectedCard() != null)
     {
       selectedCard = AppConfig.registration.getSelectedCard();
     }
-    else if(paymentMethod == 6 && AppConfig.profile.getHasSupport() && AppConfig.registration.getYkSelectedCard() != null)
+    else if(paymentMethod == 6 && AppConfig.profile.isYookassaPaymentEnabled() && AppConfig.registration.getYkSelectedCard() != null)
     {
       selectedCard = AppConfig.registration.getYkSelectedCard();
     }
-    else if(paymentMethod == 3 && AppConfig.profile.getPaymentEnabled())
+    else if(paymentMethod == 3 && AppConfig.profile.isSberQRPaymentEnabled())
     {
       selectedCard = null;
     }
-    else if(paymentMethod == 4 && AppConfig.profile.getChatEnabled())
+    else if(paymentMethod == 4 && AppConfig.profile.isSberOnlinePaymentEnabled())
     {
       selectedCard = null;
     }

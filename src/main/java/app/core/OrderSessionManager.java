@@ -31,9 +31,9 @@ import java.util.Vector;
 
 public class OrderSessionManager implements ResponseListener {
 
-	public static boolean debugEnabled = false;
+	public static boolean rateDialogShown = false;
 	public String regionCode = "1";
-	public int serverVersion = 0;
+	public int newMessagesCount = 0;
 	private CorporateClientSettings sessionState = new CorporateClientSettings();
 	private ArrayList<TaxiOrder> orders = new ArrayList<>();
 	private TaxiOrder selectedOrder;
@@ -41,32 +41,32 @@ public class OrderSessionManager implements ResponseListener {
 	private Order orderDraft;
 	private ArrayList<SupportTicket> supportTickets = new ArrayList<>();
 
-	public ArrayList<SortableKey> deliveryZones = new ArrayList<>();
+	public ArrayList<SortableKey> newMessageKeys = new ArrayList<>();
 	private SupportTicket chosenTicket = null;
-	public int zoneState = 0;
+	public int newMessagesState = 0;
 
 	private ArrayList<BindingInfo> bindings = new ArrayList<>();
 	private boolean updateSeen;
-	private boolean canOrder = false;
-	private boolean hasSupport = false;
-	private boolean chatEnabled = false;
-	private boolean paymentEnabled = false;
-	private boolean allowsTips = false;
-	private boolean courierOnly = false;
-	private boolean pickupOnly = false;
-	private boolean preorderAllowed = false;
+	private boolean cardPaymentEnabled = false;
+	private boolean yookassaPaymentEnabled = false;
+	private boolean sberOnlinePaymentEnabled = false;
+	private boolean sberQRPaymentEnabled = false;
+	private boolean assignedAutoCallEnabled = false;
+	private boolean g5CashbackEnabled = false;
+	private boolean taxiServerCashbackEnabled = false;
+	private boolean nameCashbackAsBonuses = false;
 	private int displayMode = 1;
-	private boolean sessionPending = false;
+	private boolean versionObsolete = false;
 
 	private ArrayList<StatusMessage> alerts = new ArrayList<>();
 
 	public ArrayList<Trip> history = new ArrayList<>();
 	public List<CashbackBalance> cashBacks;
-	public boolean hasCashPayment;
-	public boolean hasCardPayment;
+	public boolean hasCashbackDescription;
+	public boolean hasTariffDescription;
 
 	public String profileName;
-	public String profileContact;
+	public String profilePhone;
 
 	private void dispatchError(ResultMessage result) {
 		for (OrderCallback l: listeners)
@@ -139,7 +139,7 @@ public class OrderSessionManager implements ResponseListener {
 			case "getProfile": {
 				ProfileResponse p = (ProfileResponse) response;
 				profileName = p.name;
-				profileContact = p.phone;
+				profilePhone = p.phone;
 				break;
 			}
 
@@ -167,15 +167,15 @@ public class OrderSessionManager implements ResponseListener {
 			case "update": {
 				UpdateResponse result = (UpdateResponse) response;
 
-					// The order list is swapped before alerts, zones and progress events, so
+					// The order list is swapped before alerts, message keys and progress events, so
 					// listeners notified below already see the new orders.
 					updateOrderList(result.orders);
 
 				for (StatusMessage msg: result.systemMessages)
 					alerts.add(msg);
 
-				serverVersion = result.newMessagesCount;
-				updateZones(result.newMessageKeys);
+				newMessagesCount = result.newMessagesCount;
+				updateNewMessageKeys(result.newMessageKeys);
 
 				notifyStateChanged(4);
 				// Progress 2 fires only for the first update of this manager's lifetime.
@@ -189,37 +189,37 @@ public class OrderSessionManager implements ResponseListener {
 			case "sessionInit": {
 
 				SettingsResponse m = (SettingsResponse) response;
-				sessionPending = m.versionIsObsolete;
+				versionObsolete = m.versionIsObsolete;
 
 				// An obsolete version sends progress 1 and stops here, so every flag and the taxi
 				// list keep their previous values.
-				if (sessionPending) {
+				if (versionObsolete) {
 					notifyStateChanged(1);
 					break;
 				}
 
 				// Both payment flags are reset before being ORed over the taxi list. A null list
 				// leaves them false and leaves the stored taxi list untouched.
-				hasCardPayment = false;
-				hasCashPayment = false;
+				hasTariffDescription = false;
+				hasCashbackDescription = false;
 				List<TaxiInfo> tl = m.taxiList;
 				if (tl != null) {
 					for (TaxiInfo i : tl) {
-						hasCardPayment |= i.hasTariffDescription;
-						hasCashPayment |= i.hasCashbackDescription;
+						hasTariffDescription |= i.hasTariffDescription;
+						hasCashbackDescription |= i.hasCashbackDescription;
 					}
 
 					AppConfig.registration.setTaxiServicesInfo(m.taxiList);
 				}
 
-				canOrder = m.cardPaymentEnabled;
-				hasSupport = m.yookassaPaymentEnabled;
-				chatEnabled = m.sberOnlinePaymentEnabled;
-				paymentEnabled = m.sberQRPaymentEnabled;
-				allowsTips = m.assignedAutoCallEnabled;
-				courierOnly = m.g5CashbackEnabled;
-				pickupOnly = m.taxiServerCashbackEnabled;
-				preorderAllowed = m.nameCashbackAsBonuses;
+				cardPaymentEnabled = m.cardPaymentEnabled;
+				yookassaPaymentEnabled = m.yookassaPaymentEnabled;
+				sberOnlinePaymentEnabled = m.sberOnlinePaymentEnabled;
+				sberQRPaymentEnabled = m.sberQRPaymentEnabled;
+				assignedAutoCallEnabled = m.assignedAutoCallEnabled;
+				g5CashbackEnabled = m.g5CashbackEnabled;
+				taxiServerCashbackEnabled = m.taxiServerCashbackEnabled;
+				nameCashbackAsBonuses = m.nameCashbackAsBonuses;
 
 				// Session state is applied before the draft re-resolves, so the draft sees the new
 				// multi-order and on-the-house settings.
@@ -274,7 +274,7 @@ public class OrderSessionManager implements ResponseListener {
 
 		notifyOrderStatus();
 		compareAndNotify(oldArray, newArray);
-		addPaymentMethodFromOrder(newArray);
+		addTaxiServiceFromOrder(newArray);
 
 		// In multi-order mode a selection survives only if an order with the same id is still
 		// listed. With nothing selected before, this returns without any selection events.
@@ -318,17 +318,17 @@ public class OrderSessionManager implements ResponseListener {
 		}
 	}
 
-	private void updateZones(ArrayList<SortableKey> zones) {
+	private void updateNewMessageKeys(ArrayList<SortableKey> keys) {
 
-		// State 2 freezes the zone list until zoneState is changed elsewhere.
-		if (zoneState == 2)
+		// State 2 freezes the key list until newMessagesState is changed elsewhere.
+		if (newMessagesState == 2)
 			return;
 
 		// Same size and pairwise isSameAs counts as unchanged, and then no notification is shown.
-		if (zones.size() == deliveryZones.size()) {
+		if (keys.size() == newMessageKeys.size()) {
 			boolean changed = false;
-			for (int i = 0; i < deliveryZones.size(); i++) {
-				if (!deliveryZones.get(i).isSameAs(zones.get(i))) {
+			for (int i = 0; i < newMessageKeys.size(); i++) {
+				if (!newMessageKeys.get(i).isSameAs(keys.get(i))) {
 					changed = true;
 					break;
 				}
@@ -337,28 +337,28 @@ public class OrderSessionManager implements ResponseListener {
 				return;
 		}
 
-		deliveryZones = zones;
-		if (deliveryZones.size() > 0) {
-			String messageBody = String.format(App.getContext().getString(Strings.zonesSelectedFormat), deliveryZones.size(),
-					Formatter.pluralize(AppConfig.profile.deliveryZones.size(),
+		newMessageKeys = keys;
+		if (newMessageKeys.size() > 0) {
+			String messageBody = String.format(App.getContext().getString(Strings.zonesSelectedFormat), newMessageKeys.size(),
+					Formatter.pluralize(AppConfig.profile.newMessageKeys.size(),
 							App.getContext().getString(Strings.zoneWordOne),
 							App.getContext().getString(Strings.zoneWordFew),
 							App.getContext().getString(Strings.zoneWordMany)));
 			Notifications.show(14, App.getContext(), messageBody);
 		}
 
-		// zoneState: 0 means no zones, 1 means exactly one (auto-shown, any chosen ticket
+		// newMessagesState: 0 means no keys, 1 means exactly one (auto-shown, any chosen ticket
 		// cleared), 2 means several (progress 15).
-		if (deliveryZones.size() == 0) {
-			zoneState = 0;
-		} else if (deliveryZones.size() == 1) {
-			zoneState = 1;
+		if (newMessageKeys.size() == 0) {
+			newMessagesState = 0;
+		} else if (newMessageKeys.size() == 1) {
+			newMessagesState = 1;
 			chosenTicket = null;
-			SortableKey code = deliveryZones.get(0);
+			SortableKey code = newMessageKeys.get(0);
 			AppConfig.orders.getSupportTicketById(code.name, code.major);
 		}
 		else {
-			zoneState = 2;
+			newMessagesState = 2;
 			notifyStateChanged(15);
 		}
 	}
@@ -391,18 +391,18 @@ public class OrderSessionManager implements ResponseListener {
 	private void selectSupportTicket(SupportTicket ticket) {
 		if (ticket == null)
 			return;
-		// A ticket is accepted only while exactly one zone is shown in state 1 and it matches that
-		// zone. Accepting it moves to state 2, which freezes updateZones.
-		if (zoneState != 1)
+		// A ticket is accepted only while exactly one key is shown in state 1 and it matches that
+		// key. Accepting it moves to state 2, which freezes updateNewMessageKeys.
+		if (newMessagesState != 1)
 			return;
 
-		if (deliveryZones.size() != 1)
+		if (newMessageKeys.size() != 1)
 			return;
 
-		SortableKey codeCheck = deliveryZones.get(0);
+		SortableKey codeCheck = newMessageKeys.get(0);
 		if (ticket.title.equals(codeCheck.name) && ticket.orderNumber == codeCheck.major) {
 			chosenTicket = ticket;
-			zoneState = 2;
+			newMessagesState = 2;
 			notifyStateChanged(15);
 		}
 	}
@@ -506,19 +506,19 @@ public class OrderSessionManager implements ResponseListener {
 		return !TextUtils.isEmpty(AppConfig.registration.getUid());
 	}
 
-	public boolean getChatEnabled() {
-		return chatEnabled;
+	public boolean isSberOnlinePaymentEnabled() {
+		return sberOnlinePaymentEnabled;
 	}
 
-	public boolean getPaymentEnabled() {
-		return paymentEnabled;
+	public boolean isSberQRPaymentEnabled() {
+		return sberQRPaymentEnabled;
 	}
 
-	public boolean getCourierOnly() {
-		return courierOnly;
+	public boolean isG5CashbackEnabled() {
+		return g5CashbackEnabled;
 	}
 
-	public boolean hasActivePayment() {
+	public boolean hasSupportTickets() {
 		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 		for (TaxiInfo i: taxiList) {
 			if (i.supportTicketsEnabled)
@@ -527,16 +527,16 @@ public class OrderSessionManager implements ResponseListener {
 		return false;
 	}
 
-	public boolean getPickupOnly() {
-		return pickupOnly;
+	public boolean isTaxiServerCashbackEnabled() {
+		return taxiServerCashbackEnabled;
 	}
 
-	public boolean getHasSupport() {
-		return hasSupport;
+	public boolean isYookassaPaymentEnabled() {
+		return yookassaPaymentEnabled;
 	}
 
-	public boolean getPreorderAllowed() {
-		return preorderAllowed;
+	public boolean isCashbackNamedBonuses() {
+		return nameCashbackAsBonuses;
 	}
 
 	public boolean canSubmitOrder() {
@@ -655,9 +655,9 @@ public class OrderSessionManager implements ResponseListener {
 	 * Only orders with a dispatcher phone are considered. The method returns at the first one
 	 * whose taxi is already listed, and adds at most one entry per call.
 	 */
-	void addPaymentMethodFromOrder(List<TaxiOrder> newArray) {
+	void addTaxiServiceFromOrder(List<TaxiOrder> newArray) {
 
-		if (!AppConfig.getSettings().addPaymentFromOrder)
+		if (!AppConfig.getSettings().addTaxiServiceFromOrder)
 			return;
 
 		for (TaxiOrder e: newArray) {
@@ -683,8 +683,8 @@ public class OrderSessionManager implements ResponseListener {
 		}
 	}
 
-	public boolean isSessionPending() {
-		return sessionPending;
+	public boolean isVersionObsolete() {
+		return versionObsolete;
 	}
 
 	public TaxiOrder getSelectedOrder() {
@@ -717,7 +717,7 @@ public class OrderSessionManager implements ResponseListener {
 	 * each screen this is that screen's own card flag.
 	 */
 	public boolean isCardPayEnabled() {
-		return canOrder || hasSupport;
+		return cardPaymentEnabled || yookassaPaymentEnabled;
 	}
 
 
@@ -828,16 +828,16 @@ public class OrderSessionManager implements ResponseListener {
 	 * Quantities are in hundredths, so 250 gives 2 main units plus 50 minor units. The minor part
 	 * is omitted when zero.
 	 */
-	public String formatQuantity(long q) {
+	public String formatAmountInWords(long q) {
 
 		long mainPart = q / 100;
 
-		String text = mainPart + " " + Formatter.formatWithUnit((int) mainPart, AppConfig.getSettings().currencyWordsOne);
+		String text = mainPart + " " + Formatter.formatWithUnit((int) mainPart, AppConfig.getSettings().mainUnitForms);
 
 		long minorUnit = q % 100;
 
 		if (minorUnit != 0)
-			text += " " + minorUnit + " " + Formatter.formatWithUnit((int) minorUnit, AppConfig.getSettings().currencyWordsFew);
+			text += " " + minorUnit + " " + Formatter.formatWithUnit((int) minorUnit, AppConfig.getSettings().minorUnitForms);
 
 		return text;
 	}
@@ -881,7 +881,7 @@ public class OrderSessionManager implements ResponseListener {
 	 * The selected order's dispatcher phone takes priority, then the first taxi entry with a
 	 * dispatcher phone. Returns "" if neither has one.
 	 */
-	public String getContactInfo() {
+	public String getDispatcherPhone() {
 		TaxiOrder candidateOrder = AppConfig.profile.getSelectedOrder();
 
 		if (candidateOrder != null) {
@@ -900,7 +900,7 @@ public class OrderSessionManager implements ResponseListener {
 		return "";
 	}
 
-	public String getOrderContactInfo() {
+	public String getOrderDispatcherPhone() {
 		TaxiOrder candidateOrder = AppConfig.profile.getSelectedOrder();
 
 		return candidateOrder != null && !TextUtils.isEmpty(candidateOrder.dispPhone) ? candidateOrder.dispPhone : "";
@@ -921,20 +921,20 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 	/**
-	 * Non-null only in state 2, with a chosen ticket that still matches the single zone.
+	 * Non-null only in state 2, with a chosen ticket that still matches the single key.
 	 */
 	public SupportTicket getMatchingTicket() {
 
-		if (zoneState != 2)
+		if (newMessagesState != 2)
 			return null;
 
 		if (chosenTicket == null)
 			return null;
 
-		if (deliveryZones.size() != 1)
+		if (newMessageKeys.size() != 1)
 			return null;
 
-		SortableKey codeCheck = deliveryZones.get(0);
+		SortableKey codeCheck = newMessageKeys.get(0);
 		if (chosenTicket.title.equals(codeCheck.name) && chosenTicket.orderNumber == codeCheck.major) {
 			return chosenTicket;
 		}
@@ -965,11 +965,11 @@ public class OrderSessionManager implements ResponseListener {
 		return orderDraft != null;
 	}
 
-	public boolean getAllowsTips() {
-		return allowsTips;
+	public boolean isAssignedAutoCallEnabled() {
+		return assignedAutoCallEnabled;
 	}
 
-	public List<TaxiInfo> getNamedPayments() {
+	public List<TaxiInfo> getServicesWithDispatcherPhone() {
 		List<TaxiInfo> result = new ArrayList<>();
 		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 		for (TaxiInfo i: taxiList) {
@@ -980,7 +980,7 @@ public class OrderSessionManager implements ResponseListener {
 		return result;
 	}
 
-	public String getPaymentNameById(String id) {
+	public String getServiceNameById(String id) {
 		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 		for (TaxiInfo i: taxiList) {
 			if (i.serviceId.equals(id)) {
@@ -991,7 +991,7 @@ public class OrderSessionManager implements ResponseListener {
 	}
 
 
-	public List<TaxiInfo> getActivePayments() {
+	public List<TaxiInfo> getSupportTicketServices() {
 		ArrayList<TaxiInfo> result = new ArrayList<TaxiInfo>();
 		List<TaxiInfo> taxiList = AppConfig.registration.getTaxiServicesInfo();
 		for (TaxiInfo i: taxiList) {
@@ -1001,7 +1001,7 @@ public class OrderSessionManager implements ResponseListener {
 		return result;
 	}
 
-	public boolean getCanOrder() {
-		return canOrder;
+	public boolean isCardPaymentEnabled() {
+		return cardPaymentEnabled;
 	}
 }

@@ -1,9 +1,9 @@
 package app.core;
 
 /**
- * A new instance holds empty text and is not dismissed.
+ * A new instance holds empty text and asks for no dispatcher call.
  */
 public class StatusMessage {
 	public String message = "";
-	public boolean dismissed = false;
+	public boolean needDispatcherCall = false;
 }

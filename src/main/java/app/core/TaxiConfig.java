@@ -24,7 +24,7 @@ public class TaxiConfig {
      */
     private final String prefsFileName = "TaxiConfig.xml";
     // true, если FLAG_DEBUGGABLE не установлен
-    private static boolean sDebuggable = true;
+    private static boolean sReleaseBuild = true;
 
     private Context getContext() {
         return App.getContext();
@@ -48,21 +48,21 @@ public class TaxiConfig {
     }
 
     /**
-     * If the package lookup throws, sDebuggable keeps its previous value, true at start.
+     * If the package lookup throws, sReleaseBuild keeps its previous value, true at start.
      */
     public static void initDebuggable(Context context)
     {
         try
         {
             ApplicationInfo appInfo = (context.getPackageManager().getPackageInfo(context.getPackageName(), 0)).applicationInfo;
-            sDebuggable = (0 == ( (appInfo.flags ) & ApplicationInfo.FLAG_DEBUGGABLE ) );
+            sReleaseBuild = (0 == ( (appInfo.flags ) & ApplicationInfo.FLAG_DEBUGGABLE ) );
         }
         catch (Exception e) {
             Logger.warn(e.getMessage());
         }
     }
 
-    public static boolean isDebuggable() { return sDebuggable; }
+    public static boolean isReleaseBuild() { return sReleaseBuild; }
 
     private void saveBindings(ArrayList<BindingInfo> bindings)
     {

@@ -83,7 +83,7 @@ public class TaxiOrder implements Serializable {
 	}
 	
 	public static String formatPrice(long price, boolean plus5) {
-		return plus5 ? AppConfig.formatter.formatPlus5(price) : AppConfig.formatter.format(price);
+		return plus5 ? AppConfig.formatter.formatInWords(price) : AppConfig.formatter.format(price);
 	}
 
 	/**

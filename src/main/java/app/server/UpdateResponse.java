@@ -60,8 +60,8 @@ public class UpdateResponse extends ServerResponse {
             for (int i = 0; i < elements.getLength(); i++) {
                 StatusMessage msg = new StatusMessage();
                 msg.message = XmlUtils.readString((Element) elements.item(i), "text");
-                // A missing needDispCall reads as 0, so the message is not dismissed.
-                msg.dismissed = XmlUtils.readIntOrDefault((Element) elements.item(i), "needDispCall", 0) != 0;
+                // A missing needDispCall reads as 0, so the message asks for no dispatcher call.
+                msg.needDispatcherCall = XmlUtils.readIntOrDefault((Element) elements.item(i), "needDispCall", 0) != 0;
                 systemMessages.add(msg);
             }
         }

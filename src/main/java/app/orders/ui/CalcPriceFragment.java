@@ -338,10 +338,10 @@ public class CalcPriceFragment extends BaseFragment {
 
         itemsContainer.addView(timeView);
 
-        if (AppConfig.profile.getCanOrder()
-                || AppConfig.profile.getHasSupport()
-                || AppConfig.profile.getChatEnabled()
-                || AppConfig.profile.getPaymentEnabled()
+        if (AppConfig.profile.isCardPaymentEnabled()
+                || AppConfig.profile.isYookassaPaymentEnabled()
+                || AppConfig.profile.isSberOnlinePaymentEnabled()
+                || AppConfig.profile.isSberQRPaymentEnabled()
                 || AppConfig.registration.isOnTheHouseCorporateClient()) {
             View paymentView = inflater.inflate(LayoutIds.layoutAction, null);
             paymentView.setOnClickListener(new View.OnClickListener() {
@@ -349,14 +349,14 @@ public class CalcPriceFragment extends BaseFragment {
                 public void onClick(View view) {
                     // Availability is checked again on click, because it may have changed since
                     // the row was built.
-                    if (AppConfig.profile.getCanOrder()
-                            || AppConfig.profile.getHasSupport()
-                            || AppConfig.profile.getChatEnabled()
-                            || AppConfig.profile.getPaymentEnabled()
+                    if (AppConfig.profile.isCardPaymentEnabled()
+                            || AppConfig.profile.isYookassaPaymentEnabled()
+                            || AppConfig.profile.isSberOnlinePaymentEnabled()
+                            || AppConfig.profile.isSberQRPaymentEnabled()
                             || AppConfig.registration.isOnTheHouseCorporateClient()) {
                         resetState();
                         
-                        if (AppConfig.profile.getHasSupport()) {
+                        if (AppConfig.profile.isYookassaPaymentEnabled()) {
                             Navigator.openYkCardBinding();
                         } else {
                             Navigator.openCardBindingScreen();
@@ -445,11 +445,11 @@ public class CalcPriceFragment extends BaseFragment {
 
                 ImageView bonusIcon = bonusView.findViewById(ViewIds.icon);
                 bonusIcon.setImageDrawable(TintedDrawables.getTinted(
-                        AppConfig.profile.getPreorderAllowed() ? DrawableIds.iconBonus : DrawableIds.iconCashback,
+                        AppConfig.profile.isCashbackNamedBonuses() ? DrawableIds.iconBonus : DrawableIds.iconCashback,
                         requireContext().getResources().getColor(ColorRes.colorPrimary)));
 
                 TextView bonusText = bonusView.findViewById(ViewIds.text);
-                bonusText.setText(AppConfig.profile.getPreorderAllowed() ? Strings.labelBonuses : Strings.labelCashback);
+                bonusText.setText(AppConfig.profile.isCashbackNamedBonuses() ? Strings.labelBonuses : Strings.labelCashback);
 
                 CheckBox bonusCheck = bonusView.findViewById(ViewIds.checkBox);
                 bonusCheck.setChecked(AppConfig.profile.getOrderDraft().valid);
@@ -496,7 +496,7 @@ public class CalcPriceFragment extends BaseFragment {
 
                         if (tariffOption.level == 32) {
                             if (AppConfig.profile.getOrderDraft().valid) {
-                                String bonusLabel = AppConfig.profile.getPreorderAllowed() ? ", бонусы " : ", кешбэк ";
+                                String bonusLabel = AppConfig.profile.isCashbackNamedBonuses() ? ", бонусы " : ", кешбэк ";
                                 discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.maxCost,
                                         tariffOption.discountedCost > 0L) + bonusLabel
                                         + AppConfig.profile.formatPrice(tariffOption.maxCost));

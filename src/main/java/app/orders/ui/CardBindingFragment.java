@@ -90,7 +90,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         onOptionSelected(3, null);
       }
     });
-    if (!AppConfig.profile.getPaymentEnabled()) {
+    if (!AppConfig.profile.isSberQRPaymentEnabled()) {
       option3.setVisibility(View.GONE);
     }
 
@@ -101,7 +101,7 @@ public class CardBindingFragment extends BaseFragment implements CardListAdapter
         onOptionSelected(4, null);
       }
     });
-    if (!AppConfig.profile.getChatEnabled()) {
+    if (!AppConfig.profile.isSberOnlinePaymentEnabled()) {
       option4.setVisibility(View.GONE);
     }
 

@@ -28,7 +28,7 @@ public class CashbackFragment extends BaseFragment {
     protected FragmentConfig createConfig() {
         FragmentConfig config = new FragmentConfig();
         config.layoutId = LayoutIds.LAYOUT_CASHBACK;
-        config.titleId = AppConfig.profile.getPreorderAllowed() ? Strings.BONUS_SCREEN_TITLE : Strings.CASHBACK_SCREEN_TITLE;
+        config.titleId = AppConfig.profile.isCashbackNamedBonuses() ? Strings.BONUS_SCREEN_TITLE : Strings.CASHBACK_SCREEN_TITLE;
         return config;
     }
 
@@ -60,10 +60,10 @@ public class CashbackFragment extends BaseFragment {
 
         loaded = true;
         TaxiServerCashbackResponse cashback = (TaxiServerCashbackResponse)response;
-        loadingLabel.setText(AppConfig.profile.getPreorderAllowed() ? Strings.BONUS_LABEL : Strings.CASHBACK_LABEL);
+        loadingLabel.setText(AppConfig.profile.isCashbackNamedBonuses() ? Strings.BONUS_LABEL : Strings.CASHBACK_LABEL);
         // Bonus mode shows a bare number; otherwise the currency symbol follows it, e.g. total 150
         // with symbol "$" gives "150 $".
-        if (AppConfig.profile.getPreorderAllowed())
+        if (AppConfig.profile.isCashbackNamedBonuses())
             valueText.setText(String.format("%d", cashback.total));
         else
             valueText.setText(String.format("%d %s", cashback.total, AppConfig.getSettings().currencySymbol));

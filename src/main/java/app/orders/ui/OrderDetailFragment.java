@@ -289,7 +289,7 @@ public class OrderDetailFragment extends BaseMapFragment {
             TaxiOrder order = AppConfig.profile.getCurrentOrder();
             if (order == null) return;
 
-            shareItem.setVisible(!TextUtils.isEmpty(AppConfig.profile.getContactInfo()));
+            shareItem.setVisible(!TextUtils.isEmpty(AppConfig.profile.getDispatcherPhone()));
             shareItem.setTitle(Strings.shareTitle);
 
             if (contactItem != null) {

@@ -69,7 +69,7 @@ public class SupportTicketsFragment extends BaseFragment implements AdapterView.
     }
 
     void chooseService() {
-        final List<TaxiInfo> services = AppConfig.profile.getActivePayments();
+        final List<TaxiInfo> services = AppConfig.profile.getSupportTicketServices();
         if (services.size() == 0) return;
         if (services.size() == 1) {
             writeTicket(services.get(0).serviceId);

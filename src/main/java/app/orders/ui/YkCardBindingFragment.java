@@ -242,7 +242,7 @@ public class YkCardBindingFragment extends BaseFragment implements CardListAdapt
                 onOptionSelected(3, null);
             }
         });
-        if(!AppConfig.profile.getPaymentEnabled())
+        if(!AppConfig.profile.isSberQRPaymentEnabled())
             phoneWallet.setVisibility(View.GONE);
 
         View driverCash = view.findViewById(ViewIds.rowPayType4);
@@ -252,7 +252,7 @@ public class YkCardBindingFragment extends BaseFragment implements CardListAdapt
                 onOptionSelected(4, null);
             }
         });
-        if (!AppConfig.profile.getChatEnabled())
+        if (!AppConfig.profile.isSberOnlinePaymentEnabled())
             driverCash.setVisibility(View.GONE);
 
         if (!AppConfig.profile.isCardPayEnabled()) {

@@ -67,7 +67,7 @@ public class MenuAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * The third int is stored as badgeCount. The settings entry passes serverVersion here, so
+		 * The third int is stored as badgeCount. The settings entry passes newMessagesCount here, so
 		 * that number appears as its badge.
 		 */
 		public MenuItem2(int titleRes, int iconRes, int versionRes) {
@@ -115,36 +115,36 @@ public class MenuAdapter extends BaseAdapter {
 
 			// The order entry needs at least one listed feature or a pending registration, and is
 			// hidden while orders are locked.
-			if ((AppConfig.profile.getCanOrder() || AppConfig.profile.getHasSupport() || AppConfig.profile.getChatEnabled() || AppConfig.profile.getPaymentEnabled() || AppConfig.registration.isOnTheHouseCorporateClient()) && !AppConfig.profile.canSubmitOrder()) {
+			if ((AppConfig.profile.isCardPaymentEnabled() || AppConfig.profile.isYookassaPaymentEnabled() || AppConfig.profile.isSberOnlinePaymentEnabled() || AppConfig.profile.isSberQRPaymentEnabled() || AppConfig.registration.isOnTheHouseCorporateClient()) && !AppConfig.profile.canSubmitOrder()) {
 				this.items.add(new MenuItem2(Strings.menu_order, DrawableIds.icOrder));
 			}
 
-			if (AppConfig.profile.getPickupOnly()) {
-				if (AppConfig.profile.getPreorderAllowed()) {
+			if (AppConfig.profile.isTaxiServerCashbackEnabled()) {
+				if (AppConfig.profile.isCashbackNamedBonuses()) {
 					this.items.add(new MenuItem2(Strings.menu_add_preorder, DrawableIds.icPreorder));
 				} else {
 					this.items.add(new MenuItem2(Strings.menu_add_preorder_offline, DrawableIds.icPreorder));
 				}
 			}
 
-			if (AppConfig.profile.hasActivePayment()) {
-				this.items.add(new MenuItem2(Strings.menu_settings, DrawableIds.icSettings, AppConfig.profile.serverVersion));
+			if (AppConfig.profile.hasSupportTickets()) {
+				this.items.add(new MenuItem2(Strings.menu_settings, DrawableIds.icSettings, AppConfig.profile.newMessagesCount));
 			}
 		} else if (AppConfig.profile.isPaymentReady()) {
 			this.items.add(new MenuItem2(Strings.menu_accaunt_settings, DrawableIds.icAccount));
 		}
 
-		if (AppConfig.profile.getNamedPayments().size() > 0) {
+		if (AppConfig.profile.getServicesWithDispatcherPhone().size() > 0) {
 			this.items.add(new MenuItem2(Strings.menu_company_payments, DrawableIds.icCompanyPayments));
 		}
 
 		this.items.add(null);
 
-		if (AppConfig.profile.hasCardPayment) {
+		if (AppConfig.profile.hasTariffDescription) {
 			this.items.add(new MenuItem2(Strings.menu_cards, DrawableIds.icCards));
 		}
 
-		if (AppConfig.profile.getCourierOnly() && AppConfig.profile.hasCashPayment) {
+		if (AppConfig.profile.isG5CashbackEnabled() && AppConfig.profile.hasCashbackDescription) {
 			String title = App.getAppContext().getResources().getString(Strings.menu_bonus);
 			List<CashbackBalance> cashbackBalances = AppConfig.profile.cashBacks;
 			// Only the first balance is appended, and only when the list exists and is non-empty.
@@ -158,7 +158,7 @@ public class MenuAdapter extends BaseAdapter {
 
 		// Items from settings are added in their own order, after the built-in entries and before
 		// help and about.
-		for (MenuItem2 item : AppConfig.getSettings().paymentOptions) {
+		for (MenuItem2 item : AppConfig.getSettings().menuItems) {
 			this.items.add(item);
 		}
 

@@ -80,8 +80,8 @@ public class ThreadListAdapter extends BaseAdapter {
 
 		// The subject shows the payment name only when more than one payment is active. title is
 		// used as the payment id.
-		if (AppConfig.profile.getActivePayments().size() > 1) {
-			String paymentName = AppConfig.profile.getPaymentNameById(item.title);
+		if (AppConfig.profile.getSupportTicketServices().size() > 1) {
+			String paymentName = AppConfig.profile.getServiceNameById(item.title);
 			textSubject.setText(paymentName);
 			textSubject.setVisibility(View.VISIBLE);
 		} else {

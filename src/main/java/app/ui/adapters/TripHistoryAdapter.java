@@ -164,7 +164,7 @@ public class TripHistoryAdapter extends BaseAdapter {
             else
                 noticeKey.setText(Integer.toString(cashbackDelta));
 
-            if (AppConfig.profile.getPreorderAllowed()) {
+            if (AppConfig.profile.isCashbackNamedBonuses()) {
                 // The plural form is picked from the absolute amount, so 3 and -3 choose the same
                 // form.
                 String valueString = Formatter.plural(Math.abs(cashbackDelta),

@@ -134,25 +134,25 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    }
 
    /**
-    * Runs only when zoneState is 2. Every exit (OK, cancel, or nothing to show) sets it back to 0,
+    * Runs only when newMessagesState is 2. Every exit (OK, cancel, or nothing to show) sets it back to 0,
     * so the prompt does not repeat on the next resume or progress event.
     */
    private void showOrderDialog() {
-      if (AppConfig.profile.zoneState != 2) {
+      if (AppConfig.profile.newMessagesState != 2) {
          return;
       }
       // The support screens already show the tickets, so the state is cleared without a dialog.
       if (isOnSupportScreen()) {
-         AppConfig.profile.zoneState = 0;
+         AppConfig.profile.newMessagesState = 0;
          return;
       }
-      // With more than one zone, a summary dialog shows the count. The count is used both as the
-      // number and to pick the plural word. With zero or one zone, the single matching ticket is
+      // With more than one key, a summary dialog shows the count. The count is used both as the
+      // number and to pick the plural word. With zero or one key, the single matching ticket is
       // shown instead.
-      if (AppConfig.profile.deliveryZones.size() > 1) {
+      if (AppConfig.profile.newMessageKeys.size() > 1) {
          String template = getString(Strings.activeOrdersMessage);
-         String message = String.format(template, AppConfig.profile.deliveryZones.size(), Formatter.plural(
-                          AppConfig.profile.deliveryZones.size(),
+         String message = String.format(template, AppConfig.profile.newMessageKeys.size(), Formatter.plural(
+                          AppConfig.profile.newMessageKeys.size(),
                           getString(Strings.ordersOne),
                           getString(Strings.ordersFew),
                           getString(Strings.ordersMany)));
@@ -160,13 +160,13 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          builder.setMessage(message);
          builder.setPositiveButton(Strings.buttonOk, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-               AppConfig.profile.zoneState = 0;
+               AppConfig.profile.newMessagesState = 0;
                Navigator.openSupportTickets();
             }
          });
          builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-               AppConfig.profile.zoneState = 0;
+               AppConfig.profile.newMessagesState = 0;
             }
          });
          AppConfig.playSound(ResourceIdsSecondary.soundAlert);
@@ -176,12 +176,12 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          // appears.
          final SupportTicket active = AppConfig.profile.getMatchingTicket();
          if (active == null) {
-            AppConfig.profile.zoneState = 0;
+            AppConfig.profile.newMessagesState = 0;
             return;
          }
          SupportMessage entry = active.findActiveEntry();
          if (entry == null) {
-            AppConfig.profile.zoneState = 0;
+            AppConfig.profile.newMessagesState = 0;
             return;
          }
          String message = entry.label;
@@ -189,13 +189,13 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
          builder.setTitle(Strings.orderDialogTitle).setMessage(message);
          builder.setPositiveButton(Strings.buttonOk, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-               AppConfig.profile.zoneState = 0;
+               AppConfig.profile.newMessagesState = 0;
                Navigator.openSupportTicket(active.title, active.orderNumber, true);
             }
          });
          builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-               AppConfig.profile.zoneState = 0;
+               AppConfig.profile.newMessagesState = 0;
             }
          });
          AppConfig.playSound(ResourceIdsSecondary.soundAlert);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    }
 
    private boolean hasActiveOrders() {
-      return AppConfig.profile.getNamedPayments().size() > 0;
+      return AppConfig.profile.getServicesWithDispatcherPhone().size() > 0;
    }
 
    /**
@@ -284,11 +284,11 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     * or the user picks among several. With no services, nothing happens.
     */
    private void callDispatcher() {
-      String phone = AppConfig.profile.getOrderContactInfo();
+      String phone = AppConfig.profile.getOrderDispatcherPhone();
       if (!TextUtils.isEmpty(phone)) {
          AppConfig.dialPhone(phone);
       } else {
-         final List<TaxiInfo> payments = AppConfig.profile.getNamedPayments();
+         final List<TaxiInfo> payments = AppConfig.profile.getServicesWithDispatcherPhone();
          if (payments.size() == 0) {
             return;
          }
@@ -474,15 +474,15 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    }
 
    /**
-    * debugEnabled is a once-per-resume guard. It is set here and cleared in onResume, so the 400
+    * rateDialogShown is a once-per-resume guard. It is set here and cleared in onResume, so the 400
     * ms post and progress code 1 together show at most one dialog.
     */
    public void showRateDialog() {
-      if (AppConfig.profile.debugEnabled) {
+      if (AppConfig.profile.rateDialogShown) {
          return;
       }
 
-      AppConfig.profile.debugEnabled = true;
+      AppConfig.profile.rateDialogShown = true;
       androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
       builder.setTitle(Strings.rateTitle).setMessage(Strings.rateMessage).setIcon(android.R.drawable.ic_dialog_alert);
       builder.setPositiveButton(Strings.buttonRate, new DialogInterface.OnClickListener() {
@@ -514,10 +514,10 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             }
             AppConfig.playSound(ResourceIdsSecondary.soundAlert);
             alertShowing = true;
-            // Two cases share this dialog: a dismissed alert while orders exist. "Later" removes
-            // the alert and calls the dispatcher. OK removes it and checks again, so queued alerts
-            // appear one after another.
-            if (alert.dismissed && MainActivity.this.hasActiveOrders()) {
+            // Two cases share this dialog: an alert that asks for the dispatcher while a dispatcher
+            // phone exists. "Later" removes the alert and calls the dispatcher. OK removes it and
+            // checks again, so queued alerts appear one after another.
+            if (alert.needDispatcherCall && MainActivity.this.hasActiveOrders()) {
                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                builder.setTitle("Уведомление").setMessage(alert.message);
                builder.setNegativeButton(App.loadString(Strings.buttonLater), new DialogInterface.OnClickListener() {
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             if (permissions.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                AppConfig.initLocation(this);
             }
-            if (AppConfig.getSettings().pinRequired) {
+            if (AppConfig.getSettings().needPromptRegistration) {
                AppConfig.showRegistrationDialog();
             }
             break;
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
    @Override
    protected void onResume() {
       // Re-arms the rate dialog guard for this resume.
-      AppConfig.profile.debugEnabled = false;
+      AppConfig.profile.rateDialogShown = false;
 
       AppConfig.initApp();
       Navigator.hideKeyboard();
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       handler.postDelayed(new Runnable() {
          @Override
          public void run() {
-            if (AppConfig.profile.isSessionPending()) {
+            if (AppConfig.profile.isVersionObsolete()) {
                showRateDialog();
             }
          }
@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             checkNotifications();
             break;
          case 1:
-            if (AppConfig.profile.isSessionPending()) {
+            if (AppConfig.profile.isVersionObsolete()) {
                showRateDialog();
             }
             break;
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       } else if (id == Strings.menuSupportTickets) {
          Navigator.openSupportTickets();
       } else if (id == Strings.menuCardBinding) {
-         if (AppConfig.profile.getHasSupport()) {
+         if (AppConfig.profile.isYookassaPaymentEnabled()) {
             Navigator.openYkCardBinding();
          } else {
             Navigator.openCardBindingScreen();

@@ -34,7 +34,7 @@ public class SettingsActivity extends AppCompatActivity {
         addCheckBox(layout, "pref_vibrate", "Вибрация при уведомлениях", AppPreferences.isVibrateEnabled());
         addCheckBox(layout, "pref_on_exit_question", "Спрашивать при выходе", AppPreferences.isExitQuestionEnabled());
         // The server allows assigned auto-call (assignedAutoCallEnabled) for some clients only.
-        if (AppConfig.profile.getAllowsTips()) {
+        if (AppConfig.profile.isAssignedAutoCallEnabled()) {
             addCheckBox(layout, "pref_disable_assigned_auto_call", "Не звонить при назначении машины", AppPreferences.isAutoCallDisabled());
         }
         addCheckBox(layout, "pref_change_nav_bar_color", "Цвет панели навигации", AppPreferences.isNavBarColorChangeEnabled());
