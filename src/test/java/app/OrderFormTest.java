@@ -257,7 +257,7 @@ public class OrderFormTest extends AppTestBase {
         CalcPriceFragment form = route();
         TariffCatalog.Tariff t = draft().getActiveTariffs().get(0);
         assertEquals(32, t.level);
-        String full = AppConfig.profile.formatPrice(t.baseCost + t.maxCost), paid = AppConfig.profile.formatPrice(t.baseCost);
+        String full = AppConfig.profile.formatPrice(t.baseCost + t.discount), paid = AppConfig.profile.formatPrice(t.baseCost);
         assertFalse(draft().valid);
         assertTrue(screenText(form.getView().findViewById(ViewIds.tariffInfo)).contains(full));
         form.getView().findViewById(ViewIds.checkBox).performClick();

@@ -164,7 +164,7 @@ public class Order implements Serializable {
     return withTimes.extraCosts;
   }
 
-  public String getPrimaryComment(){
+  public String getBeforeCreateWarning(){
     for (Tariff t : getActiveTariffs()) {
       if (!TextUtils.isEmpty(t.timeText)) {
         return t.timeText;
@@ -173,10 +173,10 @@ public class Order implements Serializable {
     return "";
   }
 
-  public String getPrimaryDescription(){
+  public String getCantCreateWarning(){
     for (Tariff t : getActiveTariffs()) {
-      if (!TextUtils.isEmpty(t.colorCode)) {
-        return t.colorCode;
+      if (!TextUtils.isEmpty(t.cantCreateWarning)) {
+        return t.cantCreateWarning;
       }
     }
     return "";

@@ -125,8 +125,8 @@ public class TariffCatalog implements Serializable {
 
 	public static class Tariff implements Serializable {
 		public String id; // идентификатор тарифа
-		public String colorCode;
-		public String iconUrl;
+		public String cantCreateWarning;
+		public String iconColor;
 		public String name;
 		public String group;
 		public String category;
@@ -137,14 +137,14 @@ public class TariffCatalog implements Serializable {
 		public int sortIndex; // порядок сортировки
 		public int level;
 		public int sortOrder;
-		public long minCost;
-		public long maxCost;
+		public long cashback;
+		public long discount;
 		public long baseCost;
 		public long discountedCost;
 		public String timeText;
 		public String description;
 		public String note;
-		public String paymentNote;
+		public String iconName;
 		public String comment;
 
 		public long getEffectiveCost() {

@@ -52,16 +52,16 @@ public class PriceListResponse extends ServerResponse {
 				p.name = XmlUtils.getString(e, "tariffName");
 				p.description = XmlUtils.getStringOrDefault(e, "tariffDesc", "");
 				p.baseCost = XmlUtils.getLong(e, "price");
-				p.minCost = XmlUtils.getLongOrDefault(e, "cashback", 0L);
-				p.maxCost = XmlUtils.getLongOrDefault(e, "discount", 0L);
+				p.cashback = XmlUtils.getLongOrDefault(e, "cashback", 0L);
+				p.discount = XmlUtils.getLongOrDefault(e, "discount", 0L);
 				p.level = XmlUtils.getIntOrDefault(e, "discountType", 0);
 				p.comment = XmlUtils.getStringOrDefault(e, "priceComment", "");
 				// The default covers only a missing tag. A present but empty tag is replaced with
 				// the name below.
 				p.note = XmlUtils.getStringOrDefault(e, "tariffShortName", p.name);
-				p.paymentNote = XmlUtils.getStringOrDefault(e, "tariffIconName", "taxi");
+				p.iconName = XmlUtils.getStringOrDefault(e, "tariffIconName", "taxi");
 				// Adds a leading "#": "CDCDCD" becomes "#CDCDCD".
-				p.iconUrl = "#" + XmlUtils.getStringOrDefault(e, "tariffIconColor", "CDCDCD");
+				p.iconColor = "#" + XmlUtils.getStringOrDefault(e, "tariffIconColor", "CDCDCD");
 				p.discountedCost = XmlUtils.getLongOrDefault(e, "approximateCost", 0L);
 				p.sortIndex = sortIndex++;
 				if (TextUtils.isEmpty(p.note)) {
@@ -87,7 +87,7 @@ public class PriceListResponse extends ServerResponse {
 				p.minAmount = ppt; // в секундах - время в которое водитель должен
 				// подъехать к точке при предзаказе
 				p.maxAmount = XmlUtils.getIntOrDefault(e, "paymentType", 0);
-				p.colorCode = XmlUtils.getStringOrDefault(e, "cantCreateWarning", "");
+				p.cantCreateWarning = XmlUtils.getStringOrDefault(e, "cantCreateWarning", "");
 				p.timeText = XmlUtils.getStringOrDefault(e, "beforeCreateWarning", "");
 
 				// Tariffs are grouped by service id. Two services with the same id append to one

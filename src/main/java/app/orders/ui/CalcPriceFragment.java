@@ -200,7 +200,7 @@ public class CalcPriceFragment extends BaseFragment {
         }
 
         Order order = AppConfig.profile.getOrderDraft();
-        String title = order.getPrimaryDescription();
+        String title = order.getCantCreateWarning();
 
         // A primary description stops the order: its dialog's OK button does nothing. A primary
         // comment below only warns, and its OK button sends the order.
@@ -220,7 +220,7 @@ public class CalcPriceFragment extends BaseFragment {
             return;
         }
 
-        String message = order.getPrimaryComment();
+        String message = order.getBeforeCreateWarning();
 
         if (!TextUtils.isEmpty(message)) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
@@ -488,23 +488,23 @@ public class CalcPriceFragment extends BaseFragment {
                     priceIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.iconFixedPrice,
                             requireContext().getResources().getColor(ColorRes.colorSecondary)));
                 } else {
-                    // The full price shown is the effective cost plus maxCost. For example, 300 +
+                    // The full price shown is the effective cost plus discount. For example, 300 +
                     // 50 is shown as 350, followed by the bonus or discount amount.
-                    if (tariffOption.maxCost > 0L) {
+                    if (tariffOption.discount > 0L) {
                         TextView discountText = tariffInfo.findViewById(ViewIds.fullPrice);
                         discountText.setVisibility(View.VISIBLE);
 
                         if (tariffOption.level == 32) {
                             if (AppConfig.profile.getOrderDraft().valid) {
                                 String bonusLabel = AppConfig.profile.isCashbackNamedBonuses() ? ", бонусы " : ", кешбэк ";
-                                discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.maxCost,
+                                discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.discount,
                                         tariffOption.discountedCost > 0L) + bonusLabel
-                                        + AppConfig.profile.formatPrice(tariffOption.maxCost));
+                                        + AppConfig.profile.formatPrice(tariffOption.discount));
                             }
                         } else {
-                            discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.maxCost,
+                            discountText.setText(formatPrice(tariffOption, tariffOption.getEffectiveCost() + tariffOption.discount,
                                     tariffOption.discountedCost > 0L) + ", скидка "
-                                    + AppConfig.profile.formatPrice(tariffOption.maxCost));
+                                    + AppConfig.profile.formatPrice(tariffOption.discount));
                         }
                     }
 
@@ -597,9 +597,9 @@ public class CalcPriceFragment extends BaseFragment {
                 selectionView.setBackgroundResource(DrawableIds.unselectedBackground);
             }
 
-            // iconUrl is parsed as a colour, so it must hold a colour string such as "#RRGGBB";
+            // iconColor is parsed as a colour, so it must hold a colour string such as "#RRGGBB";
             // Color.parseColor throws on anything else.
-            optionIcon.setImageDrawable(TintedDrawables.getTinted(getTariffIcon(option), Color.parseColor(option.iconUrl)));
+            optionIcon.setImageDrawable(TintedDrawables.getTinted(getTariffIcon(option), Color.parseColor(option.iconColor)));
 
             optionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -668,12 +668,12 @@ public class CalcPriceFragment extends BaseFragment {
     }
 
     /**
-     * Looks up a drawable named "tariff_" plus paymentNote. getIdentifier returns 0 when none
+     * Looks up a drawable named "tariff_" plus iconName. getIdentifier returns 0 when none
      * exists, which falls back to the default icon.
      */
     private int getTariffIcon(TariffCatalog.Tariff tariff) {
         int resId = getResources().getIdentifier(
-                "tariff_" + tariff.paymentNote,
+                "tariff_" + tariff.iconName,
                 "drawable",
                 requireContext().getPackageName()
         );
@@ -687,11 +687,11 @@ public class CalcPriceFragment extends BaseFragment {
 
     /**
      * For a level 32 tariff with bonuses unchecked, the bonus amount is added back. For example,
-     * baseCost 300 and maxCost 50 give 350 when unchecked and 300 when checked.
+     * baseCost 300 and discount 50 give 350 when unchecked and 300 when checked.
      */
     private long getEffectivePrice(Order order, TariffCatalog.Tariff tariff) {
-        if (tariff.maxCost > 0L && tariff.level == 32 && !order.valid) {
-            return tariff.baseCost + tariff.maxCost;
+        if (tariff.discount > 0L && tariff.level == 32 && !order.valid) {
+            return tariff.baseCost + tariff.discount;
         } else {
             return tariff.baseCost;
         }
