@@ -518,7 +518,7 @@ public class AppConfig extends App {
 
         connectServer();
         monitor.start();
-        Notifications.cancelAll2();
+        Notifications.cancelAll();
 
         try {
             // Messenger is switched off before init. Init errors are logged and do not stop

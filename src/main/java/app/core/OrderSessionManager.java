@@ -304,7 +304,7 @@ public class OrderSessionManager implements ResponseListener {
 
 		// Losing the selection cancels every notification before progress 8.
 		if (selectedOrder == null && oldSelected != null) {
-			Notifications.cancelAll2();
+			Notifications.cancelAll();
 			notifyStateChanged(8);
 			AppConfig.orders.refresh();
 
@@ -616,8 +616,8 @@ public class OrderSessionManager implements ResponseListener {
 		orderDraft = draft;
 	}
 
-	public void createOrderDraft(Trip prototype, boolean fromCurrentAddress) {
-		orderDraft = new Order(prototype, fromCurrentAddress);
+	public void createOrderDraft(Trip prototype, boolean reverse) {
+		orderDraft = new Order(prototype, reverse);
 	}
 
 	public void setRegionCode(String a) {
@@ -787,7 +787,7 @@ public class OrderSessionManager implements ResponseListener {
 				if (AppConfig.getSettings().notifyEnabled)
 					AppConfig.notifications.start();
 			} else {
-				Notifications.cancel2(11);
+				Notifications.cancel(11);
 				AppConfig.notifications.stop();
 			}
 		} catch (Exception e) {

@@ -175,7 +175,7 @@ public class TaxiServerClient
                 case Commands.sessionInit:
                     break;
                 default:
-                    handler.sendMessage(handler.obtainMessage(MessageWhat.requestCompleted, new ResultMessage(key, "Отсутствует соединение с сервером", 0)));
+                    handler.sendMessage(handler.obtainMessage(MessageWhat.requestFailed, new ResultMessage(key, "Отсутствует соединение с сервером", 0)));
                     return;
             }
         } catch (Exception ex) {
@@ -197,7 +197,7 @@ public class TaxiServerClient
 
     private static class MessageWhat {
         final static int response = 1;
-        final static int requestCompleted = 2;
+        final static int requestFailed = 2;
         final static int showMessage = 3;
     }
 
@@ -209,7 +209,7 @@ public class TaxiServerClient
         public void handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                    case MessageWhat.requestCompleted:
+                    case MessageWhat.requestFailed:
                         // An exception from one listener is logged and skips the remaining
                         // listeners for this message.
                         for (ResponseListener listener : observers) {
@@ -282,7 +282,7 @@ public class TaxiServerClient
                 case "Error": {
                     // After reporting the error, processing continues, so listeners also receive
                     // the response itself.
-                    handler.sendMessage(handler.obtainMessage(MessageWhat.requestCompleted, new ResultMessage(response.getCommand(), response.getErrorMessage(), response.errorCode)));
+                    handler.sendMessage(handler.obtainMessage(MessageWhat.requestFailed, new ResultMessage(response.getCommand(), response.getErrorMessage(), response.errorCode)));
                     break;
                 }
                 default:
@@ -559,11 +559,11 @@ public class TaxiServerClient
     }
 
     /**
-     * The taxi id itself is used as the command name of this request.
+     * Requests the description named by the command for the given taxi service.
      */
-    public void setTaxiName(String taxiId, String taxiName) {
+    public void requestDescription(String command, String taxiName) {
         try {
-            CommandRequest request = createRequest(taxiId);
+            CommandRequest request = createRequest(command);
             request.startElement("taxi");
             request.putString("name", taxiName);
             enqueueRequest(request, null, true);

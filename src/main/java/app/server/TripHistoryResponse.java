@@ -18,7 +18,7 @@ import app.util.XmlUtils;
 public class TripHistoryResponse extends ServerResponse {
 
 	public ArrayList<Trip> trips = new ArrayList<>();
-	public ArrayList<CashbackOperation> routes = new ArrayList<>();
+	public ArrayList<CashbackOperation> cashbackOperations = new ArrayList<>();
 
 	@Override
 	void parseBody(Element body) {
@@ -38,7 +38,7 @@ public class TripHistoryResponse extends ServerResponse {
 				trips.addAll(o);
 
 				List<CashbackOperation> ops = CashbackOperation.parseOperations(se);
-				routes.addAll(ops);
+				cashbackOperations.addAll(ops);
 			}
 		} catch (Exception x) {
 			Logger.logError(x);

@@ -170,19 +170,19 @@ public class OrderDetailFragment extends BaseMapFragment {
     boolean detailsExpanded = true;
     // UI panels
     View mapPanel, cancelButton;
-    View chatPanel;
-    View chatButton;
+    View prepaymentPanel;
+    View prepaymentIcon;
     View payButton;
-    TextView chatStatusText;
+    TextView prepaymentStatusText;
     View retryView;
-    TextView shareButton;
+    TextView comingOutButton;
     View trackButton;
-    DrawableMarker currentMarker;
+    DrawableMarker driverMarker;
     DrawableMarker pickupMarker;
     DrawableMarker deliveryMarker;
     MapPulseOverlay mapHelper;
     boolean menuReady;
-    MenuItem contactItem, shareItem, cancelItem;
+    MenuItem contactItem, supportItem, cancelItem;
     Handler uiHandler = new Handler();
     Handler refreshHandler = new Handler();
     Handler dialogHandler = new Handler();
@@ -207,7 +207,7 @@ public class OrderDetailFragment extends BaseMapFragment {
      * Null tariff orders and unknown payment types fall back to the default icon. Types 1 and 6
      * share one icon.
      */
-    private int statusIconRes(TariffOrder tariffOrder) {
+    private int paymentIconRes(TariffOrder tariffOrder) {
         int iconId = DrawableIds.iconDefault;
         if (tariffOrder != null) {
             switch (tariffOrder.paymentType) {
@@ -252,7 +252,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                 break;
 
             case 10:
-                drawOrderMarker();
+                drawDriverMarker();
                 refreshRoute(false);
                 break;
             case 8:
@@ -270,7 +270,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 
         contactItem = menu.findItem(ViewIds.contactDriver);
         cancelItem = menu.findItem(ViewIds.cancelOrder);
-        shareItem = menu.findItem(ViewIds.callSupport);
+        supportItem = menu.findItem(ViewIds.callSupport);
         // updateMenu returns early until this is set, because refreshScreen runs from bindViews
         // before the menu exists.
         menuReady = true;
@@ -289,8 +289,8 @@ public class OrderDetailFragment extends BaseMapFragment {
             TaxiOrder order = AppConfig.profile.getCurrentOrder();
             if (order == null) return;
 
-            shareItem.setVisible(!TextUtils.isEmpty(AppConfig.profile.getDispatcherPhone()));
-            shareItem.setTitle(Strings.shareTitle);
+            supportItem.setVisible(!TextUtils.isEmpty(AppConfig.profile.getDispatcherPhone()));
+            supportItem.setTitle(Strings.shareTitle);
 
             if (contactItem != null) {
                 boolean enabled = order.driver != null && !TextUtils.isEmpty(order.driver.phone);
@@ -349,7 +349,7 @@ public class OrderDetailFragment extends BaseMapFragment {
             return true;
         }
         if (itemId == ViewIds.contactDriver) {
-            dialCustomer();
+            dialDriver();
             return true;
         }
 		return super.onOptionsItemSelected(item);
@@ -382,9 +382,9 @@ public class OrderDetailFragment extends BaseMapFragment {
         mapHelper = new MapPulseOverlay(mapView, (FrameLayout) view.findViewById(ViewIds.mapOverlayFrame));
         trackButton = view.findViewById(ViewIds.trackPanel);
 
-        shareButton = (TextView) view.findViewById(ViewIds.shareButton);
-        TextStyler.apply(shareButton);
-        shareButton.setOnClickListener(new OnClickListener() {
+        comingOutButton = (TextView) view.findViewById(ViewIds.shareButton);
+        TextStyler.apply(comingOutButton);
+        comingOutButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 TaxiOrder order = AppConfig.profile.getCurrentOrder();
@@ -410,17 +410,17 @@ public class OrderDetailFragment extends BaseMapFragment {
             }
         });
 
-        chatPanel = view.findViewById(ViewIds.chatPanel);
-        chatPanel.setVisibility(View.GONE);
-        chatStatusText = (TextView) view.findViewById(ViewIds.chatStatusText);
-        chatButton = view.findViewById(ViewIds.chatButton);
+        prepaymentPanel = view.findViewById(ViewIds.chatPanel);
+        prepaymentPanel.setVisibility(View.GONE);
+        prepaymentStatusText = (TextView) view.findViewById(ViewIds.chatStatusText);
+        prepaymentIcon = view.findViewById(ViewIds.chatButton);
 
         payButton = view.findViewById(ViewIds.payButton);
         TextStyler.apply(payButton);
         payButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callDriver();
+                openPrepayment();
             }
         });
 
@@ -502,11 +502,11 @@ public class OrderDetailFragment extends BaseMapFragment {
         builder.show();
     }
 
-    private void openChat() {
+    private void openIncreaseOrderCost() {
         if (AppConfig.profile.getCurrentOrder() == null) return;
         Navigator.openIncreaseOrderCost();
     }
-    private void callDriver() {
+    private void openPrepayment() {
         TaxiOrder order = AppConfig.profile.getCurrentOrder();
         if (order == null) return;
         // Only prepayment state 1 opens the prepayment screen; any other state is ignored.
@@ -557,11 +557,11 @@ public class OrderDetailFragment extends BaseMapFragment {
         AppConfig.notifications.setView(trackButton);
     }
 
-    private void drawOrderMarker() {
+    private void drawDriverMarker() {
         final TaxiOrder order = AppConfig.profile.getCurrentOrder();
         // The old marker is removed before any check. A missing driver, an empty region or a
         // status without a marker therefore leaves no driver marker on the map.
-        removeCurrentMarker();
+        removeDriverMarker();
 
         if (order == null || order.driver == null || order.driver.position == null || order.driver.position.isEmpty()) return;
         try {
@@ -571,7 +571,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                 case 6:
                     // mutate() gives the marker its own drawable state, so later changes do not
                     // reach other users of the same resource.
-                    currentMarker = new DrawableMarker(driverLocation, getResources().getDrawable(DrawableIds.iconMarkerOrder).mutate());
+                    driverMarker = new DrawableMarker(driverLocation, getResources().getDrawable(DrawableIds.iconMarkerOrder).mutate());
                     break;
 
                 case 5:
@@ -580,11 +580,11 @@ public class OrderDetailFragment extends BaseMapFragment {
                     // while 0 or -2 shows "1".
                     if (order.carOnSiteLeftMinutes > 5) {
                         Drawable drawable = getResources().getDrawable(DrawableIds.iconMarkerBig).mutate();
-                        currentMarker = new LabeledMarker(driverLocation, drawable, Integer.toString(order.carOnSiteLeftMinutes));
+                        driverMarker = new LabeledMarker(driverLocation, drawable, Integer.toString(order.carOnSiteLeftMinutes));
 
                     } else {
                         Drawable drawable = getResources().getDrawable(DrawableIds.iconMarkerSmall).mutate();
-                        currentMarker = new LabeledMarker(driverLocation,
+                        driverMarker = new LabeledMarker(driverLocation,
                                 drawable, Integer.toString(order.carOnSiteLeftMinutes > 1 ? order.carOnSiteLeftMinutes : 1));
                     }
                     break;
@@ -593,7 +593,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                     // Other statuses return before the add, so nothing new is drawn.
                     return;
             }
-            mapView.getOverlays().add(currentMarker);
+            mapView.getOverlays().add(driverMarker);
         } catch (Exception e) {
             Logger.error(e.getLocalizedMessage());
         }
@@ -645,7 +645,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                 priceCard.setBackgroundColor(ValueCache.get(Palette.surface));
 
                 TariffOrder tariffOrder = order.getActiveTariffOrder();
-                int iconId = statusIconRes(tariffOrder);
+                int iconId = paymentIconRes(tariffOrder);
 
                 ImageView hView = priceCard.findViewById(ViewIds.icon);
                 hView.setImageDrawable(TintedDrawables.getTinted(iconId, accent));
@@ -782,7 +782,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                 timeView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openChat();
+                        openIncreaseOrderCost();
                     }
                 });
 
@@ -816,7 +816,7 @@ public class OrderDetailFragment extends BaseMapFragment {
 
             // Multi-tariff orders pass null, which yields the default payment icon.
             TariffOrder tariffOrder = order.isSingleTariff() ? order.getActiveTariffOrder() : null;
-            int iconId = statusIconRes(tariffOrder);
+            int iconId = paymentIconRes(tariffOrder);
             ImageView state = resumeCard.findViewById(ViewIds.paymentIcon);
             Drawable hZPrice = TintedDrawables.getTinted(iconId, accent);
             state.setImageDrawable(hZPrice);
@@ -893,16 +893,16 @@ public class OrderDetailFragment extends BaseMapFragment {
         }
     }
 
-    private void updateChatPanel(TaxiOrder order) {
-        chatPanel.setVisibility(View.GONE);
+    private void updatePrepaymentPanel(TaxiOrder order) {
+        prepaymentPanel.setVisibility(View.GONE);
 
         // Hidden by default. It is shown only for a single-tariff order in prepayment state 1.
         if (order == null || !order.isSingleTariff()) return;
 
         if (order.prepaymentState == 1) {
-            chatPanel.setVisibility(View.VISIBLE);
-            chatButton.setVisibility(View.VISIBLE);
-            chatStatusText.setText(Strings.carWaitingStatus);
+            prepaymentPanel.setVisibility(View.VISIBLE);
+            prepaymentIcon.setVisibility(View.VISIBLE);
+            prepaymentStatusText.setText(Strings.carWaitingStatus);
         }
     }
 
@@ -925,7 +925,7 @@ public class OrderDetailFragment extends BaseMapFragment {
             TaxiOrder order = AppConfig.profile.getCurrentOrder();
             buildOrderCards(order);
             updateTrackButton(order);
-            updateChatPanel(order);
+            updatePrepaymentPanel(order);
             updateRetryVisibility(order);
 
             if (order != null) {
@@ -937,7 +937,7 @@ public class OrderDetailFragment extends BaseMapFragment {
                 }
             }
 
-            drawOrderMarker();
+            drawDriverMarker();
             refreshRoute(true);
         } catch (Exception e) {
             Logger.error(e.getMessage());
@@ -953,7 +953,7 @@ public class OrderDetailFragment extends BaseMapFragment {
         mapHelper.restart();
     }
 
-    private void dialCustomer() {
+    private void dialDriver() {
         TaxiOrder order = AppConfig.profile.getCurrentOrder();
         if (order == null) return;
         if (order.driver == null || TextUtils.isEmpty(order.driver.phone)) return;
@@ -1042,9 +1042,9 @@ public class OrderDetailFragment extends BaseMapFragment {
         }
     }
 
-    protected void removeCurrentMarker() {
+    protected void removeDriverMarker() {
         try {
-            if (currentMarker != null) mapView.getOverlays().remove(currentMarker);
+            if (driverMarker != null) mapView.getOverlays().remove(driverMarker);
         } catch (Exception e) {
             Logger.error(e.getLocalizedMessage());
         }

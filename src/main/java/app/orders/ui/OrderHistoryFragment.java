@@ -108,7 +108,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
   }
 
   private void onHistoryLoaded(TripHistoryResponse response) {
-    adapter = new TripHistoryAdapter(getActivity(), response.trips, response.routes);
+    adapter = new TripHistoryAdapter(getActivity(), response.trips, response.cashbackOperations);
     this.historyList.setAdapter(adapter);
 
     refreshListVisibility();

@@ -51,8 +51,7 @@ public class TextInfoFragment extends BaseFragment {
         if (loaded) return;
 
         descriptionText.setText("Загрузка данных...");
-        // The command name travels as the first argument of setTaxiName.
-        AppConfig.orders.setTaxiName(command, taxiName);
+        AppConfig.orders.requestDescription(command, taxiName);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class TripDetailFragment extends BaseFragment {
    * Returns true when the new order needs no entrance prompt. That is when it is already complete,
    * or when an entrance was copied from history. The first matching history entry wins.
    */
-  private boolean restoreDeliveryAddress() {
+  private boolean restoreEntrance() {
 
     if (AppConfig.profile.getOrderDraft().canOrder()) return true;
     if (AppConfig.profile.history == null) return false;
@@ -94,7 +94,7 @@ public class TripDetailFragment extends BaseFragment {
 
       @Override
       public void onClick(View arg0) {
-        submitOrder(false);
+        startNewOrder(false);
       }
     });
 
@@ -103,7 +103,7 @@ public class TripDetailFragment extends BaseFragment {
 
       @Override
       public void onClick(View arg0) {
-        submitOrder(true);
+        startNewOrder(true);
       }
     });
 
@@ -113,9 +113,9 @@ public class TripDetailFragment extends BaseFragment {
   }
 
   /**
-   * Both buttons end up here: cancel passes false and repeat passes true.
+   * Both buttons end up here: cancel passes false and repeat passes true, which reverses the route.
    */
-  void submitOrder(boolean repeat) {
+  void startNewOrder(boolean reverse) {
 
     try {
 
@@ -127,14 +127,14 @@ public class TripDetailFragment extends BaseFragment {
         return;
       }
 
-      // Must come before restoreDeliveryAddress, which inspects the new order that this call
+      // Must come before restoreEntrance, which inspects the new order that this call
       // prepares.
-      AppConfig.profile.createOrderDraft(order, repeat);
+      AppConfig.profile.createOrderDraft(order, reverse);
 
 
-      if (repeat) {
-        boolean deliveryAddressRestored = restoreDeliveryAddress();
-        if (deliveryAddressRestored) {
+      if (reverse) {
+        boolean entranceRestored = restoreEntrance();
+        if (entranceRestored) {
           Navigator.openOrder(false);
         } else {
           // No entrance could be restored, so the user is asked for one before the order screen.
@@ -200,16 +200,16 @@ public class TripDetailFragment extends BaseFragment {
       view = inflater.inflate(LayoutIds.orderTariff, null);
       ((ImageView) view.findViewById(ViewIds.icon)).setImageDrawable(TintedDrawables.getTinted(DrawableIds.tariffIcon,
           getContext().getResources().getColor(ColorRes.tariffIconColor)));
-      View entranceLayout = view.findViewById(ViewIds.tariffBlock);
-      ((TextView) entranceLayout.findViewById(ViewIds.tariffName)).setText(order.tariffName);
-      TextView sourceKey = ((TextView) entranceLayout.findViewById(ViewIds.sourceKey));
+      View tariffBlock = view.findViewById(ViewIds.tariffBlock);
+      ((TextView) tariffBlock.findViewById(ViewIds.tariffName)).setText(order.tariffName);
+      TextView sourceKey = ((TextView) tariffBlock.findViewById(ViewIds.sourceKey));
       // The source key is shown only when the settings enable it.
       if (AppConfig.getSettings().showSourceKey) {
         sourceKey.setText(order.sourceKey);
         sourceKey.setVisibility(View.VISIBLE);
       } else sourceKey.setVisibility(View.GONE);
 
-      ((TextView) entranceLayout.findViewById(ViewIds.cost)).setText(AppConfig.profile.formatPrice(order.cost));
+      ((TextView) tariffBlock.findViewById(ViewIds.cost)).setText(AppConfig.profile.formatPrice(order.cost));
 
       // The discount view is touched only for a positive discount; otherwise the layout default
       // stays.

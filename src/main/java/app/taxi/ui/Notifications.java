@@ -20,12 +20,12 @@ import androidx.core.app.NotificationCompat;
 import com.braladex.taxiclient.activities.MainActivity;
 
 public class Notifications {
-    public static void cancelAll2() {
+    public static void cancelAll() {
         NotificationManager nm = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
     }
 
-    public static void cancel2(int id) {
+    public static void cancel(int id) {
         NotificationManager nm = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(id);
     }

@@ -107,7 +107,7 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity implements NavigationFragment.MenuListener, OrderCallback {
    private boolean alertShowing;
    private ActionBarDrawerToggle drawerToggle;
-   private int lockState;
+   private int themeId;
    Handler handler = new Handler();
    private boolean drawerEnabled;
    private Toolbar toolbar;
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     * Runs only when newMessagesState is 2. Every exit (OK, cancel, or nothing to show) sets it back to 0,
     * so the prompt does not repeat on the next resume or progress event.
     */
-   private void showOrderDialog() {
+   private void showSupportMessagesDialog() {
       if (AppConfig.profile.newMessagesState != 2) {
          return;
       }
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       }
    }
 
-   private boolean hasActiveOrders() {
+   private boolean hasDispatcherPhones() {
       return AppConfig.profile.getServicesWithDispatcherPhone().size() > 0;
    }
 
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             // Two cases share this dialog: an alert that asks for the dispatcher while a dispatcher
             // phone exists. "Later" removes the alert and calls the dispatcher. OK removes it and
             // checks again, so queued alerts appear one after another.
-            if (alert.needDispatcherCall && MainActivity.this.hasActiveOrders()) {
+            if (alert.needDispatcherCall && MainActivity.this.hasDispatcherPhones()) {
                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                builder.setTitle("Уведомление").setMessage(alert.message);
                builder.setNegativeButton(App.loadString(Strings.buttonLater), new DialogInterface.OnClickListener() {
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
       adjustVolume();
       // The theme id is read before super.onCreate and reapplied in every onResume.
-      lockState = TextStyler.getThemeId(this);
+      themeId = TextStyler.getThemeId(this);
       super.onCreate(savedInstanceState);
 
       TextStyler.initTheme();
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       AppConfig.profile.addListener(this);
 
       AppConfig.orders.refresh();
-      TextStyler.restoreTheme(this, lockState);
+      TextStyler.restoreTheme(this, themeId);
       AppConfig.initLocation(this);
 
       // Delays of 400, 500 and 600 ms make the rate dialog, the permission request and the order
@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
       handler.postDelayed(new Runnable() {
          @Override
          public void run() {
-            showOrderDialog();
+            showSupportMessagesDialog();
          }
       }, 600);
    }
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             }
             break;
          case 15:
-            showOrderDialog();
+            showSupportMessagesDialog();
             break;
       }
    }
