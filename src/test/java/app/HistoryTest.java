@@ -99,7 +99,7 @@ public class HistoryTest extends AppTestBase {
     private static java.util.List<Integer> trips(ListView list) {
         java.util.List<Integer> found = new java.util.ArrayList<>();
         TripHistoryAdapter adapter = (TripHistoryAdapter) list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) if (adapter.getGroupAt(i) != null) found.add(i);
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) if (adapter.getTripAt(i) != null) found.add(i);
         return found;
     }
 

@@ -40,7 +40,7 @@ public class PriceListResponse extends ServerResponse {
 			String serviceName = XmlUtils.getString(service, "taxiServiceName");
 			String serviceId = XmlUtils.getString(service, "taxiServiceId");
 			// Defaults to 900 seconds (15 minutes) when the service omits it.
-			int ppt = XmlUtils.getIntOrDefault(service, "taxiServicePreliminaryDeclSec", 900);
+			int preliminarySeconds = XmlUtils.getIntOrDefault(service, "taxiServicePreliminaryDeclSec", 900);
 
 			// Restarts at 1 for each service, so it gives the position only within that service:
 			// the third price of any service gets 3.
@@ -84,7 +84,7 @@ public class PriceListResponse extends ServerResponse {
 				p.category = serviceName;
 				p.group = serviceId;
 				// Every tariff of the service gets the same value.
-				p.minAmount = ppt; // в секундах - время в которое водитель должен
+				p.minAmount = preliminarySeconds; // в секундах - время в которое водитель должен
 				// подъехать к точке при предзаказе
 				p.maxAmount = XmlUtils.getIntOrDefault(e, "paymentType", 0);
 				p.cantCreateWarning = XmlUtils.getStringOrDefault(e, "cantCreateWarning", "");

@@ -49,9 +49,9 @@ public abstract class ServerResponse {
 	 * Выполнить разбор ответа сервера на команду.
 	 *
 	 * @param element XML-элемент ответа сервера
-	 * @param otag    пользовательское значение, связанное с командой
+	 * @param tag     пользовательское значение, связанное с командой
 	 */
-	public static ServerResponse create(Element element, Object otag) throws Exception {
+	public static ServerResponse create(Element element, Object tag) throws Exception {
 		// A missing attribute gives "", which is not registered, so it falls back to
 		// MessageResponse.
 		String command = element.getAttribute("command");
@@ -66,7 +66,7 @@ public abstract class ServerResponse {
 		result.sessionId = XmlUtils.getInt(element, "sessionId");
 		result.parse(element, command);
 		// Set only after parse succeeds. If parse throws, no response is returned.
-		result.tag = otag;
+		result.tag = tag;
 		return result;
 	}
 

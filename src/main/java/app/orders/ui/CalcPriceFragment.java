@@ -109,7 +109,7 @@ public class CalcPriceFragment extends BaseFragment {
         }
     };
 
-    View.OnClickListener paymentListener = new View.OnClickListener() {
+    View.OnClickListener fromAddressListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             Order order = AppConfig.profile.getOrderDraft();
@@ -161,7 +161,7 @@ public class CalcPriceFragment extends BaseFragment {
         }
     };
 
-    View.OnClickListener resetListener = new View.OnClickListener() {
+    View.OnClickListener extrasListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // The reset makes the next resume request a fresh price after returning from the
@@ -266,7 +266,7 @@ public class CalcPriceFragment extends BaseFragment {
         itemsContainer.removeAllViews();
 
         View fromView = inflater.inflate(LayoutIds.layoutOrderSummary, null);
-        fromView.setOnClickListener(paymentListener);
+        fromView.setOnClickListener(fromAddressListener);
         ViewBinder.bindSummaryCompact(fromView, order.fromAddress, true);
         itemsContainer.addView(fromView);
 
@@ -314,7 +314,7 @@ public class CalcPriceFragment extends BaseFragment {
         }
 
         View costView = inflater.inflate(LayoutIds.layoutAction, null);
-        costView.setOnClickListener(resetListener);
+        costView.setOnClickListener(extrasListener);
 
         ImageView costIcon = costView.findViewById(ViewIds.icon);
         costIcon.setImageDrawable(TintedDrawables.getTinted(DrawableIds.iconFare,

@@ -128,7 +128,7 @@ public class OrderHistoryFragment extends BaseFragment implements AdapterView.On
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    Trip order = adapter.getGroupAt(position);
+    Trip order = adapter.getTripAt(position);
     // Positions with no order are ignored.
     if (order != null) {
       Navigator.openMyOrderDetail(order);

@@ -210,11 +210,10 @@ public class Navigator {
         startScreen(MainActivity.class, ScreenAction.CurrentOrders, args, true);
     }
 
-    public static void openDescription(String command, int titleId, String desc, boolean outSlideIn) {
+    public static void openDescription(String command, int titleId, String taxiName, boolean outSlideIn) {
         Bundle args = new Bundle();
         args.putString("command", command);
-        // The description argument is stored under "taxiName".
-        args.putString("taxiName", desc);
+        args.putString("taxiName", taxiName);
         args.putInt("titleId", titleId);
         startScreen(MainActivity.class, ScreenAction.Description, args, outSlideIn);
     }

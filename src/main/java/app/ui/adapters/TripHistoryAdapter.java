@@ -59,11 +59,11 @@ public class TripHistoryAdapter extends BaseAdapter {
 
 	LayoutInflater inflater;
 
-	public TripHistoryAdapter(Context paramContext, ArrayList<Trip> paramGroups, ArrayList<CashbackOperation> paramNotices) {
+	public TripHistoryAdapter(Context paramContext, ArrayList<Trip> trips, ArrayList<CashbackOperation> paramNotices) {
 		this.activity = (Activity) (paramContext);
 		this.items = new ArrayList<SortableItem>();
 
-		for (Trip o : paramGroups) {
+		for (Trip o : trips) {
 			this.items.add(new SortableItem(o, null));
 		}
 
@@ -88,7 +88,7 @@ public class TripHistoryAdapter extends BaseAdapter {
 	/**
 	 * Returns null for a cashback row, because its group field is null.
 	 */
-	public Trip getGroupAt(int paramInt) {
+	public Trip getTripAt(int paramInt) {
 		Object object = this.items.get(paramInt);
 		if ((object == null) || (!(object instanceof SortableItem)))
 			return null;
